@@ -1,0 +1,3 @@
+package com.synoza.appdialog;
+
+public abstract class AbstractStub {}

@@ -1,0 +1,7 @@
+package com.synoza.appdialog;
+
+public abstract class PlaceholderUtils {
+
+	public static void doNothing() {}
+	
+}

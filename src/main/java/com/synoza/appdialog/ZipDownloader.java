@@ -1,0 +1,162 @@
+package com.synoza.appdialog;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.synoza.util.SizeLimits;
+import com.synoza.util.SyncState;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.MessageDigest;
+
+public class ZipDownloader implements Runnable {
+    public static final int DOWNLOAD_OK = 0;
+    public static final int DOWNLOAD_NO_SPACE = 1, DOWNLOAD_PROGRESS = 2, DOWNLOAD_ERROR = 3;
+
+    private final String tag = getClass().getName();
+    private AppdialogApplication app;
+    private Handler handler;
+
+    private SyncState info;
+
+    private int lastPercent;
+
+    public int getProgress() {
+        return lastPercent;
+    }
+    public void configure(AppdialogApplication app, Handler handler, SyncState info) {
+        this.app = app;
+        this.handler = handler;
+        this.info = info;
+        this.lastPercent = 0;
+    }
+    @Override
+    public void run() {
+        String url = info.getPath();
+        String type = info.getType();
+        if(url == null || ! url.startsWith("http")) {
+            String serverBaseUrl = "https://sync.appserver.example";
+            if(app != null)
+                serverBaseUrl = app.getServerBaseUrl();
+            url = serverBaseUrl + url;
+        }
+        if(type != null && (type.equals("full") || type.equals("incremental"))) {
+            app.getFileHelper().clearCacheDir();
+            File destination = new File(app.getFileHelper().getCacheDir(), (type.equals("full")? "full.zip" : "incremental.zip") + ".part");
+            File finishedZipFile = new File(app.getFileHelper().getCacheDir(), (type.equals("full")? "full.zip" : "incremental.zip"));
+            Log.d(tag, "save zip file to: " + destination.toString());
+            Message msg = null;
+            int result = downloadFile(destination, url);
+            boolean renameOK = false;
+            // downloadFile returns 1 on success
+            if(result == 1){
+                renameOK = destination.renameTo(finishedZipFile);
+                Log.d(tag,"zip file size: " + destination.length());
+                if(destination.length()>SizeLimits.getAvailableSpace()){
+                    msg = new Message();
+                    msg.what = DOWNLOAD_NO_SPACE;
+                }
+                else{
+                    if (! renameOK) {
+                        Log.w(tag, "Could not rename zip file " + destination.toString() + " to " + finishedZipFile.toString());
+                        msg = new Message();
+                        msg.what = DOWNLOAD_ERROR;
+                    } else {
+                        msg = new Message();
+                        msg.what = DOWNLOAD_OK;
+                    }
+                }
+            } else if (result == 6) {
+                msg=new Message();
+                msg.what = 6;
+            } else {
+                msg = new Message();
+                msg.what = DOWNLOAD_ERROR;
+            }
+            handler.sendMessage(msg);
+            return;
+        } else {
+            Message msg = new Message();
+            msg.what = DOWNLOAD_ERROR;
+            handler.sendMessage(msg);
+        }
+    }
+
+    private int downloadFile(File destinationFile, String sourceUrl) {
+
+        app.getAppConfig();
+        HttpURLConnection conn = null;
+        try {
+            long fileSize = info.getSize();
+            URL url = new URL(sourceUrl);
+            conn=(HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(120000);
+
+            if(conn.getResponseCode() == 404) {
+                Log.d(tag, "got 404 from http for " + sourceUrl);
+                return 6;
+            }
+            if(conn.getResponseCode() != 200) {
+                Log.d(tag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
+                return 2;
+            }
+            InputStream is=new BufferedInputStream(conn.getInputStream(), 10240);
+
+            if(! destinationFile.exists()) {
+                destinationFile.createNewFile();
+            }
+            FileOutputStream os=new FileOutputStream(destinationFile, false);
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+
+            int bytesRead = 0;
+            byte[] buffer = new byte[4096];
+            int totalBytesRead = 0;
+            int percent = 0;
+            do {
+                bytesRead = is.read(buffer);
+                if(bytesRead!=-1) {
+                    totalBytesRead+=bytesRead;
+                    os.write(buffer, 0, bytesRead);
+                    md.update(buffer, 0, bytesRead);
+                    percent = (int)(((float) totalBytesRead / (float) fileSize) * 100);
+                    if(percent != lastPercent) {
+                        lastPercent = percent;
+                        Message msg = new Message();
+                        msg.what = DOWNLOAD_PROGRESS;
+                        handler.sendMessage(msg);
+                    }
+                }
+            } while(bytesRead!=-1);
+            conn.disconnect();
+            is.close();
+            os.close();
+            byte[] sha1Bytes = md.digest();
+            String sha1HexCode = app.getFileHelper().bytesToHex(sha1Bytes);
+            int result = app.getFileHelper().compareStrings(info.getSha1(), sha1HexCode);
+            Log.d(tag, "downloading sha1 " + sha1HexCode + " original sha1: " + info.getSha1());
+            if( result == 0 || info.getSha1() == null || info.getSha1().equals("")) {
+                Log.d(tag, "downloading finish");
+                return 1; // checksum matches or none given
+            } else {
+
+                Log.d(tag, "downloading sha1 " + sha1HexCode + " original sha1: " + info.getSha1());
+                return 4; // checksum mismatch
+            }
+        } catch(MalformedURLException e) {
+            e.printStackTrace();
+            return 3;
+        } catch(Exception e) {
+            e.printStackTrace();
+            return 2;
+        }
+    }
+
+}

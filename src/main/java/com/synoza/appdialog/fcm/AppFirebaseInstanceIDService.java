@@ -1,0 +1,69 @@
+package com.synoza.appdialog.fcm;
+
+import android.util.Log;
+
+import com.synoza.util.InstallInfo;
+import com.synoza.util.JsonPoster;
+import com.synoza.util.ServerConfig;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import java.util.HashMap;
+
+public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    private final String logTag = AppFirebaseInstanceIDService.class.getName();
+
+    /**
+     * Posts the registration id and app name as request headers, plus uuid when the config has
+     * one. Failures are only logged and nothing is retried.
+     */
+    private void sendTokenToServer(String regId) {
+        JsonPoster jsonPoster = new JsonPoster();
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("token", regId);
+        Log.d(logTag, "regId received");
+        headers.put("app", "demoapp");
+
+        ServerConfig config = ServerConfig.load(this, new InstallInfo(this).getInstallId());
+        String host = "https://sync.demo-app.example/app/app.php";
+        // The fixed default host is used unless all four config parts are non-null and non-empty.
+        // A partial config never produces a mixed URL.
+        if (config != null && config.getProtocol() != null && !config.getProtocol().equals("")
+                && config.getHost() != null && !config.getHost().equals("")
+                && config.getPath() != null && !config.getPath().equals("")
+                && config.getSuffix() != null && !config.getSuffix().equals("")) {
+            // The parts are joined with no separators added, so protocol must include "://" and
+            // path must include its slashes.
+            host = config.getProtocol() + config.getHost() + config.getPath() + config.getSuffix();
+        }
+
+        String url = host + "?action=fcm&method=share";
+
+        if (config != null && config.getUuid() != null) {
+            headers.put("uuid", config.getUuid());
+        }
+
+        // Stays empty when the post throws, so the log line below still runs.
+        String response = "";
+        try {
+            response = jsonPoster.post(url, "POST", headers);
+        } catch (Exception e) {
+            Log.w(logTag, "The JSON call to store reg id failed");
+            e.printStackTrace();
+        }
+        Log.d(logTag, "response from server: " + response);
+    }
+
+    /**
+     * Called when the InstanceID token is updated.
+     */
+    @Override
+    public void onTokenRefresh() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().a();
+        Log.d(logTag, "Refreshed FCM token received");
+
+        // Store reg id on the sync server
+        sendTokenToServer(refreshedToken);
+    }
+}

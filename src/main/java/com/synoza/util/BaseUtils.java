@@ -1,0 +1,7 @@
+package com.synoza.util;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseUtils {
+}

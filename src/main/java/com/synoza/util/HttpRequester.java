@@ -1,0 +1,173 @@
+package com.synoza.util;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Each call stores its connection, URL, headers and body in fields, so an instance only keeps the
+ * result of the latest request.
+ */
+public class HttpRequester {
+    private final String tag = getClass().getName();
+    private String responseBody = "";
+    private URL url;
+    private Map responseHeaders;
+    private HttpURLConnection con;
+    private HttpsURLConnection postsCon;
+
+    /**
+     * Reads until end of stream in 1024-byte chunks, then closes the stream. An empty stream gives
+     * an empty array.
+     */
+    private byte[] readStream(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] data = new byte[1024];
+        int count = -1;
+        while ((count = inputStream.read(data)) != -1)
+            bos.write(data, 0, count);
+        bos.close();
+        inputStream.close();
+        return bos.toByteArray();
+    }
+
+    public Map getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    /**
+     * Joins the params as key=value pairs separated by "&". Values are URL-encoded as UTF-8 and
+     * keys are used as given, so {a:"x y"} gives "a=x+y". A null value becomes "a=". Pair order
+     * follows HashMap iteration. The body is returned only for status 200; otherwise the result of
+     * an earlier call is returned, or "" on the first call.
+     */
+    public String sendRequest(String requestUrl, String method, HashMap param)
+            throws IOException {
+        StringBuilder postBody = new StringBuilder();
+        Iterator iterator = param.keySet().iterator();
+        int i = 0;
+        while (iterator.hasNext()) {
+            String key = (String) iterator.next();
+            if (i != 0) {
+                postBody.append("&");
+            }
+            String value = (String) param.get(key);
+            postBody.append(key).append("=")
+                    .append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
+            i++;
+        }
+
+        Log.d(tag, postBody.toString());
+
+        try {
+            // Method names are case-sensitive, and only "POST" and "GET" open a connection here.
+            if (method != null && method.equals("POST")) {
+                url = new URL(requestUrl);
+                if (url.getProtocol().toLowerCase().equals("https")) {
+                    postsCon = (HttpsURLConnection) url.openConnection();
+                    postsCon.setRequestMethod("POST");
+                    postsCon.setDoInput(true);
+                    postsCon.setDoOutput(true);
+                    postsCon.setUseCaches(false);
+                    postsCon.setReadTimeout(120000);
+                    postsCon.setConnectTimeout(15000);
+                } else {
+                    con = (HttpURLConnection) url.openConnection();
+                    con.setRequestMethod("POST");
+                    con.setDoInput(true);
+                    con.setDoOutput(true);
+                    con.setUseCaches(false);
+                    con.setReadTimeout(120000);
+                    con.setConnectTimeout(15000);
+                }
+            } else if (method != null && method.equals("GET")) {
+                // For GET the encoded pairs form the query string. No "?" is added when the map is
+                // empty.
+                if (postBody.length() != 0)
+                    requestUrl = requestUrl + "?" + postBody.toString();
+
+                Log.d(tag, requestUrl);
+                url = new URL(requestUrl);
+                if (url.getProtocol().toLowerCase().equals("https")) {
+                    postsCon = (HttpsURLConnection) url.openConnection();
+                    postsCon.setRequestMethod("GET");
+                    postsCon.setDoInput(true);
+                    postsCon.setDoOutput(true);
+                    postsCon.setUseCaches(false);
+                    postsCon.setReadTimeout(120000);
+                    postsCon.setConnectTimeout(15000);
+                } else {
+                    con = (HttpURLConnection) url.openConnection();
+                    con.setRequestMethod("GET");
+                    con.setDoInput(true);
+                    con.setDoOutput(true);
+                    con.setUseCaches(false);
+                    con.setReadTimeout(120000);
+                    con.setConnectTimeout(15000);
+                }
+
+            }
+            String parameters = postBody.toString();
+            // The scheme picks which connection field is used here for writing, reading and
+            // disconnecting.
+            if (url.getProtocol().toLowerCase().equals("https")) {
+                DataOutputStream wr = new DataOutputStream(
+                        postsCon.getOutputStream());
+                // The encoded parameters are written to the request body before connect() is
+                // called.
+                wr.writeBytes(parameters);
+                postsCon.connect();
+
+                if (postsCon.getResponseCode() == 200) {
+                    responseHeaders = postsCon.getHeaderFields();
+                    InputStream inputStream = postsCon.getInputStream();
+                    // Bytes are decoded with the platform default charset.
+                    responseBody = new String(readStream(inputStream));
+                }
+            } else {
+
+                DataOutputStream wr = new DataOutputStream(
+                        con.getOutputStream());
+                wr.writeBytes(parameters);
+                con.connect();
+                if (con.getResponseCode() == 200) {
+                    responseHeaders = con.getHeaderFields();
+                    InputStream inputStream = con.getInputStream();
+                    responseBody = new String(readStream(inputStream));
+                }
+            }
+        } catch (MalformedURLException e) {
+            Log.w(tag, "URL is malformed");
+            e.printStackTrace();
+            throw e;
+
+        } catch (ProtocolException e) {
+            Log.w(tag, "URL is malformed");
+            e.printStackTrace();
+            throw e;
+        } catch (Exception e) {
+            Log.w(tag, "Some connection problem occured");
+            e.printStackTrace();
+            throw e;
+        }
+        if (url.getProtocol().toLowerCase().equals("https")) {
+            postsCon.disconnect();
+        } else {
+            con.disconnect();
+        }
+        return responseBody;
+    }
+}
