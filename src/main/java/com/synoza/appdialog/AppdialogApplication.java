@@ -37,12 +37,12 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.synoza.util.AppConstants;
-import com.synoza.util.AppDialog;
-import com.synoza.util.AppModeChecks;
+import com.synoza.util.CustomDialog;
+import com.synoza.util.NetworkUtils;
 import com.synoza.util.HttpRequester;
-import com.synoza.util.LocaleManager;
-import com.synoza.util.OperationFileHelper;
-import com.synoza.util.ServerInfo;
+import com.synoza.util.LocaleUtils;
+import com.synoza.util.FileUtils;
+import com.synoza.util.AppConfig;
 import com.synoza.util.SyncState;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -67,14 +67,14 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import emitter.Emitter;
+import io.socket.emitter.Emitter;
 
 import links.DynamicLinkClient;
 import links.DynamicLinkClientFactory;
 import links.DynamicLinkError;
 import links.LinkData;
 
-import otp.OtpGenerator;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import sdk.SdkInitializer;
 
@@ -173,10 +173,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         return true;
     }
 
-    private OperationFileHelper fileHelper;
-    private ServerInfo appConfig;
+    private FileUtils fileHelper;
+    private AppConfig appConfig;
     private SyncState syncState;
-    private OtpGenerator otpGenerator;
+    private GoogleAuthenticator otpGenerator;
     private int applicationState;
     private String nonce;
 
@@ -223,29 +223,29 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void connectSocket(String domain) {
         if (socket == null) {
             try {
-                IO.Options options = IO.Options.c()
-                        .e(true)
-                        .h(true)
-                        .u(new String[]{"websocket"})
-                        .v(true)
-                        .r(true)
-                        .i(getSocketPath() + "/socket.io")
-                        .l("domain=" + domain + "&uuid=" + (appConfig != null ? appConfig.getUuid() : ""))
-                        .d(null)
-                        .n(true)
-                        .o(Integer.MAX_VALUE)
-                        .p(1000L)
-                        .q(5000L)
-                        .m(0.5D)
-                        .t(20000L)
-                        .c(null)
-                        .a();
+                IO.Options options = IO.Options.builder()
+                        .setForceNew(true)
+                        .setMultiplex(true)
+                        .setTransports(new String[]{"websocket"})
+                        .setUpgrade(true)
+                        .setRememberUpgrade(true)
+                        .setPath(getSocketPath() + "/socket.io")
+                        .setQuery("domain=" + domain + "&uuid=" + (appConfig != null ? appConfig.getUuid() : ""))
+                        .setExtraHeaders(null)
+                        .setReconnection(true)
+                        .setReconnectionAttempts(Integer.MAX_VALUE)
+                        .setReconnectionDelay(1000L)
+                        .setReconnectionDelayMax(5000L)
+                        .setRandomizationFactor(0.5D)
+                        .setTimeout(20000L)
+                        .setAuth(null)
+                        .build();
                 socket = IO.socket(getSocketUrl(), options);
 
                 // Start the socket handler now
-                socket.u();
+                socket.connect();
 
-                socket.e("message", new Emitter.Listener() {
+                socket.on("message", new Emitter.Listener() {
                     @Override
                     public void call(Object... os) {
                         runScript("if (window.webSocketEvent) {webSocketEvent(" + os[0].toString() + ")}", null);
@@ -255,23 +255,23 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } catch (URISyntaxException use) {
                 Log.w(logTag, "Socket URL error");
             }
-        } else if (!socket.v()){
-            socket.u();
+        } else if (!socket.connected()){
+            socket.connect();
         }
     }
 
     public void reconnectSocket() {
         if (socket != null) {
-            if(!socket.v()) {
-                socket.u();
+            if(!socket.connected()) {
+                socket.connect();
             }
         }
     }
 
     public void disconnectSocket() {
         if (socket != null) {
-            if(socket.v()) {
-                socket.x();
+            if(socket.connected()) {
+                socket.disconnect();
             }
         }
     }
@@ -338,15 +338,15 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         this.externalViewOpen = value;
     }
 
-    public OtpGenerator getOtpGenerator() {
+    public GoogleAuthenticator getOtpGenerator() {
         return this.otpGenerator;
     }
 
-    public ServerInfo getAppConfig() {
+    public AppConfig getAppConfig() {
         return this.appConfig;
     }
 
-    public OperationFileHelper getFileHelper() {
+    public FileUtils getFileHelper() {
         return this.fileHelper;
     }
 
@@ -570,7 +570,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getLocalizedContext(base));
+        super.attachBaseContext(LocaleUtils.getLocalizedContext(base));
     }
 
     private static void ignoreResult(Task task) {
@@ -643,12 +643,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 setExternalViewOpen(true);
 
                 webViewActivity.startActivity(intent);
-            } else if (AppModeChecks.isNotZMode(webViewActivity)) {
+            } else if (NetworkUtils.isNetworkAvailable(webViewActivity)) {
                 Intent intent = new Intent(webViewActivity, ImageViewActivity.class);
 
                 String otp = "";
                 if (getAppConfig() != null && getAppConfig().getOtpKey() != null && getOtpGenerator() != null) {
-                    otp += getOtpGenerator().generateCode(getAppConfig().getOtpKey());
+                    otp += getOtpGenerator().getTotpPassword(getAppConfig().getOtpKey());
                 }
                 String uuid = getAppConfig() != null ? getAppConfig().getUuid() : "";
 
@@ -768,7 +768,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void initializeApp() {
         // Clear upload cache
-        OperationFileHelper.clearDirectory(fileHelper.getUploadDir());
+        FileUtils.clearDirectory(fileHelper.getUploadDir());
 
         try {
             loadConfig();
@@ -781,7 +781,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (splashActivity != null) {
                     splashActivity.setInfoMessage(getResources().getString(R.string.app_startup));
                 }
-                OperationFileHelper.copyAssetDir(this, "app", fileHelper.getFilesDir());
+                FileUtils.copyAssetDir(this, "app", fileHelper.getFilesDir());
             } catch (Exception ee) {
                 showMessage(getResources().getString(R.string.app_nospace));
                 try {
@@ -808,7 +808,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         } else {
 
-            ServerInfo bundledServerInfo = ServerInfo.loadFromAssets(this);
+            AppConfig bundledServerInfo = AppConfig.loadFromAssets(this);
             if (bundledServerInfo != null) {
                 try {
                     // Check if the package has an newer version to be extracted
@@ -817,12 +817,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     Date deliveredDate = formatter.parse(appConfig.getDate());
                     String user = appConfig.getUser();
                     if (bundledDate != null && deliveredDate != null && bundledDate.after(deliveredDate) && user == null) {
-                        if (splashActivity != null && (webViewActivity == null || (webViewActivity != null && !webViewActivity.isResumed()))) {
+                        if (splashActivity != null && (webViewActivity == null || (webViewActivity != null && !webViewActivity.isWebViewResumed()))) {
                             splashActivity.setInfoMessage(getResources().getString(R.string.app_startup));
                         }
-                        OperationFileHelper.copyAssetDir(this, "app", fileHelper.getFilesDir());
+                        FileUtils.copyAssetDir(this, "app", fileHelper.getFilesDir());
                     } else if (bundledDate == null) {
-                        OperationFileHelper.copyAssetDir(this, "app", fileHelper.getFilesDir());
+                        FileUtils.copyAssetDir(this, "app", fileHelper.getFilesDir());
                     }
                 } catch (Exception e) {
                     Log.w(logTag, "Something went wrong while re-extracting package... maybe not enough space on device");
@@ -838,7 +838,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (applicationState != 0) {
             Log.w(logTag, "Cannot start wakeUp, applicationState is " + applicationState);
         }
-        if (AppModeChecks.isNotZMode(this) && applicationState == 0) {
+        if (NetworkUtils.isNetworkAvailable(this) && applicationState == 0) {
             Log.d(logTag, "Network available " + applicationState);
             if (getAppConfig() == null) {
                 loadConfig();
@@ -871,7 +871,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void requestWakeUpWithType(String type) {
-        if (webViewActivity != null && webViewActivity.isResumed()) {
+        if (webViewActivity != null && webViewActivity.isWebViewResumed()) {
             if (wakeUpStatus == WAKEUP_STATUS_NOTYET) {
                 if (!webViewActivity.isPaused()) {
                     webViewActivity.appendInitScript("if (window.showWakeUpNotification) {showWakeUpNotification();} if (window.showLocalLoading) {showLocalLoading();}");
@@ -946,7 +946,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     // downloads the zip for the update
     private void startDownload() {
-        if ((webViewActivity != null) && webViewActivity.isResumed()) {
+        if ((webViewActivity != null) && webViewActivity.isWebViewResumed()) {
             showDownloadNotification();
         }
 
@@ -971,7 +971,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             applicationState = newState;
         }
         // Sync state values: 1 no update, 2 update, 3 no network, 4 error, 5 socket error
-        if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 1 && webViewActivity != null && webViewActivity.isResumed()) {
+        if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 1 && webViewActivity != null && webViewActivity.isWebViewResumed()) {
             if (wakeUpStatus == WAKEUP_STATUS_WAKEUP || wakeUpStatus == WAKEUP_STATUS_NOTYET || wakeUpStatus == UPDATE_SILENT_MODE_BACKGROUND) {
                 if (!webViewActivity.isPaused()) {
                     webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -991,7 +991,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             finishStateChange();
         } else if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 1) {
             finishStateChange();
-        } else if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 3 && webViewActivity != null && webViewActivity.isResumed()) {
+        } else if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 3 && webViewActivity != null && webViewActivity.isWebViewResumed()) {
             webViewActivity.showToast(getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT);
 
             finishStateChange();
@@ -1026,7 +1026,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
-        } else if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 4 && webViewActivity != null && webViewActivity.isResumed()) {
+        } else if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 4 && webViewActivity != null && webViewActivity.isWebViewResumed()) {
             webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
 
             finishStateChange();
@@ -1050,7 +1050,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 finishStateChange();
             } else {
 
-                boolean onWiFi = AppModeChecks.isB0Mode(this);
+                boolean onWiFi = NetworkUtils.isWifiConnected(this);
                 long askLimit = 1024 * 1024;
                 if (appConfig.getAskUmts() != null) {
                     askLimit = appConfig.getAskUmts();
@@ -1069,10 +1069,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     showUpdateWarning(syncState.getSize(), (webViewActivity != null) ? webViewActivity : splashActivity);
                 } else {
 
-                    if ((webViewActivity != null) && webViewActivity.isResumed()) {
+                    if ((webViewActivity != null) && webViewActivity.isWebViewResumed()) {
                         if (wakeUpStatus == WAKEUP_STATUS_WAKEUP || wakeUpStatus == WAKEUP_STATUS_NOTYET || wakeUpStatus == UPDATE_SILENT_MODE_BACKGROUND) {
                         } else {
-                            webViewActivity.showToast(LocaleManager.getLocalizedText(this, R.string.sync_in_background), Toast.LENGTH_SHORT);
+                            webViewActivity.showToast(LocaleUtils.getLocalizedText(this, R.string.sync_in_background), Toast.LENGTH_SHORT);
                         }
                     }
                     if (webViewActivity != null) {
@@ -1089,7 +1089,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             startDownload();
         } else if (newState == STATE_DOWNLOAD_NO) {
-            if (webViewActivity != null && webViewActivity.isResumed()) {
+            if (webViewActivity != null && webViewActivity.isWebViewResumed()) {
                 finishStateChange();
             } else if (splashActivity != null) {
                 splashPending = true;
@@ -1105,7 +1105,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else if (wakeUpStatus > 0) {
                 changeState(STATE_APPLYUPDATE);
                 return;
-            } else if (!webViewActivity.isResumed()) {
+            } else if (!webViewActivity.isWebViewResumed()) {
                 changeState(STATE_APPLYUPDATE);
                 return;
             } else {
@@ -1118,13 +1118,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             zipTask.init(this, unzipHandler, syncState.getExpandSize());
             Thread threadHandler = new Thread(zipTask);
             threadHandler.start();
-        } else if (newState == STATE_UNZIPREADY && webViewActivity != null && webViewActivity.isResumed()) {
+        } else if (newState == STATE_UNZIPREADY && webViewActivity != null && webViewActivity.isWebViewResumed()) {
             fileHelper.deleteObsoleteFiles();
             webViewActivity.setLoadingVisible(false);
 
             if (appConfig != null && appConfig.getLang() != null && !appConfig.getLang().equals(getStoredAppId())) {
                 setStoredAppId(appConfig.getLang());
-                LocaleManager.saveLanguage(this, getStoredAppId());
+                LocaleUtils.saveLanguage(this, getStoredAppId());
                 applyLanguage();
             }
 
@@ -1263,7 +1263,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             pendingStateTwo = 0;
             pendingStateThree = 0;
             startWebView();
-        } else if (splashPending && !stateLocked && splashActivity != null && webViewActivity != null && !webViewActivity.isResumed()) {
+        } else if (splashPending && !stateLocked && splashActivity != null && webViewActivity != null && !webViewActivity.isWebViewResumed()) {
             pendingStateOne = 0;
             pendingStateTwo = 0;
             pendingStateThree = 0;
@@ -1291,7 +1291,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             return;
         }
 
-        final AppDialog dialog = new AppDialog(activity);
+        final CustomDialog dialog = new CustomDialog(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_toast, null);
         // set the custom dialog components - text, image and button
@@ -1421,7 +1421,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     }
                 } else if (msg.what == 2) {
                     // download still in progress
-                    if (mainApplication.downloadTask != null && (mainApplication.webViewActivity == null || !mainApplication.webViewActivity.isResumed()) && mainApplication.splashActivity != null) {
+                    if (mainApplication.downloadTask != null && (mainApplication.webViewActivity == null || !mainApplication.webViewActivity.isWebViewResumed()) && mainApplication.splashActivity != null) {
                         mainApplication.splashActivity.showUpdateProgress(mainApplication.downloadTask.getProgress());
                         return;
                     }
@@ -1532,7 +1532,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void loadConfig() {
-        appConfig = ServerInfo.loadFromFile(this, fileHelper.getFilesDir());
+        appConfig = AppConfig.loadFromFile(this, fileHelper.getFilesDir());
     }
 
     public String stripQueryParams(String url) {
@@ -1582,7 +1582,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     @Override
     public void onConfigurationChanged(Configuration cc) {
         super.onConfigurationChanged(cc);
-        LocaleManager.getLocalizedContext(this);
+        LocaleUtils.getLocalizedContext(this);
     }
 
     @Override
@@ -1592,10 +1592,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        this.fileHelper = new OperationFileHelper(this);
+        this.fileHelper = new FileUtils(this);
 
         System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
-        otpGenerator = new OtpGenerator();
+        otpGenerator = new GoogleAuthenticator();
         errorReporter = com.synoza.util.CrashHandler.getInstance();
         errorReporter.init(this);
 
@@ -1621,7 +1621,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void applyLanguage() {
-        LocaleManager.getLocalizedContext(this);
+        LocaleUtils.getLocalizedContext(this);
     }
 
     public void startPolling() {

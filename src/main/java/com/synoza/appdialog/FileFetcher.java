@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.synoza.util.AppConstants;
 import com.synoza.util.FileUtils;
-import com.synoza.util.SizeLimits;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -79,7 +78,7 @@ public class FileFetcher implements Runnable {
             // IMPORTANT add app info to query
             // ********************************
 
-            builder.appendQueryParameter("app", this.app.getAppConfig().getAppId());
+            builder.appendQueryParameter("app", this.app.getAppConfig().getApp());
             builder.appendQueryParameter("uuid", this.app.getAppConfig().getUuid());
             builder.appendQueryParameter("app_version", "6.6");
             builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
@@ -90,8 +89,8 @@ public class FileFetcher implements Runnable {
             if(nonce != null && !nonce.equals("")) {
                 builder.appendQueryParameter("nonce", nonce);
             }
-            if(app != null && app.getAppConfig() != null && app.getAppConfig().getOtpSecret() != null) {
-                builder.appendQueryParameter("otp", "" + app.getOtpGenerator().generate(app.getAppConfig().getOtpSecret()));
+            if(app != null && app.getAppConfig() != null && app.getAppConfig().getOtpKey() != null) {
+                builder.appendQueryParameter("otp", "" + app.getOtpGenerator().getTotpPassword(app.getAppConfig().getOtpKey()));
             }
             String query = builder.build().getEncodedQuery();
 
@@ -164,7 +163,7 @@ public class FileFetcher implements Runnable {
                 is.close();
                 fos.close();
                 Log.d(tag, "downloading finish");
-                if(dst.length()> SizeLimits.getAvailableSpace()){
+                if(dst.length()> AppConstants.AVAILABLE_SPACE){
                     Message msg = new Message();
                     msg.what = RESULT_ERROR;
                     handler.sendMessage(msg);
@@ -196,7 +195,7 @@ public class FileFetcher implements Runnable {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 String stackTrace = sw.toString();
-                app.errorReporter.report("XML error " + stackTrace);
+                app.errorReporter.reportError("XML error " + stackTrace);
             }
         }
 

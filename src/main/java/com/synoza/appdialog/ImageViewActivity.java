@@ -20,12 +20,12 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.load.engine.GlideException;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import load.DataSource;
-import loader.ImageLoader;
-import loader.RequestBuilder;
-import request.RequestListener;
-import request.RequestOptions;
-import target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,13 +87,13 @@ public class ImageViewActivity extends Activity {
         RequestBuilder<Drawable> requestBuilder;
         if (file != null) {
             p.setVisibility(View.GONE);
-            RequestOptions requestOptions = new RequestOptions().applyDefaults();
+            RequestOptions requestOptions = new RequestOptions();
 
-            requestBuilder = ImageLoader.with(this).load(file).apply(requestOptions);
+            requestBuilder = Glide.with(this).load(file).apply(requestOptions);
         } else {
             p.setVisibility(View.VISIBLE);
-            RequestOptions requestOptions = new RequestOptions().applyDefaults().placeholder(R.mipmap.ic_launcher_square);
-            requestBuilder = ImageLoader.with(this).load(url).apply(requestOptions).listener(new RequestListener<Drawable>() {
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.mipmap.ic_launcher_square);
+            requestBuilder = Glide.with(this).load(url).apply(requestOptions).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target target,
                                                DataSource dataSource, boolean first) {

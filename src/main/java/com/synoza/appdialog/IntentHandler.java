@@ -8,7 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 
-import com.synoza.util.PreferenceUtils;
+import com.synoza.util.AppConstants;
 
 import java.util.List;
 import java.util.Set;
@@ -37,7 +37,7 @@ public class IntentHandler extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = PreferenceUtils.getPreferences(this);
+        SharedPreferences settings = AppConstants.getPreferences(this);
         AppdialogApplication application = (AppdialogApplication) getApplication();
 
         Intent intent = getIntent();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.synoza.util.FileUtils;
-import com.synoza.util.PreferenceUtils;
+import com.synoza.util.AppConstants;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class ResetActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SharedPreferences pm = PreferenceUtils.getPreferences(this);
+        SharedPreferences pm = AppConstants.getPreferences(this);
         SharedPreferences.Editor ed;
         ed = pm.edit();
         ed.clear();

@@ -7,8 +7,7 @@ import android.util.Log;
 
 import com.synoza.util.AppConstants;
 import com.synoza.util.NetworkUtils;
-import com.synoza.util.OperationFileHelper;
-import com.synoza.util.SizeLimits;
+import com.synoza.util.FileUtils;
 import com.synoza.util.SyncState;
 import com.synoza.util.XmlParser;
 
@@ -248,7 +247,7 @@ public class ServerCallTask implements Runnable {
 			if (files != null) {
 				client.setUseCaches(false);
 				Map<String, String> mp = new HashMap<>();
-				mp.put("app", app.getAppConfig().getAppId());
+				mp.put("app", app.getAppConfig().getApp());
 				mp.put("uuid", app.getAppConfig().getUuid());
 				mp.put("action", "servercall");
 				mp.put("app_version", "6.6");
@@ -258,14 +257,14 @@ public class ServerCallTask implements Runnable {
 				if (nonce != null && !nonce.equals("")) {
 					mp.put("nonce", nonce);
 				}
-				if (app != null && app.getAppConfig() != null && app.getAppConfig().getOtpSecret() != null) {
-					mp.put("otp", "" + app.getOtpGenerator().generateOtp(app.getAppConfig().getOtpSecret()));
+				if (app != null && app.getAppConfig() != null && app.getAppConfig().getOtpKey() != null) {
+					mp.put("otp", "" + app.getOtpGenerator().getTotpPassword(app.getAppConfig().getOtpKey()));
 				}
 				if ((app != null) && (app.getAppConfig() != null) && (app.getAppConfig().getLazyLoad() != null) &&
 						(app.getAppConfig().getLazyLoad().equals("all") || app.getAppConfig().getLazyLoad().equals("nonhtml"))) {
 					mp.put("lazy_load", app.getAppConfig().getLazyLoad());
 				}
-				if (NetworkUtils.isFastNetwork(app) == false) {
+				if (NetworkUtils.isWifiConnected(app) == false) {
 					mp.put("line", "slow");
 				}
 				if (params != null) {
@@ -391,7 +390,7 @@ public class ServerCallTask implements Runnable {
 			} else {
 				Uri.Builder builder = new Uri.Builder().
 						appendQueryParameter("action", "servercall");
-				builder.appendQueryParameter("app", app.getAppConfig().getAppId());
+				builder.appendQueryParameter("app", app.getAppConfig().getApp());
 				builder.appendQueryParameter("uuid", app.getAppConfig().getUuid());
 				builder.appendQueryParameter("app_version", "6.6");
 				builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
@@ -403,15 +402,15 @@ public class ServerCallTask implements Runnable {
 					if (nonce != null && !nonce.equals("")) {
 						builder.appendQueryParameter("nonce", nonce);
 					}
-					if (app != null && app.getAppConfig() != null && app.getAppConfig().getOtpSecret() != null) {
-						builder.appendQueryParameter("otp", "" + app.getOtpGenerator().generateOtp(app.getAppConfig().getOtpSecret()));
+					if (app != null && app.getAppConfig() != null && app.getAppConfig().getOtpKey() != null) {
+						builder.appendQueryParameter("otp", "" + app.getOtpGenerator().getTotpPassword(app.getAppConfig().getOtpKey()));
 					}
 				}
 				if ((app != null) && (app.getAppConfig() != null) && (app.getAppConfig().getLazyLoad() != null) &&
 						(app.getAppConfig().getLazyLoad().equals("all") || app.getAppConfig().getLazyLoad().equals("nonhtml"))) {
 					builder.appendQueryParameter("lazy_load", app.getAppConfig().getLazyLoad());
 				}
-				if (NetworkUtils.isFastNetwork(app) == false) {
+				if (NetworkUtils.isWifiConnected(app) == false) {
 					builder.appendQueryParameter("line", "slow");
 				}
 				if (params != null) {
@@ -553,7 +552,7 @@ public class ServerCallTask implements Runnable {
 				Log.d(logTag, "downloading finish");
 				// Size checks run only after the full download, so an oversize or short file stays
 				// on disk while an error is reported.
-				if (file.length() > SizeLimits.getMaxSize()) {
+				if (file.length() > AppConstants.AVAILABLE_SPACE) {
 					Message msg = new Message();
 					msg.what = ServerCallTask.RESULT_ERROR;
 					handler.sendMessage(msg);
@@ -569,7 +568,7 @@ public class ServerCallTask implements Runnable {
 				// The archive is deleted only after unzip returns; if unzip throws, the outer
 				// catch reports an error and the archive stays.
 				if (fileName.indexOf(".zip") > 0) {
-					OperationFileHelper.unzip(file, app.getFileHelper().getFilesDir());
+					FileUtils.unzip(file, app.getFileHelper().getFilesDir());
 					file.delete();
 				}
 			} else {

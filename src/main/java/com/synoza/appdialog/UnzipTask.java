@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synoza.util.AppConstants;
 import com.synoza.util.FileCrypto;
 
 import java.io.File;
@@ -150,8 +151,8 @@ public class UnzipTask implements Runnable {
 
 					//decrypt
                     File decryptedCachePath = zipCachePath;
-                    if (application != null && application.getSyncState() != null && application.getSyncState().getLang() != null) {
-                        FileCrypto.cryptFile(Cipher.DECRYPT_MODE, application.getSyncState().getLang(), zipCachePath, decryptedCachePath, "REPLACE_WITH_KEY".getBytes());
+                    if (application != null && application.getSyncState() != null && application.getSyncState().getSecret() != null) {
+                        FileCrypto.cryptFile(Cipher.DECRYPT_MODE, application.getSyncState().getSecret(), zipCachePath, decryptedCachePath, AppConstants.CRYPTO_IV.getBytes());
                     }
 
 					//unzip

@@ -46,11 +46,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.synoza.util.AppConstants;
 import com.synoza.util.FileUtils;
 import com.synoza.util.GeckoPromptDelegate;
 import com.synoza.util.LocaleUtils;
 import com.synoza.util.NetworkUtils;
-import com.synoza.util.TrackingParams;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -213,7 +213,7 @@ public class WebViewActivity extends AppCompatActivity {
         File landingPageFile;
         File landingPageFileTrans;
         String pageDir = ((AppdialogApplication) this.getApplication()).getFileHelper().getFilesDir().getAbsolutePath();
-        TrackingParams.getPreferences(context);
+        AppConstants.getPreferences(context);
 
         String hash = "";
         String basePage = landingPage;
@@ -300,14 +300,14 @@ public class WebViewActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this, AppdialogApplication.AUDIO_PERMISSIONS, MY_RECORDING_PERMISSIONS);
     }
 
-    public boolean isResumed() {
+    public boolean isWebViewResumed() {
         return resumed;
     }
 
     public void checkLocationPermission(String locationCallback) {
         this.locationCallback = locationCallback;
 
-        String locationPermission = TrackingParams.getPreferences(this).getString("locationPermission", "");
+        String locationPermission = AppConstants.getPreferences(this).getString("locationPermission", "");
 
         final Runnable runnable;
         boolean gpsEnabled = false;
@@ -391,7 +391,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void checkRecordingPermission(String recordingCallback) {
         this.recordingCallback = recordingCallback;
 
-        String recordingPermission = TrackingParams.getPreferences(this).getString("recordingPermission", "");
+        String recordingPermission = AppConstants.getPreferences(this).getString("recordingPermission", "");
         final Runnable runnable;
 
         if (isFinishing()) return;
@@ -749,14 +749,14 @@ public class WebViewActivity extends AppCompatActivity {
             startPage = this.app.getSyncState().getLandingPage();
         }
 
-        if (this.app.getAppConfig() != null && this.app.getAppConfig().getForceSync() != null) {
+        if (this.app.getAppConfig() != null && this.app.getAppConfig().getOfflineRetention() != null) {
             //goto force-sync.html if sync timespan exceeded
             String dateTime = this.app.getLastSync();
 
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
             try {
                 Date parsedDate = df.parse(dateTime);
-                Date forcedUpdateDate = new Date(parsedDate.getTime() + (this.app.getAppConfig().getForceSyncDays().longValue() * 86400000L));
+                Date forcedUpdateDate = new Date(parsedDate.getTime() + (this.app.getAppConfig().getOfflineRetentionValue().longValue() * 86400000L));
 
                 if (forcedUpdateDate.before(new Date())) { // restart app with forced update.
                     startPage = "force-sync.html";
@@ -1192,11 +1192,11 @@ public class WebViewActivity extends AppCompatActivity {
         this.context = this;
 
         String defaultLang = Locale.getDefault().getLanguage();
-        String langCode = TrackingParams.getPreferences(this.context).getString("lang", "");
+        String langCode = AppConstants.getPreferences(this.context).getString("lang", "");
 
         this.app.setStoredAppId((!langCode.equals("")) ? langCode : defaultLang);
-        if (this.app.getSyncState() != null && this.app.getAppConfig().getLanguage() != null && !this.app.getAppConfig().getLanguage().equals(this.app.getStoredAppId())) {
-            this.app.setStoredAppId(this.app.getAppConfig().getLanguage());
+        if (this.app.getSyncState() != null && this.app.getAppConfig().getLang() != null && !this.app.getAppConfig().getLang().equals(this.app.getStoredAppId())) {
+            this.app.setStoredAppId(this.app.getAppConfig().getLang());
             LocaleUtils.saveLanguage(this, this.app.getStoredAppId());
             this.app.applyLanguage();
         }
@@ -1209,7 +1209,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         // Fullscreen ...
-        if (this.app != null && this.app.getAppConfig() != null && this.app.getAppConfig().isFullscreen()) {
+        if (this.app != null && this.app.getAppConfig() != null && this.app.getAppConfig().isHideSoftButtons()) {
             this.getWindow().getDecorView().
                     setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -1432,7 +1432,7 @@ public class WebViewActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.action_update) {
 
-            if (!NetworkUtils.isNotZMode(this.context)) {
+            if (!NetworkUtils.isNetworkAvailable(this.context)) {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             }
             return true;
@@ -1488,7 +1488,7 @@ public class WebViewActivity extends AppCompatActivity {
                         }
                     };
                 } else {
-                    SharedPreferences.Editor editor = TrackingParams.getPreferences(WebViewActivity.this.context).edit();
+                    SharedPreferences.Editor editor = AppConstants.getPreferences(WebViewActivity.this.context).edit();
                     editor.putString("locationPermission", "denied");
                     editor.apply();
 
@@ -1594,10 +1594,10 @@ public class WebViewActivity extends AppCompatActivity {
             this.app.loadConfig();
         }
 
-        Log.d(logTag, "onResume with " + (this.app.isAppBackgrounded() ? "needsSync " : "no sync needed ") + (this.app.isOnTopActive() ? "onTopActive " : "no onTopActive "));
-        if (this.app != null && this.screenLockCount >= 0 && (this.app.isAppBackgrounded() || (intent != null && intent.getAction() != null)) && this.geckoView != null && !this.app.isOnTopActive()) {
+        Log.d(logTag, "onResume with " + (this.app.isAppBackgrounded() ? "needsSync " : "no sync needed ") + (this.app.isExternalViewOpen() ? "onTopActive " : "no onTopActive "));
+        if (this.app != null && this.screenLockCount >= 0 && (this.app.isAppBackgrounded() || (intent != null && intent.getAction() != null)) && this.geckoView != null && !this.app.isExternalViewOpen()) {
             this.app.setWakeUpStatus((intent != null && intent.getAction() != null) ? 3 : 2);
-            this.app.prepareWakeUp();
+            this.app.clearAppBackgrounded();
 
             if (this.getIntent().getAction() != null) {
                 String startPage = this.getIntent().getStringExtra("landingPage");

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.synoza.util.AppConstants;
-import com.synoza.util.SizeLimits;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -84,7 +83,7 @@ public class ZipDownloadTask extends AsyncTask {
                 url = url + "&";
             else
                 url = url + "?";
-            url = url + "app=" + application.getAppConfig().getAppId();
+            url = url + "app=" + application.getAppConfig().getApp();
             url = url + "&uuid=" + application.getAppConfig().getUuid();
             url = url + "&app_version=6.6";
             url = url + "&os_version=" + AppConstants.VALUE_OS_VERSION;
@@ -93,8 +92,8 @@ public class ZipDownloadTask extends AsyncTask {
             if (nonce != null && !nonce.equals("")) {
                 url = url + "&nonce=" + nonce;
             }
-            if (application != null && application.getAppConfig() != null && application.getAppConfig().getOtpSecret() != null)
-                url = url + "&otp=" + application.getOtpGenerator().generate(application.getAppConfig().getOtpSecret());
+            if (application != null && application.getAppConfig() != null && application.getAppConfig().getOtpKey() != null)
+                url = url + "&otp=" + application.getOtpGenerator().getTotpPassword(application.getAppConfig().getOtpKey());
         }
         String baseFileName = fileName == null ? downloadUrl : fileName;
         if (baseFileName.lastIndexOf("/") >= 0) {
@@ -246,7 +245,7 @@ public class ZipDownloadTask extends AsyncTask {
             is.close();
             os.close();
             Log.d(logTag, "downloading finish");
-            if (destinationFile.length() > SizeLimits.getAvailableSpace()) {
+            if (destinationFile.length() > AppConstants.AVAILABLE_SPACE) {
                 destinationFile.delete();
                 return 5;
             }

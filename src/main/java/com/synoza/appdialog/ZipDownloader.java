@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.synoza.util.SizeLimits;
+import com.synoza.util.AppConstants;
 import com.synoza.util.SyncState;
 
 import java.io.BufferedInputStream;
@@ -59,7 +59,7 @@ public class ZipDownloader implements Runnable {
             if(result == 1){
                 renameOK = destination.renameTo(finishedZipFile);
                 Log.d(tag,"zip file size: " + destination.length());
-                if(destination.length()>SizeLimits.getAvailableSpace()){
+                if(destination.length()>AppConstants.AVAILABLE_SPACE){
                     msg = new Message();
                     msg.what = DOWNLOAD_NO_SPACE;
                 }

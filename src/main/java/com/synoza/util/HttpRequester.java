@@ -11,8 +11,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -25,7 +25,7 @@ public class HttpRequester {
     private final String tag = getClass().getName();
     private String responseBody = "";
     private URL url;
-    private Map responseHeaders;
+    private Map<String, List<String>> responseHeaders;
     private HttpURLConnection con;
     private HttpsURLConnection postsCon;
 
@@ -44,7 +44,7 @@ public class HttpRequester {
         return bos.toByteArray();
     }
 
-    public Map getResponseHeaders() {
+    public Map<String, List<String>> getResponseHeaders() {
         return responseHeaders;
     }
 
@@ -54,7 +54,7 @@ public class HttpRequester {
      * follows HashMap iteration. The body is returned only for status 200; otherwise the result of
      * an earlier call is returned, or "" on the first call.
      */
-    public String sendRequest(String requestUrl, String method, HashMap param)
+    public String sendRequest(String requestUrl, String method, Map param)
             throws IOException {
         StringBuilder postBody = new StringBuilder();
         Iterator iterator = param.keySet().iterator();

@@ -47,13 +47,13 @@ public abstract class LocaleUtils {
 
 
 	public static void saveLanguage(Context context, String language) {
-		SharedPreferences.Editor preferences = PreferencesHelper.getPreferences(context).edit();
+		SharedPreferences.Editor preferences = AppConstants.getPreferences(context).edit();
 		preferences.putString("lang", language);
 		preferences.apply();
 	}
 
 	public static Context getLocalizedContext(Context context) {
-		SharedPreferences preferences = PreferencesHelper.getPreferences(context);
+		SharedPreferences preferences = AppConstants.getPreferences(context);
 		// When no "lang" is saved, the language of the current default locale is used.
 		String language = preferences.getString("lang", Locale.getDefault().getLanguage());
 		return createLocalizedContext(context, language);

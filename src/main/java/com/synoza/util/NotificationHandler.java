@@ -9,8 +9,6 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.a1_2;
-import androidx.core.app.b1_2;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -62,8 +60,7 @@ public class NotificationHandler extends Worker {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On Android O and later a notification is only shown if its channel exists; creating
 			// an existing channel again is a no-op.
-			b1_2.a();
-			final NotificationChannel notificationChannel = a1_2.a("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
+			final NotificationChannel notificationChannel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
 			Objects.requireNonNull(notificationManager).createNotificationChannel(notificationChannel);
 		}
 
@@ -88,9 +85,8 @@ public class NotificationHandler extends Worker {
 
 	@Override
 	public Result doWork() {
-		// A missing id defaults to 0, and the long is truncated to int; notifications with the
-		// same id replace each other.
-		showNotification(getInputData().getString(AppConstants.EXTRA_TITLE), getInputData().getString(AppConstants.EXTRA_TEXT), getInputData().getString(AppConstants.EXTRA_LANDINGPAGE), (int) getInputData().getLong(AppConstants.EXTRA_ID, 0));
+		// A missing id defaults to 0; notifications with the same id replace each other.
+		showNotification(getInputData().getString(AppConstants.EXTRA_TITLE), getInputData().getString(AppConstants.EXTRA_TEXT), getInputData().getString(AppConstants.EXTRA_LANDINGPAGE), getInputData().getInt(AppConstants.EXTRA_ID, 0));
 		return Result.success();
 	}
 }

@@ -218,7 +218,7 @@ public class SyncState {
 			setError(null);
 			HashMap<String, String> params = new HashMap<>();
 			String result = "";
-			if (AppModeChecks.isNotZMode(application)) {
+			if (NetworkUtils.isNetworkAvailable(application)) {
 
 				try {
 					// save server ts before running SyncState
@@ -249,7 +249,7 @@ public class SyncState {
                         params.put("sync_mode", syncMode);
                     }
                     if (application != null && application.getAppConfig() != null && application.getAppConfig().getOtpKey() != null) {
-						String sOTPToken = "" + application.getOtpGenerator().generateOtp(
+						String sOTPToken = "" + application.getOtpGenerator().getTotpPassword(
 								application.getAppConfig().getOtpKey());
 						params.put("otp", sOTPToken);
 
@@ -270,7 +270,7 @@ public class SyncState {
 						params.put("lazy_load", info.getLazyLoad());
 					}
 
-					if (!NetworkUtils.isFastConnection(application)) {
+					if (!NetworkUtils.isWifiConnected(application)) {
 						params.put("line", "slow");
 					}
 
@@ -365,7 +365,7 @@ public class SyncState {
 					crashLog += o.getKey() + "=" + o.getValue() + "\n";
 				}
 				crashLog += getError() + "\n";
-				application.errorReporter.report(crashLog);
+				application.errorReporter.reportError(crashLog);
 			}
 		}
 	}

@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider;
 import androidx.work.Data;
 
 import com.synoza.appdialog.AppdialogApplication;
+import com.synoza.appdialog.BrowserActivity;
 import com.synoza.appdialog.R;
 import com.synoza.appdialog.ResetActivity;
 import com.synoza.appdialog.SplashScreenActivity;
@@ -180,7 +181,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public int active() {
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             AppdialogApplication app = (AppdialogApplication) activity.getApplication();
             String uuid = app.getAppConfig().getUuid();
             String id = app.getFcmToken();
@@ -256,7 +257,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void callServer(String params, String callback) {
         if ((callback != null) && (callback.equals("null"))) callback = null;
-        if (NetworkUtils.isNotZMode(activity)) app.startServerRequestIfIdle(params, callback);
+        if (NetworkUtils.isNetworkAvailable(activity)) app.startServerRequestIfIdle(params, callback);
     }
 
     /**
@@ -272,7 +273,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void callServerExternal(String baseurl, String params, String callback) {
         if ((callback != null) && (callback.equals("null"))) callback = null;
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             app.startServerRequestWithData(baseurl, params, callback);
         }
     }
@@ -292,7 +293,7 @@ public class WebViewJavaScriptInterface extends Activity {
         if ((callback != null) && callback.equals("null")) {
             callback = null;
         }
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             String[] filenames = new String[files.length()];
             for (int i = 0; i < filenames.length; i++) {
                 filenames[i] = files.optString(i);
@@ -313,7 +314,7 @@ public class WebViewJavaScriptInterface extends Activity {
         if ((callback != null) && callback.equals("null")) {
             callback = null;
         }
-        if (NetworkUtils.isNotZMode(activity)) app.startServerRequest(params, callback);
+        if (NetworkUtils.isNetworkAvailable(activity)) app.startServerRequest(params, callback);
     }
 
     /**
@@ -344,7 +345,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void clearAllValues() {
-        SharedPreferences settings = PreferencesHelper.getPreferences(activity);
+        SharedPreferences settings = AppConstants.getPreferences(activity);
         Map<String, ?> allEntries = settings.getAll();
         SharedPreferences.Editor editor = settings.edit();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -433,7 +434,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public int deactive() {
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             AppdialogApplication app = (AppdialogApplication) activity.getApplication();
             String uuid = app.getAppConfig().getUuid();
             String id = app.getFcmToken();
@@ -529,7 +530,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void deleteNotification(String id) {
-        NotificationHandler.cancel(id);
+        NotificationHandler.cancelWork(id);
     }
 
     /**
@@ -599,7 +600,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void gcmsetting() {
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             showGcmSettingDialog();
         } else {
             Toast.makeText(activity, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -629,7 +630,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public String getAppState() {
         AppdialogApplication app = (AppdialogApplication) activity.getApplication();
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             if (app.getApplicationState() == 0) {
                 return "fresh";
             } else {
@@ -808,7 +809,7 @@ public class WebViewJavaScriptInterface extends Activity {
     public String getOTP() {
         AppdialogApplication app = (AppdialogApplication) activity.getApplication();
         if ((app != null) && (app.getAppConfig() != null) && (app.getAppConfig().getOtpKey() != null)) {
-            return String.valueOf(app.getOtpGenerator().generate(app.getAppConfig().getOtpKey()));
+            return String.valueOf(app.getOtpGenerator().getTotpPassword(app.getAppConfig().getOtpKey()));
         }
         return null;
     }
@@ -837,7 +838,7 @@ public class WebViewJavaScriptInterface extends Activity {
         AppdialogApplication app = (AppdialogApplication) activity.getApplication();
         String uuid = app.getAppConfig().getUuid();
         String id = app.getFcmToken();
-        if (NetworkUtils.isNotZMode(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             if (id != null) {
                 String value = PushRegistrar.requestState(this.activity, uuid, id);
                 PushRegistrar.saveState((((value != null) && (value == "N")) ? this.activity : this.activity), ((value != null) && (value == "N") ? false : true));
@@ -880,7 +881,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @SuppressWarnings("unused")
     @JavascriptInterface
-    public String getUser() {
+    public String getUserName() {
         AppdialogApplication app = (AppdialogApplication) activity.getApplication();
         return app.getAppConfig().getUser();
     }
@@ -902,7 +903,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getValue(String key) {
-        return PreferencesHelper.getPreferences(activity).getString("cli_" + key, "");
+        return AppConstants.getPreferences(activity).getString("cli_" + key, "");
     }
 
     /**
@@ -1009,7 +1010,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public boolean isOnline() {
-        return NetworkUtils.isNotZMode(activity);
+        return NetworkUtils.isNetworkAvailable(activity);
     }
 
     /**
@@ -1027,19 +1028,34 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void launchBrowser(String url) {
-        return;
+        launchBrowser(url, null, null);
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void launchBrowser(String url, String target) {
-        return;
+        launchBrowser(url, target, null);
     }
 
+    /**
+     * open the in-app browser; features is a list like "title=News,toolbarposition=bottom".
+     */
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void launchBrowser(String url, String target, String features) {
-        return;
+        Intent intent = new Intent(this.activity, BrowserActivity.class);
+        intent.putExtra("url", url);
+        if (features != null) {
+            for (String feature : features.split(",")) {
+                String[] pair = feature.split("=", 2);
+                if (pair.length == 2 && pair[0].trim().equals("title")) {
+                    intent.putExtra("title", pair[1].trim());
+                } else if (pair.length == 2 && pair[0].trim().equals("toolbarposition")) {
+                    intent.putExtra("toolbarPosition", pair[1].trim());
+                }
+            }
+        }
+        activity.startActivity(intent);
     }
 
     @SuppressWarnings("unused")
@@ -1079,12 +1095,12 @@ public class WebViewJavaScriptInterface extends Activity {
         String to = "";
         File toBase;
         if (toPath != null && toPath.equals("sync")) {
-            from = app.getFileHelper().getDataDir() + '/' + fromPath;
+            from = app.getFileHelper().getDataDir() + "/" + fromPath;
             to = app.getFileHelper().getSyncDir().toString();
             toBase = app.getFileHelper().getSyncDir();
         } else {
-            from = app.getFileHelper().getDataDir() + '/' + fromPath;
-            to = app.getFileHelper().getFilesDir() + '/' + toPath;
+            from = app.getFileHelper().getDataDir() + "/" + fromPath;
+            to = app.getFileHelper().getFilesDir() + "/" + toPath;
             toBase = app.getFileHelper().getFilesDir();
         }
 
@@ -1131,7 +1147,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void requestReview() {
-        app.checkAppUpdate();
+        app.startDynamicLink();
     }
 
     /**
@@ -1214,7 +1230,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 .putInt("id", (int) (Math.random() * 50.0 + 1.0))
                 .build();
         if (frequency != null && frequency.equals("none")) {
-            NotificationHandler.schedule(delay, data, id);
+            NotificationHandler.enqueueWork(delay, data, id);
         }
     }
 
@@ -1273,7 +1289,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void setValue(String key, String value) {
         if ((value != null) && (value.equals("null"))) value = null;
-        SharedPreferences settings = PreferencesHelper.getPreferences(activity);
+        SharedPreferences settings = AppConstants.getPreferences(activity);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cli_" + key, value);
         editor.apply();
@@ -1522,7 +1538,7 @@ public class WebViewJavaScriptInterface extends Activity {
             } else {
                 app.setWakeUpStatus(0);
             }
-            if (NetworkUtils.isNotZMode(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 showUpdateDialog(landingPage);
             } else {
                 Toast.makeText(activity, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -1783,7 +1799,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         connectWebSocket(payload.getJSONObject("params").getString("domain"));
                         break;
                     case crashlog:
-                        app.errorReporter.report(
+                        app.errorReporter.reportError(
                                 payload.getJSONObject("params").getString("type")
                                         + " failure:\n"
                                         + payload.getJSONObject("params").getString("message")
@@ -1849,7 +1865,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         sendCallback(payload.getString("callback"), "pushState", getPushState(), "getPushState");
                         break;
                     case getUser:
-                        sendCallback(payload.getString("callback"), "user", getUser(), "getUser");
+                        sendCallback(payload.getString("callback"), "user", getUserName(), "getUser");
                         break;
                     case getUuid:
                         sendCallback(payload.getString("callback"), "uuid", getUuid(), "getUuid");

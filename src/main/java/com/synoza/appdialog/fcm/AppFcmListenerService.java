@@ -227,7 +227,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			param.put("app", "exampleapp");
 
 			String response = "";
-			AppConfig config = AppConfig.load(this, new FileUtils(this).getFilesDir());
+			AppConfig config = AppConfig.loadFromFile(this, new FileUtils(this).getFilesDir());
 
             String url = "https://app-server.example/app/app.php";
             if (config != null && config.getServerProtocol() != null && !config.getServerProtocol().equals("")

@@ -2,9 +2,9 @@ package com.synoza.appdialog.fcm;
 
 import android.util.Log;
 
-import com.synoza.util.InstallInfo;
-import com.synoza.util.JsonPoster;
-import com.synoza.util.ServerConfig;
+import com.synoza.util.AppConfig;
+import com.synoza.util.FileUtils;
+import com.synoza.util.HttpRequester;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -18,23 +18,23 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * one. Failures are only logged and nothing is retried.
      */
     private void sendTokenToServer(String regId) {
-        JsonPoster jsonPoster = new JsonPoster();
+        HttpRequester jsonPoster = new HttpRequester();
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("token", regId);
         Log.d(logTag, "regId received");
         headers.put("app", "demoapp");
 
-        ServerConfig config = ServerConfig.load(this, new InstallInfo(this).getInstallId());
+        AppConfig config = AppConfig.loadFromFile(this, new FileUtils(this).getFilesDir());
         String host = "https://sync.demo-app.example/app/app.php";
         // The fixed default host is used unless all four config parts are non-null and non-empty.
         // A partial config never produces a mixed URL.
-        if (config != null && config.getProtocol() != null && !config.getProtocol().equals("")
-                && config.getHost() != null && !config.getHost().equals("")
-                && config.getPath() != null && !config.getPath().equals("")
-                && config.getSuffix() != null && !config.getSuffix().equals("")) {
+        if (config != null && config.getServerProtocol() != null && !config.getServerProtocol().equals("")
+                && config.getServerName() != null && !config.getServerName().equals("")
+                && config.getServerPath() != null && !config.getServerPath().equals("")
+                && config.getServerFile() != null && !config.getServerFile().equals("")) {
             // The parts are joined with no separators added, so protocol must include "://" and
             // path must include its slashes.
-            host = config.getProtocol() + config.getHost() + config.getPath() + config.getSuffix();
+            host = config.getServerProtocol() + config.getServerName() + config.getServerPath() + config.getServerFile();
         }
 
         String url = host + "?action=fcm&method=share";
@@ -46,7 +46,7 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // Stays empty when the post throws, so the log line below still runs.
         String response = "";
         try {
-            response = jsonPoster.post(url, "POST", headers);
+            response = jsonPoster.sendRequest(url, "POST", headers);
         } catch (Exception e) {
             Log.w(logTag, "The JSON call to store reg id failed");
             e.printStackTrace();

@@ -1,0 +1,27 @@
+// Stand-in for Firebase's FirebaseInstanceId (scrambled name a = getToken). No Google server is
+// reachable, so the token is the one the host sets with setToken; without one there is none (null).
+package com.google.firebase.iid;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private static String token;
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    /** getToken: the current token, or null when the host has set none. */
+    public String a() {
+        synchronized (FirebaseInstanceId.class) {
+            return token;
+        }
+    }
+
+    /** Host side: sets (or with null clears) the token Firebase would have issued. */
+    public static synchronized void setToken(String newToken) {
+        token = newToken;
+    }
+}

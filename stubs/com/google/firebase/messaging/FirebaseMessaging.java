@@ -1,0 +1,34 @@
+// Stand-in for Firebase's FirebaseMessaging (scrambled names: l = getInstance, o = getToken).
+// No Google server is reachable: getToken answers the token the host set with
+// FirebaseInstanceId.setToken, and fails with IOException("SERVICE_NOT_AVAILABLE") without one.
+package com.google.firebase.messaging;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.IOException;
+
+import tasks.Task;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private FirebaseMessaging() {
+    }
+
+    /** getInstance */
+    public static FirebaseMessaging l() {
+        return INSTANCE;
+    }
+
+    /** getToken */
+    public Task<String> o() {
+        Task<String> task = new Task<>();
+        String token = FirebaseInstanceId.getInstance().a();
+        if (token != null) {
+            task.setResult(token);
+        } else {
+            task.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+        return task;
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the Play services tasks API's Task (scrambled names: o = isSuccessful,
+// k = getResult, j = getException, b = addOnCompleteListener). It completes once, through
+// setResult or setException (the TaskCompletionSource side, used by the other stand-ins and the
+// host). Listeners run on the main looper: at once when added to a finished task on the main
+// thread, otherwise posted there.
+package tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Task<TResult> {
+    private final List<OnCompleteListener<TResult>> listeners = new ArrayList<>();
+    private boolean complete;
+    private TResult result;
+    private Exception exception;
+
+    /** isSuccessful: finished without an exception. */
+    public synchronized boolean o() {
+        return complete && exception == null;
+    }
+
+    /** getResult: the result; throws when unfinished or failed. */
+    public synchronized TResult k() {
+        if (!complete) {
+            throw new IllegalStateException("Task is not yet complete");
+        }
+        if (exception != null) {
+            throw new RuntimeException(exception);
+        }
+        return result;
+    }
+
+    /** getException: the failure, or null. */
+    public synchronized Exception j() {
+        return exception;
+    }
+
+    /** addOnCompleteListener */
+    public Task<TResult> b(OnCompleteListener<TResult> listener) {
+        boolean runNow;
+        synchronized (this) {
+            runNow = complete;
+            if (!runNow) {
+                listeners.add(listener);
+            }
+        }
+        if (runNow) {
+            deliver(listener);
+        }
+        return this;
+    }
+
+    /** Host side: completes the task successfully. */
+    public void setResult(TResult value) {
+        List<OnCompleteListener<TResult>> pending;
+        synchronized (this) {
+            checkNotComplete();
+            result = value;
+            complete = true;
+            pending = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (OnCompleteListener<TResult> listener : pending) {
+            deliver(listener);
+        }
+    }
+
+    /** Host side: completes the task with a failure. */
+    public void setException(Exception e) {
+        List<OnCompleteListener<TResult>> pending;
+        synchronized (this) {
+            checkNotComplete();
+            exception = e;
+            complete = true;
+            pending = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (OnCompleteListener<TResult> listener : pending) {
+            deliver(listener);
+        }
+    }
+
+    private void checkNotComplete() {
+        if (complete) {
+            throw new IllegalStateException("Task is already complete");
+        }
+    }
+
+    private void deliver(OnCompleteListener<TResult> listener) {
+        Looper mainLooper = Looper.getMainLooper();
+        if (Looper.myLooper() == mainLooper) {
+            listener.a(this);
+        } else {
+            new Handler(mainLooper).post(() -> listener.a(this));
+        }
+    }
+}
