@@ -1594,7 +1594,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         this.fileHelper = new FileUtils(this);
 
-        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
+        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", java.security.Security.getProviders("SecureRandom.SHA1PRNG")[0].getName());
         otpGenerator = new GoogleAuthenticator();
         errorReporter = com.synoza.util.CrashHandler.getInstance();
         errorReporter.init(this);
