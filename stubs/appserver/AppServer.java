@@ -1,16 +1,16 @@
 /*
- * Stand-in for the app's server script app.php (PROJECT.md "Outside code"): a plain JDK HTTP
- * server on 127.0.0.1 that answers the app from a content folder holding the app package's
- * current files. Sync check (no action): XML <response> nop|full|incremental with a zip built from
+ * Stand-in for the app's server script app.php (PROJECT.md "Outside code"): a small HTTP server
+ * on 127.0.0.1 that answers the app from a content folder holding the app package's current
+ * files. Sync check (no action): XML <response> nop|full|incremental with a zip built from
  * the folder (real size, SHA-1 and expand size; AES/CTR-encrypted when a secret is set), served at
  * /zip/<name>; action=file: one package file; action=servercall: the replies the host registered;
  * action=crashlog; action=fcm (share|activate|deactivate|check, push state kept per token); other
  * GET paths: files of the download folder. Every request is recorded for the host and the tests.
+ * HTTP/1.1 over plain sockets rather than com.sun.net.httpserver, which sends header names as
+ * "Set-cookie": the app looks up "Set-Cookie" in the case-sensitive map of the JVM's
+ * HttpURLConnection, so the names must go out as written.
  */
 package appserver;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.*;
@@ -43,14 +43,18 @@ public class AppServer {
         /** form: the form-encoded body, or the text parts of a multipart body; files: its file parts. */
         public final Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
-        /** Case-insensitive; a Cookie header would be here (the app's connections send none). */
-        public Map<String, List<String>> headers;
+        /** By name, case-insensitive; a Cookie header would be here (the app's connections send none). */
+        public final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         /** The nonce the client sent; valid when this server issued it and it was not used before. */
         public String nonce;
         public boolean nonceValid;
 
         public String param(String name) {
             return form.containsKey(name) ? form.get(name) : query.get(name);
+        }
+
+        public String header(String name) {
+            return headers.containsKey(name) ? headers.get(name).get(0) : null;
         }
     }
 
@@ -106,7 +110,7 @@ public class AppServer {
     }
 
     private final File contentDir;
-    private HttpServer server;
+    private ServerSocket server;
     private ExecutorService executor;
 
     /*
@@ -139,23 +143,31 @@ public class AppServer {
 
     /** port 0: any free port. */
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        executor = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "appserver");
+            thread.setDaemon(true);
+            return thread;
+        });
+        executor.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    executor.execute(() -> handle(socket));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
+    public void stop() throws IOException {
+        server.close();
+        executor.shutdownNow();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public String getServerName() {
@@ -170,53 +182,75 @@ public class AppServer {
         return requests.stream().filter(r -> kind.equals(r.kind)).collect(Collectors.toList());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            Request r = parse(ex);
-            requests.add(r);
-            if (r.nonce != null) r.nonceValid = issuedNonces.remove(r.nonce);
-            if (nonceBatch > 0) ex.getResponseHeaders().add("Set-Cookie", "nonces=" + enc(newNonces()) + "; path=/");
-            Reply reply = switch (r.kind) {
-                case "sync" -> syncReply(r);
-                case "zip" -> zips.containsKey(r.path.substring(5))
-                        ? Reply.of(200, "application/zip", zips.get(r.path.substring(5))) : notFound();
-                case "file" -> fileReply(r);
-                case "servercall" -> {
-                    String params = r.param("params");
-                    Reply found = serverCalls.containsKey(params) ? serverCalls.get(params) : serverCalls.get(null);
-                    if (found == null || !found.sync) yield found == null ? notFound() : found;
-                    Reply sync = syncReply(r);
-                    sync.status = found.status;
-                    sync.headers.addAll(found.headers);
-                    yield sync;
-                }
-                case "crashlog" -> Reply.of(200, "text/plain", "OK");
-                case "fcm" -> Reply.of(200, "text/plain", fcm(r.param("method"), r.param("token")));
-                case "download" -> {
-                    String rel = r.path.startsWith(APP_PATH) ? r.path.substring(APP_PATH.length()) : r.path.substring(1);
-                    File f = inside(downloadDir != null ? downloadDir : contentDir, rel);
-                    yield f == null || !f.isFile() ? notFound() : Reply.file(f.getName(), Files.readAllBytes(f.toPath()));
-                }
-                default -> Reply.of(400, "text/plain", "unknown action " + r.kind);
-            };
-            for (String[] h : reply.headers) ex.getResponseHeaders().add(h[0], h[1]);
-            send(ex, reply.status, reply.contentType, reply.body);
-        } catch (Exception e) {
-            e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
-        } finally {
-            ex.close();
+    private void handle(Socket socket) {
+        try (socket) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            Reply reply;
+            try {
+                reply = reply(parse(in));
+            } catch (Exception e) {
+                e.printStackTrace();
+                reply = Reply.of(500, "text/plain", e.toString());
+            }
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + (reply.status < 400 ? " OK" : " Error") + "\r\n");
+            if (reply.contentType != null) head.append("Content-Type: ").append(reply.contentType).append("\r\n");
+            for (String[] h : reply.headers) head.append(h[0]).append(": ").append(h[1]).append("\r\n");
+            head.append("Content-Length: ").append(reply.body.length).append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(reply.body);
+            out.flush();
+        } catch (IOException e) {
+            // the client went away
         }
     }
 
-    private Request parse(HttpExchange ex) throws IOException {
+    private Reply reply(Request r) throws Exception {
+        requests.add(r);
+        if (r.nonce != null) r.nonceValid = issuedNonces.remove(r.nonce);
+        Reply reply = switch (r.kind) {
+            case "sync" -> syncReply(r);
+            case "zip" -> zips.containsKey(r.path.substring(5))
+                    ? Reply.of(200, "application/zip", zips.get(r.path.substring(5))) : notFound();
+            case "file" -> fileReply(r);
+            case "servercall" -> {
+                String params = r.param("params");
+                Reply found = serverCalls.containsKey(params) ? serverCalls.get(params) : serverCalls.get(null);
+                if (found == null || !found.sync) yield found == null ? notFound() : found;
+                Reply sync = syncReply(r);
+                sync.status = found.status;
+                sync.headers.addAll(found.headers);
+                yield sync;
+            }
+            case "crashlog" -> Reply.of(200, "text/plain", "OK");
+            case "fcm" -> Reply.of(200, "text/plain", fcm(r.param("method"), r.param("token")));
+            case "download" -> {
+                String rel = r.path.startsWith(APP_PATH) ? r.path.substring(APP_PATH.length()) : r.path.substring(1);
+                File f = inside(downloadDir != null ? downloadDir : contentDir, rel);
+                yield f == null || !f.isFile() ? notFound() : Reply.file(f.getName(), Files.readAllBytes(f.toPath()));
+            }
+            default -> Reply.of(400, "text/plain", "unknown action " + r.kind);
+        };
+        if (nonceBatch <= 0) return reply;
+        // A copy, so that a registered reply does not collect nonce cookies.
+        Reply withNonces = Reply.of(reply.status, reply.contentType, reply.body);
+        withNonces.headers.addAll(reply.headers);
+        return withNonces.header("Set-Cookie", "nonces=" + enc(newNonces()) + "; path=/");
+    }
+
+    private Request parse(InputStream in) throws IOException {
         Request r = new Request();
-        r.method = ex.getRequestMethod();
-        r.path = ex.getRequestURI().getPath();
-        r.headers = ex.getRequestHeaders();
-        decodePairs(ex.getRequestURI().getRawQuery(), r.query);
-        byte[] body = ex.getRequestBody().readAllBytes();
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String[] line = readLine(in).split(" ");
+        URI uri = URI.create(line[1]);
+        r.method = line[0];
+        r.path = uri.getPath();
+        for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+            int colon = h.indexOf(':');
+            r.headers.computeIfAbsent(h.substring(0, colon).trim(), k -> new ArrayList<>()).add(h.substring(colon + 1).trim());
+        }
+        decodePairs(uri.getRawQuery(), r.query);
+        String length = r.header("Content-Length"), type = r.header("Content-Type");
+        byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
         if (type != null && type.startsWith("multipart/form-data")) {
             parseMultipart(body, type, r);
         } else {
@@ -227,6 +261,14 @@ public class AppServer {
         else if (r.path.endsWith(".php")) r.kind = r.param("action") != null ? r.param("action") : "sync";
         else r.kind = "download";
         return r;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') line.write(c);
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     private Reply syncReply(Request r) throws Exception {
@@ -375,12 +417,6 @@ public class AppServer {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
     }
 
     private static byte[] zip(Map<String, byte[]> entries) throws IOException {
