@@ -302,6 +302,9 @@ public class SplashScreenActivity extends Activity {
 		app = (AppdialogApplication) getApplication();
 
 		app.setSplashActivity(this);
+		if (getIntent().getStringExtra("landingPage") != null) {
+			app.setPendingUrl(getIntent().getStringExtra("landingPage"));
+		}
 
 		// display spplash screen with loading spinner
 		if (!showSplashImages()) {

@@ -56,6 +56,9 @@ public class NotificationTest {
         Intent open = opens(n.contentIntent);
         assertEquals(SplashScreenActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("news.html", open.getStringExtra("landingPage"));
+        host.start(open);
+        host.run(300);
+        assertTrue(AppHost.session(host.app.getWebViewActivity()).getCurrentUri().endsWith("/files/news.html"));
 
         send(host, port, "removeNotification", "{id:7}");
         assertEquals(0, manager.getActiveNotifications().length);
