@@ -1434,9 +1434,12 @@ public class WebViewActivity extends AppCompatActivity {
 
             if (!NetworkUtils.isNetworkAvailable(this.context)) {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            } else {
+                new WebViewJavaScriptInterface(this, this.resources).update();
             }
             return true;
         } else if (id == R.id.action_reset) {
+            new WebViewJavaScriptInterface(this, this.resources).showResetDialog();
             return true;
 
         }
