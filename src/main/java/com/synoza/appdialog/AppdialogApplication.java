@@ -928,6 +928,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void resetLazyLoad() {
         lazyLoadSnoozeUntil = null;
+        fileHelper.loadSyncList();
         refreshLazyLoad();
     }
 
