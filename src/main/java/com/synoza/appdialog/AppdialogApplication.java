@@ -198,7 +198,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private SplashScreenActivity splashActivity;
     private WebViewActivity webViewActivity;
     private String pendingUrl;
-    private ArrayDeque pendingTasks;
+    private ArrayDeque pendingTasks = new ArrayDeque();
     private boolean syncQueued = false;
     private String fcmToken;
     private Handler pollHandler;
@@ -435,8 +435,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         CallServerHandler callServerHandler = new CallServerHandler(this);
 
-        // If a task queue exists, add this call to it, otherwise launch it directly
-        if (pendingTasks != null) {
+        // If a call is running, queue this call behind it, otherwise launch it directly
+        if (callServerTask != null) {
             ServerCallTask task = new ServerCallTask();
             task.setup(this, callServerHandler, url, params);
             pendingTasks.addLast(task);
@@ -1488,15 +1488,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
+                // finishStateChange may have started the next queued call: keep that one
+                ServerCallTask finished = mainApplication.callServerTask;
                 if (msg.what == 1) {
                     mainApplication.changeState(STATE_CALLSERVERRESULT);
-                    mainApplication.callServerTask = null;
+                    if (mainApplication.callServerTask == finished) mainApplication.callServerTask = null;
                     if (mainApplication.getApplicationState() != STATE_SYNCSTATEREADY || mainApplication.getSyncState() == null || mainApplication.getSyncState().getState() != 2) {
                         mainApplication.runScript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else {
                     mainApplication.changeState(STATE_ERROR_CALLSERVER);
-                    mainApplication.callServerTask = null;
+                    if (mainApplication.callServerTask == finished) mainApplication.callServerTask = null;
                     mainApplication.runScript("if (window.hideLoading) {hideLoading();}", null);
                     mainApplication.showMessage(mainApplication.getResources().getString(R.string.versioncheck_error));
                 }
