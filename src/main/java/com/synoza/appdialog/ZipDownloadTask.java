@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Debug;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class ZipDownloadTask extends AsyncTask {
             url = url + "app=" + application.getAppConfig().getApp();
             url = url + "&uuid=" + application.getAppConfig().getUuid();
             url = url + "&app_version=6.6";
-            url = url + "&os_version=" + AppConstants.VALUE_OS_VERSION;
+            url = url + "&os_version=" + Uri.encode(AppConstants.VALUE_OS_VERSION);
             url = url + "&os_lang=" + Locale.getDefault().getLanguage();
             String nonce = application.loadNonce();
             if (nonce != null && !nonce.equals("")) {
@@ -217,7 +218,7 @@ public class ZipDownloadTask extends AsyncTask {
                     }
                 }
             }
-            InputStream is = new BufferedInputStream(url.openStream(), 10240);
+            InputStream is = new BufferedInputStream(conn.getInputStream(), 10240);
             if (!destinationFile.exists())
                 destinationFile.createNewFile();
             FileOutputStream os = new FileOutputStream(destinationFile, false);
@@ -298,7 +299,7 @@ public class ZipDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return (Object) download((Integer[]) params);
+        return (Object) download();
     }
 
     @Override
