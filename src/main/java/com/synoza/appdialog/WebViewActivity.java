@@ -1663,7 +1663,7 @@ public class WebViewActivity extends AppCompatActivity {
      */
     public void appendInitScript(String s) {
         Log.i(this.logTag, "Appended to scriptAppInit: " + s);
-        this.initScript = (this.initScript != null) ? this.initScript + s : s;
+        this.initScript = (this.initScript != null) ? this.initScript + ";" + s : s;
     }
 
     public void handleBack() {
