@@ -492,7 +492,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 fileType = "application/vnd.ms-powerpoint";
             } else if (desFileName.contains(".mp3")) {
                 fileType = "audio/mpeg";
-            } else if (desFileName.contains(".jpg") || desFileName.contains(".jepg")) {
+            } else if (desFileName.contains(".jpg") || desFileName.contains(".jpeg")) {
                 fileType = "image/jpeg";
             } else if (desFileName.contains(".png")) {
                 fileType = "image/png";
