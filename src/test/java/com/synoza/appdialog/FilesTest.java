@@ -122,6 +122,7 @@ public class FilesTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("application/pdf");
+        filter.addDataType("image/jpeg");
         shadowOf(page.host.app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(page.host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
@@ -131,6 +132,11 @@ public class FilesTest {
         assertEquals("application/pdf", opened.getType());
         assertEquals("content://com.synoza.appdialog.fileprovider/files/sync/doc.pdf", opened.getDataString());
         assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // the type comes from the name: .jpg and .jpeg are JPEG images
+        Files.writeString(new File(page.filesDir, "photo.jpeg").toPath(), "jpg");
+        page.send("delegateFile", null, "url", "photo.jpeg");
+        assertEquals("image/jpeg", shadowOf(page.host.app).getNextStartedActivity().getType());
 
         page.send("delegateFile", null, "url", "sync/missing.pdf");
         assertEquals("File not found", ShadowToast.getTextOfLatestToast());
