@@ -1039,7 +1039,7 @@ public class WebViewActivity extends AppCompatActivity {
                             ExifInterface exif = null;
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    exif = new ExifInterface(inputStream);
+                                    exif = new ExifInterface(context.getContentResolver().openInputStream(u));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1099,7 +1099,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 // scaled picture not needed, just transfer input stream
                                 of = new File(this.app.getFileHelper().getUploadDir(), fileName);
                                 filePath = of.getName();
-                                FileUtils.writeStreamToFile(inputStream, of);
+                                FileUtils.writeStreamToFile(context.getContentResolver().openInputStream(u), of);
                             }
                         } else {
                             // for native documents do just write original content to app's upload folder
