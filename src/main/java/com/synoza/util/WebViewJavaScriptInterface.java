@@ -1345,7 +1345,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void showFileChooser(final String callback, String mode, String resizeTo, Integer maxFiles) {
 
-        Integer resizeValue = Integer.parseInt(resizeTo);
+        Integer resizeValue = resizeTo == null ? null : Integer.parseInt(resizeTo);
         activity.openFilePicker(callback, mode, resizeValue, maxFiles);
     }
 
