@@ -7,13 +7,17 @@ import android.os.Looper;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Host part shared by the page command tests: the web view opened as a notification opens it. */
 abstract class PageTestBase {
@@ -25,6 +29,8 @@ abstract class PageTestBase {
     }
 
     WebViewActivity open(String serverName) throws IOException {
+        // a new process: FileProvider keeps its roots per authority, and each test has its own data dir
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         host = new AppHost();
         host.pointAt(serverName);
         web = Robolectric.buildActivity(WebViewActivity.class, new Intent(host.app, WebViewActivity.class)).setup().get();
