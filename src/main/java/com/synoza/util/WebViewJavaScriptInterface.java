@@ -578,7 +578,7 @@ public class WebViewJavaScriptInterface extends Activity {
         final Dialog gcmsettingDialog = new CustomDialog(activity);
         LayoutInflater ltInflater = LayoutInflater.from(activity);
         View view = ltInflater.inflate(R.layout.demo_gcm_setting, null);
-        gcmsettingDialog.setContentView(R.layout.demo_gcm_setting);
+        gcmsettingDialog.setContentView(view);
         gcmsettingDialog.setCanceledOnTouchOutside(true);
         Switch swButton = (Switch) view.findViewById(R.id.gcm_msg_on);
         swButton.setChecked(isActiveRegID());
