@@ -2081,6 +2081,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         if (wasUpdate != 0) {
                             Toast.makeText(activity, R.string.demo_setting_appid_changed, Toast.LENGTH_LONG).show();
                             try {
+                                app.loadConfig();
                                 app.requestWakeUp();
                             } catch (Exception e) {
                                 e.printStackTrace();
