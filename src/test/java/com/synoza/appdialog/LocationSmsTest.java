@@ -84,11 +84,6 @@ public class LocationSmsTest extends PageTestBase {
         idle();
     }
 
-    private String lastScript() throws Exception {
-        List<String> scripts = scripts();
-        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
-    }
-
     private Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -37,7 +35,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -124,10 +121,6 @@ public class MediaTest extends PageTestBase {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image.getAbsolutePath(), options);
         return options.outWidth + "x" + options.outHeight;
-    }
-
-    private String lastScript() throws Exception {
-        return scripts().isEmpty() ? null : scripts().get(scripts().size() - 1);
     }
 
     private String alertMessage() {
@@ -248,9 +241,7 @@ public class MediaTest extends PageTestBase {
             }
             assertEquals("remote.png", server.getRequests("file").get(0).param("id"));
 
-            ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setDefaultNetworkActive(false);
-            shadowOf(connectivity).setActiveNetworkInfo(null);
+            offline();
             send("showImage", new JSONObject().put("image", "other.png"), null);
             assertNull(nextStarted());
         } finally {

@@ -2,7 +2,6 @@ package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Switch;
@@ -36,15 +33,10 @@ import org.xwalk.core.XWalkView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageCommandsTest extends PageTestBase {
-
-    private void offline() {
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setDefaultNetworkActive(false);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-    }
 
     private static Intent inner(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -183,8 +175,6 @@ public class PageCommandsTest extends PageTestBase {
         server.start(0);
         try {
             open(server.getServerName());
-            host.run(300);
-            server.requests.clear();
             bridge().config();
             Dialog dialog = lastDialog();
             EditText appId = dialog.findViewById(R.id.demo_setting_appid);
@@ -199,7 +189,8 @@ public class PageCommandsTest extends PageTestBase {
             for (int i = 0; i < 100 && server.getRequests("sync").isEmpty(); i++) {
                 host.run(50);
             }
-            AppServer.Request sync = server.getRequests("sync").get(0);
+            List<AppServer.Request> syncs = server.getRequests("sync");
+            AppServer.Request sync = syncs.get(syncs.size() - 1);
             assertEquals("otherapp", sync.param("app"));
             assertEquals("0", sync.param("lfsync"));
             assertEquals("0", sync.param("lsync"));

@@ -2,7 +2,9 @@ package com.synoza.appdialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.synoza.util.WebViewJavaScriptInterface;
@@ -64,6 +66,18 @@ abstract class PageTestBase {
             out.add(m.getString("script"));
         }
         return out;
+    }
+
+    String lastScript() throws JSONException {
+        List<String> scripts = scripts();
+        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
+    }
+
+    /** No network: the connectivity service has no active network. */
+    void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     Intent nextStarted() {
