@@ -578,7 +578,7 @@ public class WebViewJavaScriptInterface extends Activity {
         final Dialog gcmsettingDialog = new CustomDialog(activity);
         LayoutInflater ltInflater = LayoutInflater.from(activity);
         View view = ltInflater.inflate(R.layout.demo_gcm_setting, null);
-        gcmsettingDialog.setContentView(R.layout.demo_gcm_setting);
+        gcmsettingDialog.setContentView(view);
         gcmsettingDialog.setCanceledOnTouchOutside(true);
         Switch swButton = (Switch) view.findViewById(R.id.gcm_msg_on);
         swButton.setChecked(isActiveRegID());
@@ -1345,7 +1345,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void showFileChooser(final String callback, String mode, String resizeTo, Integer maxFiles) {
 
-        Integer resizeValue = Integer.parseInt(resizeTo);
+        Integer resizeValue = resizeTo == null ? null : Integer.parseInt(resizeTo);
         activity.openFilePicker(callback, mode, resizeValue, maxFiles);
     }
 
@@ -2081,6 +2081,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         if (wasUpdate != 0) {
                             Toast.makeText(activity, R.string.demo_setting_appid_changed, Toast.LENGTH_LONG).show();
                             try {
+                                app.loadConfig();
                                 app.requestWakeUp();
                             } catch (Exception e) {
                                 e.printStackTrace();
