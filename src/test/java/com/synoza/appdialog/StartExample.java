@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +16,8 @@ import appserver.AppServer;
 /**
  * The start (README): plays the host. Starts the app-server stand-in on 127.0.0.1, points the
  * app's info.xml at it, sends the launcher intent and runs the main looper until the web view has
- * loaded its page. Not a test: run it with `mvn -q test -Dtest=StartExample`.
+ * loaded its page, then plays the page's onload and a back key press. Not a test: run it with
+ * `mvn -q test -Dtest=StartExample`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -32,6 +34,7 @@ public class StartExample {
             WebViewActivity web = host.runUntilPageLoaded(60000);
             GeckoSession session = AppHost.session(web);
             session.getPort().sendFromPage(new JSONObject().put("command", "onload"));
+            web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             host.run(3000);
             System.out.println("screens opened: " + host.screens);
             System.out.println("pages loaded: " + session.getLoadedUris());
