@@ -200,7 +200,7 @@ public class MediaTest extends PageTestBase {
         answer(choose("file", null, 1), new Intent().setData(picked(sized("empty.txt", 0))));
         assertEquals(web.getString(R.string.filechooser_size_error_zero), alertMessage());
         assertFalse(upload("huge.zip").exists() || upload("empty.txt").exists());
-        assertEquals(1, scripts().size());
+        assertEquals(1, page.scripts().size());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class MediaTest extends PageTestBase {
         libraryAnswer(234, "SELECTED_DOCS", sized("empty.pdf", 0));
         assertEquals(web.getString(R.string.filechooser_size_error_zero), alertMessage());
         assertFalse(upload("huge.pdf").exists() || upload("empty.pdf").exists());
-        assertEquals(1, scripts().size());
+        assertEquals(1, page.scripts().size());
     }
 
     @Test

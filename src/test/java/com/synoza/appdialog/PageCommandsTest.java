@@ -147,7 +147,7 @@ public class PageCommandsTest extends PageTestBase {
         assertEquals("premium_upgrade", BillingStandIn.getLastRequestedSku());
         assertTrue(purchase.isFinishing());
         idle();
-        assertTrue(scripts().isEmpty());
+        assertTrue(page.scripts().isEmpty());
     }
 
     @Test

@@ -6,23 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
 /**
  * Plays the page for the bridge tests: opens the web view (as a notification does) on the bundled
- * app pointed at an app-server stand-in, sends {command, params, callback} messages through the
- * page's port and reads the scripts the app posts back.
+ * app pointed at an app-server stand-in (or another server), sends {command, params, callback}
+ * messages through the page's port and reads the scripts the app posts back.
  */
 class PageDriver {
     final AppServer server = new AppServer(new File("src/main/assets/app"));
@@ -33,9 +37,18 @@ class PageDriver {
 
     /** info: tag, value pairs added to the app's info.xml before the web view opens. */
     PageDriver(String... info) throws Exception {
-        server.start(0);
+        this(null, info);
+    }
+
+    /** serverName null: starts {@link #server}, waits for the page, sends onload; else idles once. */
+    PageDriver(String serverName, String[] info) throws Exception {
+        if (serverName == null) {
+            server.start(0);
+        }
+        // a new process: FileProvider keeps its roots per authority, and each test has its own data dir
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         host = new AppHost();
-        filesDir = host.pointAt(server.getServerName());
+        filesDir = host.pointAt(serverName == null ? server.getServerName() : serverName);
         File infoXml = new File(filesDir, "info.xml");
         String xml = Files.readString(infoXml.toPath());
         for (int i = 0; i < info.length; i += 2) {
@@ -43,8 +56,13 @@ class PageDriver {
         }
         Files.writeString(infoXml.toPath(), xml);
         controller = Robolectric.buildActivity(WebViewActivity.class, new Intent(host.app, WebViewActivity.class)).setup();
-        web = host.runUntilPageLoaded(10000);
-        send("onload", null);
+        if (serverName != null) {
+            web = controller.get();
+            idle();
+        } else {
+            web = host.runUntilPageLoaded(10000);
+            send("onload", null);
+        }
     }
 
     WebExtension.Port port() {
@@ -57,7 +75,11 @@ class PageDriver {
         for (int i = 0; i < params.length; i += 2) {
             p.put((String) params[i], params[i + 1]);
         }
-        JSONObject message = new JSONObject().put("command", command).put("params", p);
+        postMessage(command, p, callback);
+    }
+
+    void postMessage(String command, JSONObject params, String callback) throws Exception {
+        JSONObject message = new JSONObject().put("command", command).put("params", params);
         if (callback != null) {
             message.put("callback", callback);
         }
@@ -82,7 +104,7 @@ class PageDriver {
         return scripts().contains(script);
     }
 
-    void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -5,52 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import androidx.core.content.FileProvider;
-
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Host part shared by the page command tests: the web view opened as a notification opens it. */
 abstract class PageTestBase {
+    PageDriver page;
     AppHost host;
     WebViewActivity web;
 
-    WebViewActivity open() throws IOException {
-        return open("127.0.0.1:9");
+    void open() throws Exception {
+        open("127.0.0.1:9");
     }
 
-    WebViewActivity open(String serverName) throws IOException {
-        // a new process: FileProvider keeps its roots per authority, and each test has its own data dir
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        host = new AppHost();
-        host.pointAt(serverName);
-        web = Robolectric.buildActivity(WebViewActivity.class, new Intent(host.app, WebViewActivity.class)).setup().get();
-        idle();
-        return web;
+    void open(String serverName) throws Exception {
+        page = new PageDriver(serverName, new String[0]);
+        host = page.host;
+        web = page.web;
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        PageDriver.idle();
     }
 
     /** The page sends {command, params, callback} over its port. */
-    void send(String command, JSONObject params, String callback) throws JSONException {
-        JSONObject message = new JSONObject().put("command", command).put("params", params);
-        if (callback != null) {
-            message.put("callback", callback);
-        }
-        AppHost.session(web).getPort().sendFromPage(message);
+    void send(String command, JSONObject params, String callback) throws Exception {
+        page.postMessage(command, params, callback);
         idle();
     }
 
@@ -59,17 +43,9 @@ abstract class PageTestBase {
         return new WebViewJavaScriptInterface(web, web.getResources());
     }
 
-    /** The scripts the app posted to the page. */
-    List<String> scripts() throws JSONException {
-        List<String> out = new ArrayList<>();
-        for (JSONObject m : AppHost.session(web).getPort().getPostedMessages()) {
-            out.add(m.getString("script"));
-        }
-        return out;
-    }
-
-    String lastScript() throws JSONException {
-        List<String> scripts = scripts();
+    /** The last script the app posted to the page. */
+    String lastScript() {
+        List<String> scripts = page.scripts();
         return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
     }
 
