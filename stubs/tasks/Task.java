@@ -55,24 +55,19 @@ public class Task<TResult> {
 
     /** Host side: completes the task successfully. */
     public void setResult(TResult value) {
-        List<OnCompleteListener<TResult>> pending;
-        synchronized (this) {
-            checkNotComplete();
-            result = value;
-            complete = true;
-            pending = new ArrayList<>(listeners);
-            listeners.clear();
-        }
-        for (OnCompleteListener<TResult> listener : pending) {
-            deliver(listener);
-        }
+        complete(value, null);
     }
 
     /** Host side: completes the task with a failure. */
     public void setException(Exception e) {
+        complete(null, e);
+    }
+
+    private void complete(TResult value, Exception e) {
         List<OnCompleteListener<TResult>> pending;
         synchronized (this) {
             checkNotComplete();
+            result = value;
             exception = e;
             complete = true;
             pending = new ArrayList<>(listeners);
