@@ -219,16 +219,17 @@ public class ServerCallTask implements Runnable {
 				Log.w(logTag, "CallServer with empty appdialogApplication");
 			}
 			String url = this.token;
-			if (app != null) {
+			if (url == null && app != null) {
 				url = app.getAppUrl();
-			} else {
+			} else if (url == null) {
 				url = "https://sync.example/app/app.php";
 			}
 			URL serverUrl = new URL(url);
 			HttpURLConnection client = null;
 
-			// Only the scheme chooses the cast; url is never null here because both branches above
-			// assign it, and a URL shorter than 8 characters throws and lands in the outer catch.
+			// Only the scheme chooses the cast; url is never null here (the page's url, the app's url
+			// or the default above), and a URL shorter than 8 characters throws and lands in the
+			// outer catch.
 			if (url != null && url.substring(0, 8).equals("https://")) {
 				client = (HttpsURLConnection) serverUrl.openConnection();
 			} else {

@@ -1537,6 +1537,25 @@ public class WebViewActivity extends AppCompatActivity {
 
                 break;
             }
+            case MY_RECORDING_PERMISSIONS: {
+                // If request is cancelled, the result arrays are empty.
+                final String answer = (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? "Y" : "N";
+                if (this.recordingCallback == null) return;
+
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            WebViewActivity.this.runScript(WebViewActivity.this.recordingCallback + "('{\"recordingPermission\":\"" + answer + "\"}')", null);
+                        } catch (Exception ex) {
+                            Log.w(logTag, "Could not execute isRecordingAllowedCallback " + WebViewActivity.this.recordingCallback + ": " + ex.getLocalizedMessage());
+                        }
+                    }
+                };
+                this.runOnUiThread(runnable);
+                break;
+            }
             case MY_POST_NOTIFICATIONS_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0

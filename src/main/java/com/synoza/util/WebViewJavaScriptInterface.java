@@ -817,7 +817,8 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void getPhoneNo(final String callback) {
-        TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        sendCallback(callback, "phoneNo", tMgr.getLine1Number(), "getPhoneNo");
     }
 
     @SuppressWarnings("unused")

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -206,5 +207,32 @@ public class LocationSmsTest extends PageTestBase {
         idle();
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
         assertEquals(web.getString(R.string.sms_failure, "+491701234567"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingPermissionAskedThenRefusedOrGranted() throws Exception {
+        open();
+        bridge().getRecordingPermission("recording");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answerPermission(WebViewActivity.MY_RECORDING_PERMISSIONS, false);
+        assertEquals("recording('{\"recordingPermission\":\"N\"}')", lastScript());
+
+        bridge().getRecordingPermission("recording");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answerPermission(WebViewActivity.MY_RECORDING_PERMISSIONS, true);
+        assertEquals("recording('{\"recordingPermission\":\"Y\"}')", lastScript());
+    }
+
+    @Test
+    public void phoneNumberReachesTheCallback() throws Exception {
+        open();
+        shadowOf((TelephonyManager) web.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+491701234567");
+        bridge().getPhoneNo("gotPhone");
+        idle();
+        assertEquals("gotPhone(JSON.stringify({\"phoneNo\":\"+491701234567\"}))", lastScript());
     }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import appserver.AppServer;
 import appserver.AppServer.Reply;
 import appserver.AppServer.Request;
 
@@ -97,20 +98,27 @@ public class ServerCallTest {
         call("a");
         call("b");
         call("c");
-        page.send("callServerExternal", "done_ext", "url", page.server.getAppUrl(), "params", "ext");
-        page.await(() -> page.posted("done_ext('{}')"));
+        AppServer external = new AppServer(new File("src/main/assets/app"));
+        external.start(0);
+        external.serverCalls.put(null, Reply.of(200, "application/json", "{\"ext\":7}"));
+        page.send("callServerExternal", "done_ext", "url", external.getAppUrl(), "params", "ext=7");
+        page.await(() -> page.posted("done_ext('{\"ext\":7}')"));
+        external.stop();
 
         List<Request> calls = page.calls();
+        assertEquals("the external call reaches the page's url only", 3, calls.size());
         assertNull(calls.get(0).nonce);
         assertTrue(calls.get(1).nonceValid);
         assertTrue(calls.get(2).nonceValid);
         assertNotEquals(calls.get(1).nonce, calls.get(2).nonce);
-        for (Request r : calls.subList(0, 3)) {
+        for (Request r : calls) {
             assertTrue(new GoogleAuthenticator().authorize(OTP_KEY, Integer.parseInt(r.param("otp"))));
         }
         // the external call sends neither
-        assertNull(calls.get(3).nonce);
-        assertNull(calls.get(3).param("otp"));
+        Request ext = external.getRequests("servercall").get(0);
+        assertEquals("ext=7", ext.param("params"));
+        assertNull(ext.nonce);
+        assertNull(ext.param("otp"));
     }
 
     @Test
