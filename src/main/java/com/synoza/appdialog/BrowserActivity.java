@@ -161,6 +161,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(url)) {
             finish();
+            return;
         }
 
         webView = (XWalkView) findViewById(R.id.activity_main_view);

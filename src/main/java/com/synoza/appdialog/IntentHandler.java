@@ -44,7 +44,7 @@ public class IntentHandler extends Activity {
         String action = intent.getAction();
         if ((Intent.ACTION_VIEW.equals(action) || (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)))) {
             Uri data = getIntent().getData();
-            if ("applink.example".equals(data.getHost())) {
+            if (data != null && "applink.example".equals(data.getHost())) {
                 List<String> params = data.getPathSegments();
                 if (!params.isEmpty() && params.get(0) != null) {
                     String id = params.get(0);

@@ -83,6 +83,7 @@ public class SplashScreenActivity extends Activity {
 				int screenHeight = size.y;
 
 				Drawable d = Drawable.createFromStream(image, null);
+				image.close();
 				splashLogo.setImageDrawable(d);
 
 				RelativeLayout.LayoutParams splashLogoLayout = (RelativeLayout.LayoutParams) splashLogo
@@ -135,6 +136,7 @@ public class SplashScreenActivity extends Activity {
 			if (image2 != null) {
 				ImageView background = (ImageView) findViewById(R.id.splashscreenBackground);
 				Drawable d = Drawable.createFromStream(image2, null);
+				image2.close();
 
 				background.setImageDrawable(d);
 				background.setVisibility(View.VISIBLE);
@@ -285,12 +287,13 @@ public class SplashScreenActivity extends Activity {
 					editor.putString("extPermission", "denied");
 					editor.apply();
 				}
-				// The startup thread starts whether or not permission is granted; a denial is
-				// stored so prepareStorageAndStart does not set internal storage again.
-				startupThread.start();
+				// The startup thread starts (unless onStart already started it) whether or not
+				// permission is granted; a denial is stored so prepareStorageAndStart does not set
+				// internal storage again.
+				if (startupThread != null && startupThread.getState() == Thread.State.NEW) startupThread.start();
 				return;
 			default:
-				startupThread.start();
+				if (startupThread != null && startupThread.getState() == Thread.State.NEW) startupThread.start();
 		}
 	}
 
@@ -312,12 +315,12 @@ public class SplashScreenActivity extends Activity {
 		}
 
 		// When a web view activity already exists it is brought to front and no startup thread is
-		// created, so a later permission result would dereference a null startupThread.
+		// created; a started activity that is started again keeps its one startup thread.
 		if (app.getWebViewActivity() != null) {
 			Intent webViewActivity = new Intent(context, WebViewActivity.class);
 			webViewActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(webViewActivity);
-		} else {
+		} else if (startupThread == null) {
 
 			startupThread = new Thread() {
 				@Override

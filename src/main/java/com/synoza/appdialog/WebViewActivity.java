@@ -681,7 +681,7 @@ public class WebViewActivity extends AppCompatActivity {
                 if (showLoading) {
                     WebViewActivity.this.runScript("if (typeof showLoading === 'function') showLoading();", null);
                 } else {
-                    WebViewActivity.this.runScript("if (typeof showLoading === 'function') hideLoading();", null);
+                    WebViewActivity.this.runScript("if (typeof hideLoading === 'function') hideLoading();", null);
                 }
             }
         });
@@ -804,7 +804,7 @@ public class WebViewActivity extends AppCompatActivity {
             this.runScript("getCurrentPageType()", "gotCurrentPageType");
             return false;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -976,18 +976,18 @@ public class WebViewActivity extends AppCompatActivity {
             String js;
             if (files.size() != 1) {
                 // multi select
-                js = this.filePickerCallback + "('[";
+                js = "[";
 
                 int pos = 0;
                 for (HashMap<String, String> fileinfo : files) {
                     if (pos > 0) js += ", ";
-                    js += "{\"filePath\":\"" + fileinfo.get("filePath") + "\", " + "\"fileType\":\"" + fileinfo.get("fileType") + "\"}";
+                    js += "{\"filePath\":" + JSONObject.quote(fileinfo.get("filePath")) + ", " + "\"fileType\":\"" + fileinfo.get("fileType") + "\"}";
                     pos++;
                 }
-                js += "]');";
+                js = this.filePickerCallback + "(" + JSONObject.quote(js + "]") + ");";
             } else {
                 // single select
-                js = this.filePickerCallback + "('{\"filePath\":\"" + files.get(0).get("filePath") + "\", " + "\"fileType\":\"" + files.get(0).get("fileType") + "\"}');";
+                js = this.filePickerCallback + "(" + JSONObject.quote("{\"filePath\":" + JSONObject.quote(files.get(0).get("filePath")) + ", " + "\"fileType\":\"" + files.get(0).get("fileType") + "\"}") + ");";
             }
 
             this.runScript(js, null);
@@ -998,13 +998,14 @@ public class WebViewActivity extends AppCompatActivity {
             for (Uri u : uris) {
                 String filePath = "", fileType;
                 HashMap<String, String> file;
-                InputStream inputStream;
+                InputStream inputStream = null;
+                Cursor c = null;
 
                 if (u.getScheme().equals("content")) {
                     try {
                         inputStream = context.getContentResolver().openInputStream(u);
 
-                        Cursor c = context.getContentResolver().query(u, null, null, null, null);
+                        c = context.getContentResolver().query(u, null, null, null, null);
                         int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
                         c.moveToFirst();
@@ -1023,7 +1024,7 @@ public class WebViewActivity extends AppCompatActivity {
                         }
 
                         File of;
-                        if (requestCode == PHOTOPICKER_REQUEST_CODE_IMAGE) {
+                        if (requestCode == PHOTOPICKER_REQUEST_CODE_IMAGE && this.maxImageSize != null && this.maxImageSize > 0) {
                             of = new File(this.app.getFileHelper().getUploadDir(), fileName);
                             Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
 
@@ -1039,7 +1040,9 @@ public class WebViewActivity extends AppCompatActivity {
                             ExifInterface exif = null;
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    exif = new ExifInterface(context.getContentResolver().openInputStream(u));
+                                    try (InputStream exifStream = context.getContentResolver().openInputStream(u)) {
+                                        exif = new ExifInterface(exifStream);
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1102,7 +1105,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 FileUtils.writeStreamToFile(context.getContentResolver().openInputStream(u), of);
                             }
                         } else {
-                            // for native documents do just write original content to app's upload folder
+                            // for native documents (or images with no maximum size) do just write original content to app's upload folder
                             of = new File(this.app.getFileHelper().getUploadDir(), fileName);
                             filePath = of.getName();
                             FileUtils.writeStreamToFile(inputStream, of);
@@ -1127,6 +1130,12 @@ public class WebViewActivity extends AppCompatActivity {
                         Log.w(logTag, "Could not copy file for upload");
                         this.showToast(context.getString(R.string.filechooser_error), Toast.LENGTH_LONG);
                         return;
+                    } finally {
+                        if (c != null) c.close();
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 } else if (u.getScheme().equals("file")) {
                     Log.w(logTag, "No handling for file:// file picker results...");
@@ -1145,18 +1154,18 @@ public class WebViewActivity extends AppCompatActivity {
             String js;
             if (files.size() != 1) {
                 // multi select
-                js = this.filePickerCallback + "('[";
+                js = "[";
 
                 int pos = 0;
                 for (HashMap<String, String> fileinfo : files) {
                     if (pos > 0) js += ", ";
-                    js += "{\"filePath\":\"" + fileinfo.get("filePath") + "\", " + "\"fileType\":\"" + fileinfo.get("fileType") + "\"}";
+                    js += "{\"filePath\":" + JSONObject.quote(fileinfo.get("filePath")) + ", " + "\"fileType\":\"" + fileinfo.get("fileType") + "\"}";
                     pos++;
                 }
-                js += "]');";
+                js = this.filePickerCallback + "(" + JSONObject.quote(js + "]") + ");";
             } else {
                 // single select
-                js = this.filePickerCallback + "('{\"filePath\":\"" + files.get(0).get("filePath") + "\", " + "\"fileType\":\"" + files.get(0).get("fileType") + "\"}');";
+                js = this.filePickerCallback + "(" + JSONObject.quote("{\"filePath\":" + JSONObject.quote(files.get(0).get("filePath")) + ", " + "\"fileType\":\"" + files.get(0).get("fileType") + "\"}") + ");";
             }
 
             this.runScript(js, null);
@@ -1399,8 +1408,10 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (this.session != null)
             this.session.close();
-        if (runtime != null)
+        if (runtime != null) {
             runtime.shutdown();
+            runtime = null;
+        }
 
         if (this.geckoView != null) {
             this.geckoView.removeAllViews();

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import appserver.AppServer;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -123,6 +124,11 @@ public class MediaTest extends PageTestBase {
         return options.outWidth + "x" + options.outHeight;
     }
 
+    /** The script that hands the page its picked files: the JSON text as one string literal. */
+    private static String pickedScript(String json) {
+        return "picked(" + JSONObject.quote(json) + ");";
+    }
+
     private String alertMessage() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -136,7 +142,7 @@ public class MediaTest extends PageTestBase {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.getAction());
         answer(request, new Intent().setData(picked(photo)));
 
-        assertEquals("picked('{\"filePath\":\"photo.jpg\", \"fileType\":\"image/jpeg\"}');", lastScript());
+        assertEquals(pickedScript("{\"filePath\":\"photo.jpg\", \"fileType\":\"image/jpeg\"}"), lastScript());
         assertEquals("scaled to 400 wide, then turned upright", "300x400", size(upload("photo.jpg")));
     }
 
@@ -177,8 +183,8 @@ public class MediaTest extends PageTestBase {
         File small = jpeg("small.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL);
         File other = jpeg("other.jpg", 200, 100, ExifInterface.ORIENTATION_NORMAL);
         answer(request, clip(small, other));
-        assertEquals("picked('[{\"filePath\":\"small.jpg\", \"fileType\":\"image/jpeg\"}, "
-                + "{\"filePath\":\"other.jpg\", \"fileType\":\"image/jpeg\"}]');", lastScript());
+        assertEquals(pickedScript("[{\"filePath\":\"small.jpg\", \"fileType\":\"image/jpeg\"}, "
+                + "{\"filePath\":\"other.jpg\", \"fileType\":\"image/jpeg\"}]"), lastScript());
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(upload("small.jpg").toPath()));
     }
 
@@ -191,8 +197,8 @@ public class MediaTest extends PageTestBase {
         File pdf = sized("report.pdf", 1000);
         Files.writeString(file("notes.txt").toPath(), "hello");
         answer(request, clip(pdf, file("notes.txt")));
-        assertEquals("picked('[{\"filePath\":\"report.pdf\", \"fileType\":\"application/pdf\"}, "
-                + "{\"filePath\":\"notes.txt\", \"fileType\":\"text/plain\"}]');", lastScript());
+        assertEquals(pickedScript("[{\"filePath\":\"report.pdf\", \"fileType\":\"application/pdf\"}, "
+                + "{\"filePath\":\"notes.txt\", \"fileType\":\"text/plain\"}]"), lastScript());
         assertEquals(1000, upload("report.pdf").length());
 
         answer(choose("file", null, 1), new Intent().setData(picked(sized("huge.zip", OVER_LIMIT))));
@@ -210,8 +216,8 @@ public class MediaTest extends PageTestBase {
         File big = jpeg("big.jpg", 1000, 500, ExifInterface.ORIENTATION_ROTATE_90);
         File small = jpeg("small.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL);
         libraryAnswer(233, "SELECTED_PHOTOS", big, small);
-        assertEquals("picked('[{\"filePath\":\"big.jpg\", \"fileType\":\"image/jpeg\"}, "
-                + "{\"filePath\":\"small.jpg\", \"fileType\":\"image/jpeg\"}]');", lastScript());
+        assertEquals(pickedScript("[{\"filePath\":\"big.jpg\", \"fileType\":\"image/jpeg\"}, "
+                + "{\"filePath\":\"small.jpg\", \"fileType\":\"image/jpeg\"}]"), lastScript());
         assertEquals("200x400", size(upload("big.jpg")));
         assertEquals("6", new ExifInterface(upload("big.jpg").getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(upload("small.jpg").toPath()));
@@ -247,5 +253,24 @@ public class MediaTest extends PageTestBase {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void namesWithQuotesReachThePageIntact() throws Exception {
+        open();
+        Files.writeString(file("Tom's \"notes\".txt").toPath(), "hello");
+        answer(choose("file", null, 1), new Intent().setData(picked(file("Tom's \"notes\".txt"))));
+        String script = lastScript();
+        String value = (String) new JSONTokener(script.substring("picked(".length(), script.length() - 2)).nextValue();
+        assertEquals("Tom's \"notes\".txt", new JSONObject(value).getString("filePath"));
+    }
+
+    @Test
+    public void photoPickedWithoutMaximumSizeCopiedAsItIs() throws Exception {
+        open();
+        File photo = jpeg("large.jpg", 800, 600, ExifInterface.ORIENTATION_NORMAL);
+        answer(choose("image", null, 1), new Intent().setData(picked(photo)));
+        assertEquals(pickedScript("{\"filePath\":\"large.jpg\", \"fileType\":\"image/jpeg\"}"), lastScript());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(upload("large.jpg").toPath()));
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.synoza.util.AppConstants;
 import com.synoza.util.CrashHandler;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import appserver.AppServer.Reply;
@@ -200,5 +202,17 @@ public class PageBasicsTest {
         List<String> logs = page.server.getRequests("crashlog").stream().map(r -> r.param("log")).toList();
         assertTrue(logs.contains("Error:\njs failure:\nundefined is not a function"));
         assertTrue(logs.stream().anyMatch(l -> l.startsWith("Crash:\n") && l.contains("IllegalStateException: boom")));
+    }
+
+    @Test
+    public void otherKeysReachTheWebView() throws Exception {
+        page = new PageDriver();
+        View webView = page.web.findViewById(R.id.activity_main);
+        webView.setFocusableInTouchMode(true);
+        webView.requestFocus();
+        List<Integer> keys = new ArrayList<>();
+        webView.setOnKeyListener((v, keyCode, event) -> keys.add(keyCode));
+        page.web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(List.of(KeyEvent.KEYCODE_A), keys);
     }
 }

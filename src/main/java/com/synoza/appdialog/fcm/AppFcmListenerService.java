@@ -160,7 +160,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 								final String finalMessageTitle = messageTitle;
 								Runnable notificationHtml = new Runnable() {
 									public void run() {
-										application.showMessageWithMode(finalMessageTitle + "\n" + finalDialogMessage, Toast.LENGTH_LONG);
+										application.showMessageWithMode((finalMessageTitle != null ? finalMessageTitle + "\n" : "") + finalDialogMessage, Toast.LENGTH_LONG);
 									}
 								};
 								m_2.n(notificationHtml);
