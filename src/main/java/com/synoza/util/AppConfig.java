@@ -48,15 +48,17 @@ public class AppConfig {
 			File f = new File(appDirectory, "info.xml");
 			if (f.exists()) {
 				Log.d(LOG_TAG, "local info.xml exists");
-				InputStream is = new FileInputStream(f);
-				list = XmlParser.parseInfoList(is, "info");
+				try (InputStream is = new FileInputStream(f)) {
+					list = XmlParser.parseInfoList(is, "info");
+				}
 				// A null list means parsing yielded no document start; any parse exception skips
 				// this and is caught below, returning null.
 				if (list == null) {
 					// try loading config from assets:
-					is = context.getAssets().open("app/info.xml", AssetManager.ACCESS_STREAMING);
-					// parse file info.xml:
-					list = XmlParser.parseInfoList(is, "info");
+					try (InputStream is = context.getAssets().open("app/info.xml", AssetManager.ACCESS_STREAMING)) {
+						// parse file info.xml:
+						list = XmlParser.parseInfoList(is, "info");
+					}
 					// Throws IndexOutOfBounds when the asset file has no info element; the catch
 					// below then makes the method return null.
 					info = list.get(0);
@@ -86,9 +88,10 @@ public class AppConfig {
 		try {
 			List<AppConfig> list;
 			// read config from assets:
-			InputStream is = context.getAssets().open("app/info.xml");
-			// parse file info.xml:
-			list = XmlParser.parseInfoList(is, "info");
+			try (InputStream is = context.getAssets().open("app/info.xml")) {
+				// parse file info.xml:
+				list = XmlParser.parseInfoList(is, "info");
+			}
 			// An empty list or a null list from the parser ends in the catch, so callers must
 			// handle a null result.
 			info = list.get(0);
@@ -292,15 +295,17 @@ public class AppConfig {
 			File f = new File(appDirectory, "info.xml");
 			if (f.exists()) {
 				Log.d(LOG_TAG, "local info.xml exist");
-				InputStream is = new FileInputStream(f);
-				list = XmlParser.parseInfoList(is, "info");
+				try (InputStream is = new FileInputStream(f)) {
+					list = XmlParser.parseInfoList(is, "info");
+				}
 				// Same fallback as loadFromFile: an unparsable local file falls back to the
 				// bundled asset.
 				if (list == null) {
 					// try loading config from assets:
-					is = context.getAssets().open("app/info.xml", AssetManager.ACCESS_STREAMING);
-					// parse file info.xml:
-					list = XmlParser.parseInfoList(is, "info");
+					try (InputStream is = context.getAssets().open("app/info.xml", AssetManager.ACCESS_STREAMING)) {
+						// parse file info.xml:
+						list = XmlParser.parseInfoList(is, "info");
+					}
 					info = list.get(0);
 					Log.d(LOG_TAG, "local assert infor: " + list.toString());
 				} else {
@@ -309,9 +314,10 @@ public class AppConfig {
 				Log.d(LOG_TAG, "local infor: " + list.toString());
 			} else {
 				// try loading config from assets:
-				InputStream is = context.getAssets().open("app/info.xml");
-				// parse file info.xml:
-				list = XmlParser.parseInfoList(is, "info");
+				try (InputStream is = context.getAssets().open("app/info.xml")) {
+					// parse file info.xml:
+					list = XmlParser.parseInfoList(is, "info");
+				}
 				info = list.get(0);
 				Log.d(LOG_TAG, "local assert infor: " + list.toString());
 				// appMsg may be null when no UI is attached.

@@ -65,8 +65,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			try {
 				field.setAccessible(true);
 				// Reads static Build fields, so the receiver argument is ignored; a null field
-				// value throws a NullPointerException, which these catches do not handle.
-				deviceInfo.put(field.getName(), field.get("").toString());
+				// value is recorded as "null".
+				deviceInfo.put(field.getName(), String.valueOf(field.get("")));
 				Log.d(TAG, field.getName() + ":" + field.get(""));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();

@@ -30,17 +30,16 @@ public abstract class FileCrypto {
 		// CTR requires a 16-byte IV.
 		cipher.init(cryptMode, skeySpec, new IvParameterSpec(iv));
 
-		FileInputStream inputStream = new FileInputStream(inFile);
 		// Reads the whole file into one array, so files must fit in memory and be under 2 GB.
 		byte[] inputBytes = new byte[(int) inFile.length()];
-		inputStream.read(inputBytes);
+		try (FileInputStream inputStream = new FileInputStream(inFile)) {
+			inputStream.read(inputBytes);
+		}
 
 		byte[] outputBytes = cipher.doFinal(inputBytes);
 
-		FileOutputStream outputStream = new FileOutputStream(outFile);
-		outputStream.write(outputBytes);
-
-		inputStream.close();
-		outputStream.close();
+		try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+			outputStream.write(outputBytes);
+		}
 	}
 }

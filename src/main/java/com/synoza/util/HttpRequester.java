@@ -73,7 +73,7 @@ public class HttpRequester {
         Log.d(tag, postBody.toString());
 
         try {
-            // Method names are case-sensitive, and only "POST" and "GET" open a connection here.
+            // Method names are case-sensitive; only "POST" and "GET" are supported.
             if (method != null && method.equals("POST")) {
                 url = new URL(requestUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
@@ -105,7 +105,7 @@ public class HttpRequester {
                     postsCon = (HttpsURLConnection) url.openConnection();
                     postsCon.setRequestMethod("GET");
                     postsCon.setDoInput(true);
-                    postsCon.setDoOutput(true);
+                    postsCon.setDoOutput(false);
                     postsCon.setUseCaches(false);
                     postsCon.setReadTimeout(120000);
                     postsCon.setConnectTimeout(15000);
@@ -113,22 +113,26 @@ public class HttpRequester {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
                     con.setDoInput(true);
-                    con.setDoOutput(true);
+                    con.setDoOutput(false);
                     con.setUseCaches(false);
                     con.setReadTimeout(120000);
                     con.setConnectTimeout(15000);
                 }
 
+            } else {
+                throw new ProtocolException("Unsupported request method: " + method);
             }
             String parameters = postBody.toString();
             // The scheme picks which connection field is used here for writing, reading and
             // disconnecting.
             if (url.getProtocol().toLowerCase().equals("https")) {
-                DataOutputStream wr = new DataOutputStream(
-                        postsCon.getOutputStream());
-                // The encoded parameters are written to the request body before connect() is
-                // called.
-                wr.writeBytes(parameters);
+                // For POST the encoded parameters are written to the request body before connect()
+                // is called; a GET writes no body, which would turn it into a POST.
+                if (postsCon.getDoOutput()) {
+                    DataOutputStream wr = new DataOutputStream(
+                            postsCon.getOutputStream());
+                    wr.writeBytes(parameters);
+                }
                 postsCon.connect();
 
                 if (postsCon.getResponseCode() == 200) {
@@ -139,9 +143,11 @@ public class HttpRequester {
                 }
             } else {
 
-                DataOutputStream wr = new DataOutputStream(
-                        con.getOutputStream());
-                wr.writeBytes(parameters);
+                if (con.getDoOutput()) {
+                    DataOutputStream wr = new DataOutputStream(
+                            con.getOutputStream());
+                    wr.writeBytes(parameters);
+                }
                 con.connect();
                 if (con.getResponseCode() == 200) {
                     responseHeaders = con.getHeaderFields();
@@ -162,11 +168,13 @@ public class HttpRequester {
             Log.w(tag, "Some connection problem occured");
             e.printStackTrace();
             throw e;
-        }
-        if (url.getProtocol().toLowerCase().equals("https")) {
-            postsCon.disconnect();
-        } else {
-            con.disconnect();
+        } finally {
+            // Released on errors too; url is still null when a first call fails before setting it.
+            if (url != null && url.getProtocol().toLowerCase().equals("https")) {
+                postsCon.disconnect();
+            } else if (con != null) {
+                con.disconnect();
+            }
         }
         return responseBody;
     }

@@ -358,11 +358,14 @@ public class SyncState {
 			m.what = MSG_DONE;
 			handler.sendMessage(m);
 			if (getState() == STATE_ERROR) {
-				// The report includes the raw response and every request parameter, including otp
-				// and nonce.
-				String crashLog = "Sync State failed:\n" + result + "\n";
+				// The report includes the raw response without its secret and every request
+				// parameter except otp and nonce.
+				String crashLog = "Sync State failed:\n"
+						+ result.replaceAll("(?s)<secret>.*?</secret>", "<secret/>") + "\n";
 				for (Map.Entry<String, String> o : params.entrySet()) {
-					crashLog += o.getKey() + "=" + o.getValue() + "\n";
+					if (!o.getKey().equals("otp") && !o.getKey().equals("nonce")) {
+						crashLog += o.getKey() + "=" + o.getValue() + "\n";
+					}
 				}
 				crashLog += getError() + "\n";
 				application.errorReporter.reportError(crashLog);

@@ -842,7 +842,7 @@ public class WebViewJavaScriptInterface extends Activity {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             if (id != null) {
                 String value = PushRegistrar.requestState(this.activity, uuid, id);
-                PushRegistrar.saveState((((value != null) && (value == "N")) ? this.activity : this.activity), ((value != null) && (value == "N") ? false : true));
+                PushRegistrar.saveState((((value != null) && value.equals("N")) ? this.activity : this.activity), ((value != null) && value.equals("N") ? false : true));
                 return value;
             } else {
                 Toast.makeText(
@@ -1983,7 +1983,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         if (callback != null) {
                             int l = callback.length();
                             // append the call parentheses unless they are already there
-                            if (!callback.substring(l - 2, l).equals("()")) {
+                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
                                 callback = callback + "()";
                             }
                         }
@@ -1997,7 +1997,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         if (callback != null) {
                             int l = callback.length();
                             // append the call parentheses unless they are already there
-                            if (!callback.substring(l - 2, l).equals("()")) {
+                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
                                 callback = callback + "()";
                             }
                         }

@@ -80,6 +80,9 @@ public class ContentUpdateTest {
         assertTrue(runUntil(() -> uri().endsWith("/files/news.html")));
 
         assertEquals("sync,zip", requests());
+        // the sync check is a GET: its parameters go in the query, not in a body
+        assertEquals("GET", server.requests.get(0).method);
+        assertTrue(server.requests.get(0).form.isEmpty());
         assertTrue(scripts(port).contains("if (window.setLoadingPercent) {window.setLoadingPercent(100);}"));
         assertTrue(new File(files, "news.html").isFile());
         assertFalse(new File(files, "old.html").exists());
@@ -150,6 +153,9 @@ public class ContentUpdateTest {
 
     @Test
     public void nopAndErrorRepliesLeaveFilesAlone() throws Exception {
+        File info = new File(files, "info.xml");
+        Files.writeString(info.toPath(), Files.readString(info.toPath()).replace("</info>", "<otpkey>JBSWY3DPEHPK3PXP</otpkey></info>"));
+        server.nonceBatch = 1;
         openPage();
         server.date = host.app.getAppConfig().getDate();
         update("silent");
@@ -159,6 +165,14 @@ public class ContentUpdateTest {
         update("silent");
         assertTrue(runUntil(() -> getString(R.string.versioncheck_error).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("sync,sync", requests().replace(",crashlog", ""));
+        // the error is reported, without the otp and nonce the check sent
+        AppServer.Request failed = server.getRequests("sync").get(1);
+        assertNotNull(failed.param("otp"));
+        assertNotNull(failed.nonce);
+        assertTrue(runUntil(() -> server.getRequests("crashlog").size() == 1));
+        String log = server.getRequests("crashlog").get(0).param("log");
+        assertTrue(log.startsWith("Error:\nSync State failed:\n") && log.contains("app unknown"));
+        assertFalse(log.contains("otp=") || log.contains(failed.nonce));
         assertTrue(new File(files, "old.html").isFile());
         assertFalse(new File(files, "news.html").exists());
     }

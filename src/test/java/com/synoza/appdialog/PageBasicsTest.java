@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +195,8 @@ public class PageBasicsTest {
     public void crashlogAndCrashesAreReportedToTheServer() throws Exception {
         page = new PageDriver();
         page.send("crashlog", null, "type", "js", "message", "undefined is not a function");
+        // a device that leaves a Build field unset
+        ShadowBuild.setBoard(null);
         CrashHandler.getInstance().handleException(new IllegalStateException("boom"));
         page.await(() -> page.server.getRequests("crashlog").size() == 2);
 
