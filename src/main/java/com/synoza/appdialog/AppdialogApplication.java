@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -46,6 +47,8 @@ import com.synoza.util.AppConfig;
 import com.synoza.util.SyncState;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -57,6 +60,7 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -532,8 +536,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         String failureMessage = null;
         if (fileHelper != null) {
-            try {
-                FileOutputStream jsStream = new FileOutputStream(new File(fileHelper.getFilesDir() + "/internal.js"));
+            try (FileOutputStream jsStream = new FileOutputStream(new File(fileHelper.getFilesDir() + "/internal.js"))) {
 
                 jsStream.write("var INTERNAL_CONTAINERVERSION = 6.6\n".getBytes());
 
@@ -1224,7 +1227,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             if (callServerTask.getJsonResult() != null) {
                 String command = callServerTask.getCallName();
-                command += "('" + callServerTask.getJsonResult() + "')";
+                command += "(" + JSONObject.quote(callServerTask.getJsonResult()) + ")";
                 runScript(command, null);
             } else if (callServerTask.getCallName() != null) {
                 String command = callServerTask.getCallName();
@@ -1395,7 +1398,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.icon);
         notificationIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebViewActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the channel of NotificationHandler: on Android O and later a notification needs one
+            notificationManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        notificationBuilder = new NotificationCompat.Builder(this, "default").setOnlyAlertOnce(true);
         notificationBuilder.setContentTitle("Example Companion").setContentText(contentText).setTicker("Example Companion").setWhen(System.currentTimeMillis()).setContentIntent(notificationIntent).setSmallIcon(android.R.drawable.stat_sys_download).setLargeIcon(icon).setProgress(100, 0, false);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
@@ -1548,6 +1555,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             url = url.substring(0, url.indexOf("?"));
 
             while (queryParams.indexOf("=") > 0) {
+                // a parameter without a value before the next one ("flag&k=v") is skipped
+                if (queryParams.indexOf("&") >= 0 && queryParams.indexOf("&") < queryParams.indexOf("=")) {
+                    queryParams = queryParams.substring(queryParams.indexOf("&") + 1);
+                    continue;
+                }
                 String currentParam = queryParams.substring(0, queryParams.indexOf("="));
                 String currentValue = "";
                 if (queryParams.indexOf("&") > 0) {
@@ -1728,9 +1740,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (limit < 1024) {
             limitStr = limit + " Bytes";
         } else if (limit < (1024 * 1024)) {
-            limitStr = Math.round(limit / 1024L * 10L) / 10 + " kB";
+            limitStr = new DecimalFormat("0.#").format(limit / 1024.0) + " kB";
         } else {
-            limitStr = Math.round(limit / 1024L / 1024L * 10L) / 10 + " MB";
+            limitStr = new DecimalFormat("0.#").format(limit / 1024.0 / 1024.0) + " MB";
         }
 
         return limitStr;

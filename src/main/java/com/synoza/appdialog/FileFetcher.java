@@ -49,6 +49,8 @@ public class FileFetcher implements Runnable {
         String fileName = null;
         String nonce = null;
         int contentLength = 0;
+        InputStream is = null;
+        FileOutputStream fos = null;
 
         try {
             String serverUrl = "https://sync.appserver.example/app/app.php";
@@ -115,6 +117,7 @@ public class FileFetcher implements Runnable {
             if (cd != null) {
                 if(cd.indexOf("filename=") > 0) {
                     fileName = cd.substring(cd.indexOf("filename=") + 9);
+                    fileName = fileName.split(";")[0].replace("\"", "").trim();
                 }
             }
             if(this.app != null && conn.getHeaderFields().containsKey("Set-Cookie")) {
@@ -142,12 +145,12 @@ public class FileFetcher implements Runnable {
                 if (!isInsideDir(dstDir, dst))
                     throw new IOException("Invalid file name: " + fileName);
 
-                InputStream is = new BufferedInputStream(conn.getInputStream(), 10240);
+                is = new BufferedInputStream(conn.getInputStream(), 10240);
 
                 if(! dst.exists())
                     dst.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(dst, false);
+                fos = new FileOutputStream(dst, false);
 
                 int bytesRead = 0;
                 byte[] buffer = new byte[4096];
@@ -190,12 +193,21 @@ public class FileFetcher implements Runnable {
             msg.what = RESULT_ERROR;
             Log.w(tag, "got error in callserver: " + e.getLocalizedMessage());
             handler.sendMessage(msg);
-            if (app.errorReporter != null) {
+            if (app != null && app.errorReporter != null) {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 String stackTrace = sw.toString();
                 app.errorReporter.reportError("XML error " + stackTrace);
+            }
+        } finally {
+            try {
+                if(is != null)
+                    is.close();
+                if(fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                Log.w(tag, "Could not close download streams: " + e.getLocalizedMessage());
             }
         }
 

@@ -214,6 +214,8 @@ public class ServerCallTask implements Runnable {
 	public void run() {
 		// this does operation that should not run on the visible GUI thread,
 		// for example a remote web service call.
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			if (app == null) {
 				Log.w(logTag, "CallServer with empty appdialogApplication");
@@ -294,10 +296,12 @@ public class ServerCallTask implements Runnable {
 				int end = splitted.length - 1;
 
 				// open the file for reading
+				FileInputStream inputStream = null;
+				DataOutputStream request = null;
 				try {
 					// The path is resolved against the upload directory, so files[0] is taken
 					// relative to it; only the first entry of files is sent.
-					FileInputStream inputStream = new FileInputStream(app.getFileHelper().getUploadDir() + "/" + fileToCopy);
+					inputStream = new FileInputStream(app.getFileHelper().getUploadDir() + "/" + fileToCopy);
 
 					// setup request headers for the request
 					client.setRequestProperty("Connection", "Keep-Alive");
@@ -306,7 +310,7 @@ public class ServerCallTask implements Runnable {
 							"multipart/form-data;charset=utf-8; boundary=" + boundary);
 
 					// open writing stream
-					DataOutputStream request = new DataOutputStream(client.getOutputStream());
+					request = new DataOutputStream(client.getOutputStream());
 					request.writeBytes(twoHyphens + boundary + crlf);
 					request.writeBytes("Content-Disposition: form-data; name=\"" +
 							fileName + "\"" + "; filename=\"" + splitted[end] +
@@ -323,7 +327,7 @@ public class ServerCallTask implements Runnable {
 					byte[] buffer = new byte[bufferSize];
 					int bytesRead = inputStream.read(buffer, 0, bufferSize);
 					while (bytesRead > 0) {
-						request.write(buffer, 0, bufferSize);
+						request.write(buffer, 0, bytesRead);
 						bytesAvailable = inputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -387,6 +391,13 @@ public class ServerCallTask implements Runnable {
 						app.errorReporter.reportError("HTTP multipart error " + trace);
 					}
 					return;
+				} finally {
+					try {
+						if (inputStream != null) inputStream.close();
+						if (request != null) request.close();
+					} catch (IOException e) {
+						Log.i(logTag, "Error closing upload streams");
+					}
 				}
 			} else {
 				Uri.Builder builder = new Uri.Builder().
@@ -445,10 +456,11 @@ public class ServerCallTask implements Runnable {
 			String contentDisp = client.getHeaderField("Content-Disposition");
 			redirectUrl = client.getHeaderField("Location");
 			String fileName = null;
-			// The file name is everything after "filename=", quotes included if the server sends
-			// any; the check uses > 0, so a header that starts with "filename=" yields no file.
+			// The file name follows "filename=", up to a ";" and without quotes; the check uses > 0,
+			// so a header that starts with "filename=" yields no file.
 			if (contentDisp != null && contentDisp.indexOf("filename=") > 0) {
 				fileName = contentDisp.substring(contentDisp.indexOf("filename=") + 9);
+				fileName = fileName.split(";")[0].replace("\"", "").trim();
 			}
 			if (app != null && client.getHeaderFields().containsKey("Set-Cookie")) {
 				List<String> cookies = client.getHeaderFields().get("Set-Cookie");
@@ -534,13 +546,13 @@ public class ServerCallTask implements Runnable {
 					handler.sendMessage(msg);
 					return;
 				}
-				BufferedInputStream is = new BufferedInputStream(client.getInputStream(), 10240);
+				is = new BufferedInputStream(client.getInputStream(), 10240);
 
 				if (!file.exists()) {
 					file.createNewFile();
 				}
 
-				FileOutputStream fos = new FileOutputStream(file, false);
+				fos = new FileOutputStream(file, false);
 
 				byte[] data = new byte[4096];
 				int len;
@@ -581,17 +593,24 @@ public class ServerCallTask implements Runnable {
 			msg.what = ServerCallTask.RESULT_OK;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
-			// Any failure, including a malformed URL or XML parse error, ends in RESULT_ERROR; app
-			// is dereferenced here, so a null app would throw again.
+			// Any failure, including a malformed URL or XML parse error, ends in RESULT_ERROR; the
+			// error is reported when there is an app to report it.
 			Message msg = new Message();
 			msg.what = ServerCallTask.RESULT_ERROR;
 			Log.w(logTag, "got error in callserver: " + e.getLocalizedMessage());
 			handler.sendMessage(msg);
-			if (app.errorReporter != null) {
+			if (app != null && app.errorReporter != null) {
 				StringWriter errorTrace = new StringWriter();
 				e.printStackTrace(new PrintWriter(errorTrace));
 				String trace = errorTrace.toString();
 				app.errorReporter.reportError("XML error " + trace);
+			}
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				Log.i(logTag, "Error closing download streams");
 			}
 		}
 	}

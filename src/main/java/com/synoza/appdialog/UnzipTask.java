@@ -43,10 +43,12 @@ public class UnzipTask implements Runnable {
 	// returns 1 if at least one file was extracted, otherwise UNZIP_ERROR_UNZIP
     public int unzip(File zipFilePath, File extractionPath) {
 
+		ZipInputStream zin = null;
+		FileOutputStream fos = null;
 		try {
 
 			boolean hasAtLeastOne = false;
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));
+			zin = new ZipInputStream(new FileInputStream(zipFilePath));
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				String entryName = entry.getName();
@@ -73,7 +75,7 @@ public class UnzipTask implements Runnable {
 					}
 					newFile.createNewFile();
 	
-					java.io.FileOutputStream fos = new FileOutputStream(newFile, false);
+					fos = new FileOutputStream(newFile, false);
 					int nBytes = -1;
 					byte[] buf = new byte[1024];
 					while ((nBytes = zin.read(buf)) != -1) {
@@ -102,6 +104,13 @@ public class UnzipTask implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return UNZIP_ERROR_UNZIP;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (zin != null) zin.close();
+			} catch (IOException e) {
+				// ignored
+			}
 		}
 
 	}

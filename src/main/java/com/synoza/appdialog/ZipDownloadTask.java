@@ -1,5 +1,6 @@
 package com.synoza.appdialog;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Debug;
 import android.util.Log;
 import android.widget.Toast;
@@ -165,6 +167,8 @@ public class ZipDownloadTask extends AsyncTask {
         if (Debug.isDebuggerConnected())
             Debug.waitForDebugger();
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream os = null;
         int percent = 0;
         int oldPercent = 0;
         try {
@@ -209,6 +213,7 @@ public class ZipDownloadTask extends AsyncTask {
             if (contentDisposition != null) {
                 if (contentDisposition.indexOf("filename=") > 0) {
                     String extractedFileName = contentDisposition.substring(contentDisposition.indexOf("filename=") + 9);
+                    extractedFileName = extractedFileName.split(";")[0].replace("\"", "").trim();
                     if (extractedFileName.indexOf(".") > 0 && fileName == null) {
                         File extractedFile = new File(downloadDir, extractedFileName);
                         if (isInsideDir(downloadDir, extractedFile))
@@ -218,10 +223,10 @@ public class ZipDownloadTask extends AsyncTask {
                     }
                 }
             }
-            InputStream is = new BufferedInputStream(conn.getInputStream(), 10240);
+            is = new BufferedInputStream(conn.getInputStream(), 10240);
             if (!destinationFile.exists())
                 destinationFile.createNewFile();
-            FileOutputStream os = new FileOutputStream(destinationFile, false);
+            os = new FileOutputStream(destinationFile, false);
             int bytesRead = 0;
             byte[] buffer = new byte[4096];
             int totalBytesRead = 0;
@@ -263,6 +268,17 @@ public class ZipDownloadTask extends AsyncTask {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());
             return 2;
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                Log.w(logTag, "Could not close download streams: " + e.getMessage());
+            }
         }
     }
 
@@ -284,7 +300,11 @@ public class ZipDownloadTask extends AsyncTask {
         intent = new Intent(context, WebViewActivity.class);
         pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the channel of NotificationHandler: on Android O and later a notification needs one
+            notificationManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        notificationBuilder = new NotificationCompat.Builder(context, "default").setOnlyAlertOnce(true);
         notificationBuilder.setContentTitle("Sample App")
                 .setContentText(tickerText)
                 .setTicker("Sample App")

@@ -10,6 +10,7 @@ import com.synoza.util.SyncState;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -58,8 +59,8 @@ public class ZipDownloader implements Runnable {
             // downloadFile returns 1 on success
             if(result == 1){
                 renameOK = destination.renameTo(finishedZipFile);
-                Log.d(tag,"zip file size: " + destination.length());
-                if(destination.length()>AppConstants.AVAILABLE_SPACE){
+                Log.d(tag,"zip file size: " + finishedZipFile.length());
+                if(finishedZipFile.length()>AppConstants.AVAILABLE_SPACE){
                     msg = new Message();
                     msg.what = DOWNLOAD_NO_SPACE;
                 }
@@ -93,6 +94,8 @@ public class ZipDownloader implements Runnable {
 
         app.getAppConfig();
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream os = null;
         try {
             long fileSize = info.getSize();
             URL url = new URL(sourceUrl);
@@ -108,12 +111,12 @@ public class ZipDownloader implements Runnable {
                 Log.d(tag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
                 return 2;
             }
-            InputStream is=new BufferedInputStream(conn.getInputStream(), 10240);
+            is=new BufferedInputStream(conn.getInputStream(), 10240);
 
             if(! destinationFile.exists()) {
                 destinationFile.createNewFile();
             }
-            FileOutputStream os=new FileOutputStream(destinationFile, false);
+            os=new FileOutputStream(destinationFile, false);
             MessageDigest md = MessageDigest.getInstance("SHA-1");
 
             int bytesRead = 0;
@@ -156,6 +159,17 @@ public class ZipDownloader implements Runnable {
         } catch(Exception e) {
             e.printStackTrace();
             return 2;
+        } finally {
+            if(conn != null)
+                conn.disconnect();
+            try {
+                if(is != null)
+                    is.close();
+                if(os != null)
+                    os.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -299,5 +301,24 @@ public class ContentUpdateTest {
             host.run(0);
         }
         return done.getAsBoolean();
+    }
+
+    @Test
+    public void downloadProgressIsNotifiedOnAChannelThatExists() throws Exception {
+        FileUtils.updateXmlElement(new File(files, "info.xml"), "askumts", "100");
+        FileUtils.updateXmlElement(new File(files, "info.xml"), "askwifi", "100");
+        openPage();
+        update("silent");
+        assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // posted when the download starts (one task at a time: it is cancelled when the download ends)
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        while (shadowOf(notifications).size() == 0 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // Android drops a notification whose channel does not exist
+        Notification progress = shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(notifications.getNotificationChannel(progress.getChannelId()));
+        assertTrue(runUntil(() -> new File(files, "news.html").isFile()));
     }
 }

@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class FilesTest {
         page.send("syncFile", "saved", "url", "doc.pdf", "filename", "doc.pdf");
         Notification progress = shadowOf(notifications).getNotification(1234);
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertNotNull(notifications.getNotificationChannel(progress.getChannelId()));
 
         page.await(() -> page.posted("saved()"));
         assertEquals(30000, new File(syncDir, "doc.pdf").length());
@@ -65,7 +67,7 @@ public class FilesTest {
         page.server.nonceBatch = 1;
         page.server.serverCalls.put(null, Reply.of(200, "application/json", "{}"));
         page.send("callServer", "called", "params", "x");
-        page.await(() -> page.posted("called('{}')"));
+        page.await(() -> page.posted("called(\"{}\")"));
         page.server.nonceBatch = 0;
 
         page.send("syncFileAuth", "saved", "url", "doc.pdf", "filename", "auth.pdf");

@@ -125,7 +125,7 @@ public class PageBasicsTest {
         page.server.serverCalls.put(null, Reply.of(200, "application/json", "{}"));
         for (String c : new String[]{"first", "second"}) {
             page.send("callServer", c, "params", c);
-            page.await(() -> page.posted(c + "('{}')"));
+            page.await(() -> page.posted(c + "(\"{}\")"));
         }
         assertEquals(page.calls().get(1).nonce, ask("getLastNonce"));
     }
@@ -149,7 +149,7 @@ public class PageBasicsTest {
         assertFalse(page.scripts().stream().anyMatch(s -> s.contains("loaded")));
 
         page.send("onload", null);
-        assertTrue(page.posted("loaded('{}');if (window.hideLoading) {hideLoading();}"));
+        assertTrue(page.posted("loaded(\"{}\");if (window.hideLoading) {hideLoading();}"));
 
         page.send("setCurrentPage", null, "page", "news.html");
         assertEquals("news.html", page.web.getCurrentPath());
@@ -182,7 +182,7 @@ public class PageBasicsTest {
         page.server.serverCalls.put(null, Reply.of(200, "application/json", "{}"));
         page.send("setLang", null, "lang", "de");
         page.send("callServer", "done", "params", "x");
-        page.await(() -> page.posted("done('{}')"));
+        page.await(() -> page.posted("done(\"{}\")"));
         assertEquals("de", AppConstants.getPreferences(page.host.app).getString("lang", null));
         assertEquals("de", page.calls().get(0).param("os_lang"));
 

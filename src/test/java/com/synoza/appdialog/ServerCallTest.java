@@ -52,7 +52,11 @@ public class ServerCallTest {
 
         call("order=7");
 
-        assertTrue(page.posted("done_order=7('{\"ok\":true}')"));
+        assertTrue(page.posted("done_order=7(\"{\\\"ok\\\":true}\")"));
+        // a value with an apostrophe stays inside the string handed to the callback
+        page.server.serverCalls.put("name", Reply.of(200, "application/json", "{\"name\":\"O'Brien\"}"));
+        call("name");
+        assertTrue(page.posted("done_name(\"{\\\"name\\\":\\\"O'Brien\\\"}\")"));
         assertEquals("sampleapp", page.calls().get(0).param("app"));
     }
 
@@ -102,7 +106,7 @@ public class ServerCallTest {
         external.start(0);
         external.serverCalls.put(null, Reply.of(200, "application/json", "{\"ext\":7}"));
         page.send("callServerExternal", "done_ext", "url", external.getAppUrl(), "params", "ext=7");
-        page.await(() -> page.posted("done_ext('{\"ext\":7}')"));
+        page.await(() -> page.posted("done_ext(\"{\\\"ext\\\":7}\")"));
         external.stop();
 
         List<Request> calls = page.calls();
@@ -130,17 +134,17 @@ public class ServerCallTest {
         page.post("callServer", "second", "params", "2");
         page.idle();
         assertEquals("Another request is still pending. Please wait until finished.", ShadowToast.getTextOfLatestToast());
-        page.await(() -> page.posted("first('{}')"));
+        page.await(() -> page.posted("first(\"{}\")"));
 
         page.post("callServer", "a", "params", "a");
         page.post("callServerQueued", "b", "params", "b");
         page.post("callServerQueued", "c", "params", "c");
         page.idle();
-        page.await(() -> page.posted("c('{}')"));
+        page.await(() -> page.posted("c(\"{}\")"));
 
         List<String> scripts = page.scripts();
-        assertTrue(scripts.indexOf("a('{}')") < scripts.indexOf("b('{}')"));
-        assertTrue(scripts.indexOf("b('{}')") < scripts.indexOf("c('{}')"));
+        assertTrue(scripts.indexOf("a(\"{}\")") < scripts.indexOf("b(\"{}\")"));
+        assertTrue(scripts.indexOf("b(\"{}\")") < scripts.indexOf("c(\"{}\")"));
         assertEquals(4, page.calls().size());
     }
 
@@ -151,7 +155,7 @@ public class ServerCallTest {
         Files.writeString(new File(page.host.app.getFileHelper().getUploadDir(), "note.txt").toPath(), "hello");
 
         page.send("callServerMultipart", "sent", "params", "upload", "files", new JSONArray().put("note.txt"));
-        page.await(() -> page.posted("sent('{}')"));
+        page.await(() -> page.posted("sent(\"{}\")"));
         Request upload = page.calls().get(0);
         assertEquals("hello", new String(upload.files.get("note.txt")));
         assertEquals("upload", upload.form.get("params"));
@@ -161,5 +165,16 @@ public class ServerCallTest {
         String error = page.host.app.getString(R.string.versioncheck_error);
         page.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, page.calls().size());
+    }
+
+    @Test
+    public void redirectWithAParameterWithoutValueLoadsThePage() throws Exception {
+        page = new PageDriver();
+        Files.writeString(new File(page.filesDir, "news.html").toPath(), "<html></html>");
+        page.server.serverCalls.put(null, Reply.of(200, "application/debug", "").redirect("news.html?preview&from=call"));
+
+        page.send("callServer", null, "params", "x");
+        page.await(() -> AppHost.session(page.web).getCurrentUri().endsWith("/files/news.html"));
+        assertEquals("call", AppConstants.getPreferences(page.host.app).getString("cli_from", null));
     }
 }
