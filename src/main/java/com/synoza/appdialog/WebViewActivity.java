@@ -76,9 +76,9 @@ import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoView;
 import org.mozilla.geckoview.WebExtension;
 
-import t2.a_2;
-
-import z2.b_2;
+import droidninja.filepicker.FilePickerBuilder;
+import droidninja.filepicker.FilePickerConst;
+import droidninja.filepicker.models.sort.SortingTypes;
 
 @SuppressLint({"SetJavaScriptEnabled", "RestrictedApi"})
 public class WebViewActivity extends AppCompatActivity {
@@ -658,7 +658,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (type != null && type.equals("image")) {
             // image selection via the image picker library
-            a_2.b.a().d((maxFileCount != null) ? maxFileCount : 1).c(R.style.LibAppTheme).e(b_2.name).b((WebViewActivity) this.context);
+            FilePickerBuilder.getInstance().setMaxCount((maxFileCount != null) ? maxFileCount : 1).setActivityTheme(R.style.LibAppTheme).sortDocumentsBy(SortingTypes.name).pickPhoto((WebViewActivity) this.context);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // we rely on native Android file picker if available (API 29 and later)
             Intent chooseFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -670,7 +670,7 @@ public class WebViewActivity extends AppCompatActivity {
             startActivityForResult(chooseFile, WebViewActivity.NATIVE_FILEPICKER_REQUEST_CODE_DOC);
         } else {
             // file selection via the picker library for API < 29
-            a_2.b.a().d((maxFileCount != null) ? maxFileCount : 1).c(R.style.LibAppTheme).e(b_2.name).a((WebViewActivity) this.context);
+            FilePickerBuilder.getInstance().setMaxCount((maxFileCount != null) ? maxFileCount : 1).setActivityTheme(R.style.LibAppTheme).sortDocumentsBy(SortingTypes.name).pickFile((WebViewActivity) this.context);
         }
     }
 
@@ -815,16 +815,16 @@ public class WebViewActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // image picker library results
-            case 233: {
+            case FilePickerConst.REQUEST_CODE_PHOTO: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    callbackPayload.addAll(intent.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    callbackPayload.addAll(intent.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_MEDIA));
                     if (callbackPayload.size() == 0) return;
                 }
                 break;
             }
-            case 234: {
+            case FilePickerConst.REQUEST_CODE_DOC: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    callbackPayload.addAll(intent.getStringArrayListExtra("SELECTED_DOCS"));
+                    callbackPayload.addAll(intent.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_DOCS));
                     if (callbackPayload.size() == 0) return;
                 }
                 break;
