@@ -417,7 +417,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
                     @Override
                     public void run() {
-                        if (webViewActivity == null || !webViewActivity.isPaused()) {
+                        if (webViewActivity == null || !webViewActivity.isAppReady()) {
                             if (webViewActivity != null) {
                                 webViewActivity.appendInitScript(script);
                             }
@@ -876,13 +876,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void requestWakeUpWithType(String type) {
         if (webViewActivity != null && webViewActivity.isWebViewResumed()) {
             if (wakeUpStatus == WAKEUP_STATUS_NOTYET) {
-                if (!webViewActivity.isPaused()) {
+                if (!webViewActivity.isAppReady()) {
                     webViewActivity.appendInitScript("if (window.showWakeUpNotification) {showWakeUpNotification();} if (window.showLocalLoading) {showLocalLoading();}");
                 } else {
                     runScript("if (window.showWakeUpNotification) {showWakeUpNotification();} if (window.showLocalLoading) {showLocalLoading();}", null);
                 }
             } else if (wakeUpStatus == WAKEUP_STATUS_WAKEUP || wakeUpStatus == UPDATE_SILENT_MODE_BACKGROUND) {
-                if (!webViewActivity.isPaused()) {
+                if (!webViewActivity.isAppReady()) {
                     webViewActivity.appendInitScript("if (window.showWakeUpNotification) {showWakeUpNotification();}");
                 } else {
                     runScript("if (window.showWakeUpNotification) {showWakeUpNotification();}", null);
@@ -977,7 +977,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // Sync state values: 1 no update, 2 update, 3 no network, 4 error, 5 socket error
         if (newState == STATE_SYNCSTATEREADY && syncState.getState() == 1 && webViewActivity != null && webViewActivity.isWebViewResumed()) {
             if (wakeUpStatus == WAKEUP_STATUS_WAKEUP || wakeUpStatus == WAKEUP_STATUS_NOTYET || wakeUpStatus == UPDATE_SILENT_MODE_BACKGROUND) {
-                if (!webViewActivity.isPaused()) {
+                if (!webViewActivity.isAppReady()) {
                     webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
                 } else {
                     runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
@@ -999,7 +999,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             webViewActivity.showToast(getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT);
 
             finishStateChange();
-            if (!webViewActivity.isPaused()) {
+            if (!webViewActivity.isAppReady()) {
                 webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
             } else {
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
@@ -1015,7 +1015,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 webViewActivity.showToast(getResources().getString(R.string.socket_error), Toast.LENGTH_SHORT);
             }
             finishStateChange();
-            if (!webViewActivity.isPaused()) {
+            if (!webViewActivity.isAppReady()) {
                 webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
             } else {
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
@@ -1025,7 +1025,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             splashActivity.setInfoMessage(getResources().getString(R.string.socket_error));
             splashPending = true;
             finishStateChange();
-            if (webViewActivity != null && !webViewActivity.isPaused()) {
+            if (webViewActivity != null && !webViewActivity.isAppReady()) {
                 webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
             } else {
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
@@ -1034,7 +1034,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
 
             finishStateChange();
-            if (!webViewActivity.isPaused()) {
+            if (!webViewActivity.isAppReady()) {
                 webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
             } else {
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
@@ -1139,7 +1139,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 webViewActivity.loadPage(syncState.getLandingPage());
             } else {
                 if (wakeUpStatus == WAKEUP_STATUS_WAKEUP || wakeUpStatus == WAKEUP_STATUS_NOTYET || wakeUpStatus == UPDATE_SILENT_MODE_BACKGROUND) {
-                    if (!webViewActivity.isPaused()) {
+                    if (!webViewActivity.isAppReady()) {
                         webViewActivity.appendInitScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
                     } else {
                         runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);

@@ -282,7 +282,7 @@ public class WebViewActivity extends AppCompatActivity {
                 MY_FILEPICKER_PERMISSIONS);
     }
 
-    public boolean isPaused() {
+    public boolean isAppReady() {
         return appReady;
     }
 
