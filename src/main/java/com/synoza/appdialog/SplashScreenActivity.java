@@ -155,9 +155,9 @@ public class SplashScreenActivity extends Activity {
 				layout.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						// Any touch on the splash screen sends state 17 to the application;
+						// Any touch on the splash screen sends STATE_SKIPSPLASH to the application;
 						// returning false lets the event continue.
-						getApp().changeState(17);
+						getApp().changeState(AppdialogApplication.STATE_SKIPSPLASH);
 						return false;
 					}
 				});

@@ -788,7 +788,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void vibrate(int duration) {
         Vibrator v = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(duration);
@@ -1629,7 +1629,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Log.d(logTag, "onResume with " + (this.app.isAppBackgrounded() ? "needsSync " : "no sync needed ") + (this.app.isExternalViewOpen() ? "onTopActive " : "no onTopActive "));
         if (this.app != null && this.screenLockCount >= 0 && (this.app.isAppBackgrounded() || (intent != null && intent.getAction() != null)) && this.geckoView != null && !this.app.isExternalViewOpen()) {
-            this.app.setWakeUpStatus((intent != null && intent.getAction() != null) ? 3 : 2);
+            this.app.setWakeUpStatus((intent != null && intent.getAction() != null) ? AppdialogApplication.WAKEUP_STATUS_NOTYET : AppdialogApplication.WAKEUP_STATUS_WAKEUP);
             this.app.clearAppBackgrounded();
 
             if (this.getIntent().getAction() != null) {
