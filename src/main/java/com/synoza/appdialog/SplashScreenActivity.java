@@ -103,7 +103,7 @@ public class SplashScreenActivity extends Activity {
 				TextView appNameField = (TextView) findViewById(R.id.app_name);
 				appNameField.setVisibility(View.GONE);
 
-				View separatorLine = (View) findViewById(R.id.separator);
+				View separatorLine = findViewById(R.id.separator);
 				separatorLine.setVisibility(View.GONE);
 
 				ProgressBar spinner = (ProgressBar) findViewById(R.id.loadingSpinner);
