@@ -1364,8 +1364,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.d("PortDelegate", "Received message from WebExtension: " + message);
 
                 if (message instanceof JSONObject) {
-                    JSONObject data0 = (JSONObject) message;
-                    bridge.dispatch(data0);
+                    bridge.dispatch((JSONObject) message);
                 } else {
                     Log.e(logTag, "Not a JSON message: " + message.toString());
                 }
