@@ -113,9 +113,9 @@ public class BrowserActivity extends AppCompatActivity {
         //set Client for the webview
         webView.setResourceClient(new BrowserResourceClient(webView));
         //adds custom JavaScript interface to the appdialog webview
-        BrowserWebViewJavaScriptInterface bwvjsi = new BrowserWebViewJavaScriptInterface(this, getResources(), webView);
+        BrowserWebViewJavaScriptInterface bridge = new BrowserWebViewJavaScriptInterface(this, getResources(), webView);
         // Pages reach the bridge object under the name "appdialog".
-        webView.addJavascriptInterface(bwvjsi, "appdialog");
+        webView.addJavascriptInterface(bridge, "appdialog");
         //clears the resource cache, including disk files
         webView.clearCache(true);
     }

@@ -65,7 +65,7 @@ public class ImageViewActivity extends Activity {
         application = (AppdialogApplication) getApplication();
         application.addActivity(this);
         PhotoView imageView = (PhotoView) findViewById(R.id.imageView);
-        ProgressBar p = (ProgressBar) findViewById(R.id.imageProgressBar);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.imageProgressBar);
 
         String file = getIntent().getStringExtra("file");
         String url = getIntent().getStringExtra("url");
@@ -86,18 +86,18 @@ public class ImageViewActivity extends Activity {
         });
         RequestBuilder<Drawable> requestBuilder;
         if (file != null) {
-            p.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             RequestOptions requestOptions = new RequestOptions();
 
             requestBuilder = Glide.with(this).load(file).apply(requestOptions);
         } else {
-            p.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             RequestOptions requestOptions = new RequestOptions().placeholder(R.mipmap.ic_launcher_square);
             requestBuilder = Glide.with(this).load(url).apply(requestOptions).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target target,
                                                DataSource dataSource, boolean first) {
-                    p.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     shareBtn.setVisibility(View.VISIBLE);
                     return false;
                 }
@@ -105,7 +105,7 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model,
                                             Target target, boolean first) {
-                    p.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     return false;
                 }
             });

@@ -117,26 +117,26 @@ public class SplashScreenActivity extends Activity {
 		}
 
 		try {
-			InputStream image2 = null;
+			InputStream backgroundImage = null;
 
 			try {
-				image2 = app.getAssets().open("app/splash/background.png");
+				backgroundImage = app.getAssets().open("app/splash/background.png");
 			} catch (IOException e) {
 
 			}
 
-			if (image2 == null) {
+			if (backgroundImage == null) {
 				try {
-					image2 = app.getAssets().open("app/splash/background.jpg");
+					backgroundImage = app.getAssets().open("app/splash/background.jpg");
 				} catch (IOException e) {
 
 				}
 			}
 
-			if (image2 != null) {
+			if (backgroundImage != null) {
 				ImageView background = (ImageView) findViewById(R.id.splashscreenBackground);
-				Drawable d = Drawable.createFromStream(image2, null);
-				image2.close();
+				Drawable d = Drawable.createFromStream(backgroundImage, null);
+				backgroundImage.close();
 
 				background.setImageDrawable(d);
 				background.setVisibility(View.VISIBLE);

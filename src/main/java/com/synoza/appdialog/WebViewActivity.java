@@ -1311,12 +1311,12 @@ public class WebViewActivity extends AppCompatActivity {
 
                 if (request != null && request.uri != null && request.uri.contains("file_")) {
                     try {
-                        URL l = new URL(request.uri);
+                        URL url = new URL(request.uri);
                         File f;
                         try {
-                            f = new File(l.toURI());
+                            f = new File(url.toURI());
                         } catch (URISyntaxException e) {
-                            f = new File(l.getPath());
+                            f = new File(url.getPath());
                         }
                         if (!f.exists()) {
                             // file does not exist in configuration - so no link should be clicked to open file
@@ -1327,13 +1327,13 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                 } else if (request != null && request.uri != null && request.uri.startsWith("file://") && request.uri.contains(".html")) {
                     try {
-                        URL l = new URL(request.uri);
+                        URL url = new URL(request.uri);
 
                         File f;
                         try {
-                            f = new File(l.toURI());
+                            f = new File(url.toURI());
                         } catch (URISyntaxException e) {
-                            f = new File(l.getPath());
+                            f = new File(url.getPath());
                         }
 
                         if (!f.exists()) {
