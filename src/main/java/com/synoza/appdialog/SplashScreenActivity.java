@@ -103,7 +103,7 @@ public class SplashScreenActivity extends Activity {
 				TextView appNameField = (TextView) findViewById(R.id.app_name);
 				appNameField.setVisibility(View.GONE);
 
-				View separatorLine = (View) findViewById(R.id.separator);
+				View separatorLine = findViewById(R.id.separator);
 				separatorLine.setVisibility(View.GONE);
 
 				ProgressBar spinner = (ProgressBar) findViewById(R.id.loadingSpinner);
@@ -117,26 +117,26 @@ public class SplashScreenActivity extends Activity {
 		}
 
 		try {
-			InputStream image2 = null;
+			InputStream backgroundImage = null;
 
 			try {
-				image2 = app.getAssets().open("app/splash/background.png");
+				backgroundImage = app.getAssets().open("app/splash/background.png");
 			} catch (IOException e) {
 
 			}
 
-			if (image2 == null) {
+			if (backgroundImage == null) {
 				try {
-					image2 = app.getAssets().open("app/splash/background.jpg");
+					backgroundImage = app.getAssets().open("app/splash/background.jpg");
 				} catch (IOException e) {
 
 				}
 			}
 
-			if (image2 != null) {
+			if (backgroundImage != null) {
 				ImageView background = (ImageView) findViewById(R.id.splashscreenBackground);
-				Drawable d = Drawable.createFromStream(image2, null);
-				image2.close();
+				Drawable d = Drawable.createFromStream(backgroundImage, null);
+				backgroundImage.close();
 
 				background.setImageDrawable(d);
 				background.setVisibility(View.VISIBLE);
@@ -155,9 +155,9 @@ public class SplashScreenActivity extends Activity {
 				layout.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						// Any touch on the splash screen sends state 17 to the application;
+						// Any touch on the splash screen sends STATE_SKIPSPLASH to the application;
 						// returning false lets the event continue.
-						getApp().changeState(17);
+						getApp().changeState(AppdialogApplication.STATE_SKIPSPLASH);
 						return false;
 					}
 				});

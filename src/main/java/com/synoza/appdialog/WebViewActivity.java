@@ -76,9 +76,9 @@ import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoView;
 import org.mozilla.geckoview.WebExtension;
 
-import t2.a_2;
-
-import z2.b_2;
+import droidninja.filepicker.FilePickerBuilder;
+import droidninja.filepicker.FilePickerConst;
+import droidninja.filepicker.models.sort.SortingTypes;
 
 @SuppressLint({"SetJavaScriptEnabled", "RestrictedApi"})
 public class WebViewActivity extends AppCompatActivity {
@@ -282,7 +282,7 @@ public class WebViewActivity extends AppCompatActivity {
                 MY_FILEPICKER_PERMISSIONS);
     }
 
-    public boolean isPaused() {
+    public boolean isAppReady() {
         return appReady;
     }
 
@@ -658,7 +658,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (type != null && type.equals("image")) {
             // image selection via the image picker library
-            a_2.b.a().d((maxFileCount != null) ? maxFileCount : 1).c(R.style.LibAppTheme).e(b_2.name).b((WebViewActivity) this.context);
+            FilePickerBuilder.getInstance().setMaxCount((maxFileCount != null) ? maxFileCount : 1).setActivityTheme(R.style.LibAppTheme).sortDocumentsBy(SortingTypes.name).pickPhoto((WebViewActivity) this.context);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // we rely on native Android file picker if available (API 29 and later)
             Intent chooseFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -670,7 +670,7 @@ public class WebViewActivity extends AppCompatActivity {
             startActivityForResult(chooseFile, WebViewActivity.NATIVE_FILEPICKER_REQUEST_CODE_DOC);
         } else {
             // file selection via the picker library for API < 29
-            a_2.b.a().d((maxFileCount != null) ? maxFileCount : 1).c(R.style.LibAppTheme).e(b_2.name).a((WebViewActivity) this.context);
+            FilePickerBuilder.getInstance().setMaxCount((maxFileCount != null) ? maxFileCount : 1).setActivityTheme(R.style.LibAppTheme).sortDocumentsBy(SortingTypes.name).pickFile((WebViewActivity) this.context);
         }
     }
 
@@ -788,7 +788,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void vibrate(int duration) {
         Vibrator v = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(duration);
@@ -815,16 +815,16 @@ public class WebViewActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // image picker library results
-            case 233: {
+            case FilePickerConst.REQUEST_CODE_PHOTO: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    callbackPayload.addAll(intent.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    callbackPayload.addAll(intent.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_MEDIA));
                     if (callbackPayload.size() == 0) return;
                 }
                 break;
             }
-            case 234: {
+            case FilePickerConst.REQUEST_CODE_DOC: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    callbackPayload.addAll(intent.getStringArrayListExtra("SELECTED_DOCS"));
+                    callbackPayload.addAll(intent.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_DOCS));
                     if (callbackPayload.size() == 0) return;
                 }
                 break;
@@ -1311,12 +1311,12 @@ public class WebViewActivity extends AppCompatActivity {
 
                 if (request != null && request.uri != null && request.uri.contains("file_")) {
                     try {
-                        URL l = new URL(request.uri);
+                        URL url = new URL(request.uri);
                         File f;
                         try {
-                            f = new File(l.toURI());
+                            f = new File(url.toURI());
                         } catch (URISyntaxException e) {
-                            f = new File(l.getPath());
+                            f = new File(url.getPath());
                         }
                         if (!f.exists()) {
                             // file does not exist in configuration - so no link should be clicked to open file
@@ -1327,13 +1327,13 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                 } else if (request != null && request.uri != null && request.uri.startsWith("file://") && request.uri.contains(".html")) {
                     try {
-                        URL l = new URL(request.uri);
+                        URL url = new URL(request.uri);
 
                         File f;
                         try {
-                            f = new File(l.toURI());
+                            f = new File(url.toURI());
                         } catch (URISyntaxException e) {
-                            f = new File(l.getPath());
+                            f = new File(url.getPath());
                         }
 
                         if (!f.exists()) {
@@ -1364,8 +1364,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.d("PortDelegate", "Received message from WebExtension: " + message);
 
                 if (message instanceof JSONObject) {
-                    JSONObject data0 = (JSONObject) message;
-                    bridge.dispatch(data0);
+                    bridge.dispatch((JSONObject) message);
                 } else {
                     Log.e(logTag, "Not a JSON message: " + message.toString());
                 }
@@ -1629,7 +1628,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Log.d(logTag, "onResume with " + (this.app.isAppBackgrounded() ? "needsSync " : "no sync needed ") + (this.app.isExternalViewOpen() ? "onTopActive " : "no onTopActive "));
         if (this.app != null && this.screenLockCount >= 0 && (this.app.isAppBackgrounded() || (intent != null && intent.getAction() != null)) && this.geckoView != null && !this.app.isExternalViewOpen()) {
-            this.app.setWakeUpStatus((intent != null && intent.getAction() != null) ? 3 : 2);
+            this.app.setWakeUpStatus((intent != null && intent.getAction() != null) ? AppdialogApplication.WAKEUP_STATUS_NOTYET : AppdialogApplication.WAKEUP_STATUS_WAKEUP);
             this.app.clearAppBackgrounded();
 
             if (this.getIntent().getAction() != null) {
