@@ -8,8 +8,8 @@ import android.location.Location;
 public interface LocationListener {
 
 	/**
-	 * Receives two locations, each paired with its own distance value.
+	 * Receives the previous and the new location, each paired with the time it was received.
 	 */
-	void onLocationChanged(Location location1, long distance1,
-						   Location location2, long distance2);
+	void onLocationChanged(Location lastLocation, long lastTime,
+						   Location newLocation, long newTime);
 }

@@ -760,7 +760,7 @@ public class WebViewJavaScriptInterface extends Activity {
         locationClient.startListeningWith(new LocationListener() {
                     @Override
                     public void onLocationChanged(
-                            Location oldLocation, long oldAccuracy, Location location, long newAccuracy) {
+                            Location oldLocation, long oldTime, Location location, long newTime) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
 
