@@ -234,10 +234,10 @@ public abstract class AppConstants {
             final ByteArrayInputStream serverResponseBuffer = new ByteArrayInputStream(response.getBytes());
             Log.d("config", "Response: " + response);
             try {
-                final List<AppConfig> responseParser = XmlParser.parseInfoList(serverResponseBuffer, TAG_SERVERROOT);
+                final List<AppConfig> configs = XmlParser.parseInfoList(serverResponseBuffer, TAG_SERVERROOT);
                 // Only the first parsed entry is used; an empty list throws here and is caught,
                 // giving null.
-                if (responseParser != null) response1 = responseParser.get(0);
+                if (configs != null) response1 = configs.get(0);
 
             } catch (final Exception exception) {
                 exception.printStackTrace();

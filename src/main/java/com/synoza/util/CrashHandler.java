@@ -92,11 +92,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		}catch (Exception ignored){ }
 
 		collectDeviceInfo(this.application);
-		StrictMode.ThreadPolicy oldThreadPolicy;
+		StrictMode.ThreadPolicy permitAllPolicy;
 		// Allows network and disk work on this thread, since the crash report below is sent
 		// synchronously, possibly from the main thread.
-		oldThreadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(oldThreadPolicy);
+		permitAllPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(permitAllPolicy);
 
 		String info = "";
 		for (Object o : deviceInfo.entrySet()) {

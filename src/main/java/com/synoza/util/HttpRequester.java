@@ -27,7 +27,7 @@ public class HttpRequester {
     private URL url;
     private Map<String, List<String>> responseHeaders;
     private HttpURLConnection con;
-    private HttpsURLConnection postsCon;
+    private HttpsURLConnection httpsCon;
 
     /**
      * Reads until end of stream in 1024-byte chunks, then closes the stream. An empty stream gives
@@ -77,13 +77,13 @@ public class HttpRequester {
             if (method != null && method.equals("POST")) {
                 url = new URL(requestUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    postsCon = (HttpsURLConnection) url.openConnection();
-                    postsCon.setRequestMethod("POST");
-                    postsCon.setDoInput(true);
-                    postsCon.setDoOutput(true);
-                    postsCon.setUseCaches(false);
-                    postsCon.setReadTimeout(120000);
-                    postsCon.setConnectTimeout(15000);
+                    httpsCon = (HttpsURLConnection) url.openConnection();
+                    httpsCon.setRequestMethod("POST");
+                    httpsCon.setDoInput(true);
+                    httpsCon.setDoOutput(true);
+                    httpsCon.setUseCaches(false);
+                    httpsCon.setReadTimeout(120000);
+                    httpsCon.setConnectTimeout(15000);
                 } else {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
@@ -102,13 +102,13 @@ public class HttpRequester {
                 Log.d(tag, requestUrl);
                 url = new URL(requestUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    postsCon = (HttpsURLConnection) url.openConnection();
-                    postsCon.setRequestMethod("GET");
-                    postsCon.setDoInput(true);
-                    postsCon.setDoOutput(false);
-                    postsCon.setUseCaches(false);
-                    postsCon.setReadTimeout(120000);
-                    postsCon.setConnectTimeout(15000);
+                    httpsCon = (HttpsURLConnection) url.openConnection();
+                    httpsCon.setRequestMethod("GET");
+                    httpsCon.setDoInput(true);
+                    httpsCon.setDoOutput(false);
+                    httpsCon.setUseCaches(false);
+                    httpsCon.setReadTimeout(120000);
+                    httpsCon.setConnectTimeout(15000);
                 } else {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
@@ -128,16 +128,16 @@ public class HttpRequester {
             if (url.getProtocol().toLowerCase().equals("https")) {
                 // For POST the encoded parameters are written to the request body before connect()
                 // is called; a GET writes no body, which would turn it into a POST.
-                if (postsCon.getDoOutput()) {
+                if (httpsCon.getDoOutput()) {
                     DataOutputStream wr = new DataOutputStream(
-                            postsCon.getOutputStream());
+                            httpsCon.getOutputStream());
                     wr.writeBytes(parameters);
                 }
-                postsCon.connect();
+                httpsCon.connect();
 
-                if (postsCon.getResponseCode() == 200) {
-                    responseHeaders = postsCon.getHeaderFields();
-                    InputStream inputStream = postsCon.getInputStream();
+                if (httpsCon.getResponseCode() == 200) {
+                    responseHeaders = httpsCon.getHeaderFields();
+                    InputStream inputStream = httpsCon.getInputStream();
                     // Bytes are decoded with the platform default charset.
                     responseBody = new String(readStream(inputStream));
                 }
@@ -171,7 +171,7 @@ public class HttpRequester {
         } finally {
             // Released on errors too; url is still null when a first call fails before setting it.
             if (url != null && url.getProtocol().toLowerCase().equals("https")) {
-                postsCon.disconnect();
+                httpsCon.disconnect();
             } else if (con != null) {
                 con.disconnect();
             }

@@ -34,8 +34,8 @@ public class NotificationHandler extends Worker {
 	 * Cancels every pending request carrying this tag, so the tag passed to enqueueWork must be
 	 * the same string.
 	 */
-	public static void cancelWork(final String uuid) {
-		WorkManager.getInstance().cancelAllWorkByTag(uuid);
+	public static void cancelWork(final String tag) {
+		WorkManager.getInstance().cancelAllWorkByTag(tag);
 	}
 
 	/**

@@ -133,11 +133,11 @@ public class WebViewJavaScriptInterface extends Activity {
      * Init myWebJSInterface
      *
      * @param activity the hosting WebViewActivity
-     * @param appContext resources of the application
+     * @param resources resources of the application
      */
-    public WebViewJavaScriptInterface(WebViewActivity activity, Resources appContext) {
+    public WebViewJavaScriptInterface(WebViewActivity activity, Resources resources) {
         this.activity = activity;
-        this.resources = appContext;
+        this.resources = resources;
         this.app = (AppdialogApplication) activity.getApplication();
     }
 
