@@ -229,7 +229,7 @@ public abstract class AppConstants {
     public static AppConfig parseServerResponse(final String response) {
         // Returns null for a null or empty response, on any parse exception, or when the parser
         // returns null.
-        AppConfig response1 = null;
+        AppConfig appConfig = null;
         if (response != null && !response.isEmpty()) {
             final ByteArrayInputStream serverResponseBuffer = new ByteArrayInputStream(response.getBytes());
             Log.d("config", "Response: " + response);
@@ -237,12 +237,12 @@ public abstract class AppConstants {
                 final List<AppConfig> configs = XmlParser.parseInfoList(serverResponseBuffer, TAG_SERVERROOT);
                 // Only the first parsed entry is used; an empty list throws here and is caught,
                 // giving null.
-                if (configs != null) response1 = configs.get(0);
+                if (configs != null) appConfig = configs.get(0);
 
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
         }
-        return response1;
+        return appConfig;
     }
 }

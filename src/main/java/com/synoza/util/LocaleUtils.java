@@ -39,7 +39,7 @@ public abstract class LocaleUtils {
 				systemResources = baseContext.getResources();
 				return systemResources.getString(R.string.js_title_message);
 			}
-			catch (Exception e2) {
+			catch (Exception ignored) {
 				return "***";
 			}
 		}

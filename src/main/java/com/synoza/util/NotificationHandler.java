@@ -42,8 +42,8 @@ public class NotificationHandler extends Worker {
 	 * Delay is in milliseconds; the tag is the only handle for cancelling the request later.
 	 */
 	public static void enqueueWork(final long delay, final Data data, final String tag) {
-		final OneTimeWorkRequest makeOTWR = (new OneTimeWorkRequest.Builder(NotificationHandler.class)).setInitialDelay(delay, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
-		WorkManager.getInstance().enqueue(makeOTWR);
+		final OneTimeWorkRequest workRequest = (new OneTimeWorkRequest.Builder(NotificationHandler.class)).setInitialDelay(delay, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
+		WorkManager.getInstance().enqueue(workRequest);
 	}
 
 	private void showNotification(final String title, final String message, final String landingPage, final int id) {

@@ -1981,9 +1981,9 @@ public class WebViewJavaScriptInterface extends Activity {
                     case syncFile: {
                         String callback = payload.getString("callback");
                         if (callback != null) {
-                            int l = callback.length();
+                            int length = callback.length();
                             // append the call parentheses unless they are already there
-                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
+                            if (length < 2 || !callback.substring(length - 2, length).equals("()")) {
                                 callback = callback + "()";
                             }
                         }
@@ -1995,9 +1995,9 @@ public class WebViewJavaScriptInterface extends Activity {
                     case syncFileAuth: {
                         String callback = payload.getString("callback");
                         if (callback != null) {
-                            int l = callback.length();
+                            int length = callback.length();
                             // append the call parentheses unless they are already there
-                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
+                            if (length < 2 || !callback.substring(length - 2, length).equals("()")) {
                                 callback = callback + "()";
                             }
                         }
