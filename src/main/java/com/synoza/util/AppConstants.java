@@ -214,9 +214,9 @@ public abstract class AppConstants {
      * @return The preferences
      */
     public static SharedPreferences getPreferences(final Context context) {
-        // Mode 0 is MODE_PRIVATE; the file name is tied to the application class name, so renaming
-        // that class drops stored preferences.
-        return context.getSharedPreferences(AppdialogApplication.class.getSimpleName(), 0);
+        // The file name is tied to the application class name, so renaming that class drops stored
+        // preferences.
+        return context.getSharedPreferences(AppdialogApplication.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -82,16 +82,16 @@ public class HttpRequester {
                     httpsCon.setDoInput(true);
                     httpsCon.setDoOutput(true);
                     httpsCon.setUseCaches(false);
-                    httpsCon.setReadTimeout(120000);
-                    httpsCon.setConnectTimeout(15000);
+                    httpsCon.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+                    httpsCon.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
                 } else {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setDoInput(true);
                     con.setDoOutput(true);
                     con.setUseCaches(false);
-                    con.setReadTimeout(120000);
-                    con.setConnectTimeout(15000);
+                    con.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+                    con.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
                 }
             } else if (method != null && method.equals("GET")) {
                 // For GET the encoded pairs form the query string. No "?" is added when the map is
@@ -107,16 +107,16 @@ public class HttpRequester {
                     httpsCon.setDoInput(true);
                     httpsCon.setDoOutput(false);
                     httpsCon.setUseCaches(false);
-                    httpsCon.setReadTimeout(120000);
-                    httpsCon.setConnectTimeout(15000);
+                    httpsCon.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+                    httpsCon.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
                 } else {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
                     con.setDoInput(true);
                     con.setDoOutput(false);
                     con.setUseCaches(false);
-                    con.setReadTimeout(120000);
-                    con.setConnectTimeout(15000);
+                    con.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+                    con.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
                 }
 
             } else {
@@ -135,7 +135,7 @@ public class HttpRequester {
                 }
                 httpsCon.connect();
 
-                if (httpsCon.getResponseCode() == 200) {
+                if (httpsCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     responseHeaders = httpsCon.getHeaderFields();
                     InputStream inputStream = httpsCon.getInputStream();
                     // Bytes are decoded with the platform default charset.
@@ -149,7 +149,7 @@ public class HttpRequester {
                     wr.writeBytes(parameters);
                 }
                 con.connect();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     responseHeaders = con.getHeaderFields();
                     InputStream inputStream = con.getInputStream();
                     responseBody = new String(readStream(inputStream));

@@ -195,7 +195,7 @@ public class SyncState {
 					.get();
 			if (application != null && msg.what == MSG_DONE) {
 				// tell the application that the sync check has finished
-				application.changeState(10);
+				application.changeState(AppdialogApplication.STATE_SYNCSTATEREADY);
 			}
 		}
 	}

@@ -1491,7 +1491,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void update() {
-        app.setWakeUpStatus(0);
+        app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(null, false);
     }
 
@@ -1504,7 +1504,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void update(String landingPage) {
-        app.setWakeUpStatus(0);
+        app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(landingPage, false);
     }
 
@@ -1520,9 +1520,9 @@ public class WebViewJavaScriptInterface extends Activity {
     public void update(String landingPage, String mode) {
         if ((mode != null) && (mode.equals("silent") || mode.equals("background"))) {
             if (mode.equals("background")) {
-                app.setWakeUpStatus(4);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
             } else {
-                app.setWakeUpStatus(1);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             }
             if (app.getApplicationState() != 0) {
                 app.setSyncQueued(true);
@@ -1535,9 +1535,9 @@ public class WebViewJavaScriptInterface extends Activity {
             app.requestWakeUp();
         } else {
             if ((mode != null) && mode.equals("apply")) {
-                app.setWakeUpStatus(1);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             } else {
-                app.setWakeUpStatus(0);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
             }
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 showUpdateDialog(landingPage);
