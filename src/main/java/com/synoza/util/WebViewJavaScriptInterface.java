@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -582,7 +581,7 @@ public class WebViewJavaScriptInterface extends Activity {
         gcmsettingDialog.setCanceledOnTouchOutside(true);
         Switch swButton = (Switch) view.findViewById(R.id.gcm_msg_on);
         swButton.setChecked(isActiveRegID());
-        swButton.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (buttonView, isChecked) -> {
+        swButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
             Log.v("Switch State=", "" + isChecked);
             if (isChecked) {
                 Toast.makeText(activity, "on", Toast.LENGTH_SHORT).show();
@@ -700,8 +699,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 Log.e(tag, "Could not get file " + page + ": outside of files folder");
                 return null;
             }
-            String outputString = FileUtils.readFileToString(pagePath);
-            return outputString;
+            return FileUtils.readFileToString(pagePath);
 
         } catch (Exception e) {
             Log.e(tag, "Could not get file " + page + ": " + e.getLocalizedMessage());
