@@ -840,7 +840,7 @@ public class WebViewJavaScriptInterface extends Activity {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             if (id != null) {
                 String value = PushRegistrar.requestState(this.activity, uuid, id);
-                PushRegistrar.saveState((((value != null) && value.equals("N")) ? this.activity : this.activity), ((value != null) && value.equals("N") ? false : true));
+                PushRegistrar.saveState(this.activity, !((value != null) && value.equals("N")));
                 return value;
             } else {
                 Toast.makeText(
@@ -869,7 +869,6 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public long getSyncFolderSize() {
-        app.getFileHelper();
         return FileUtils.getFolderSize(app.getFileHelper().getSyncDir());
     }
 
