@@ -873,7 +873,7 @@ public class WebViewJavaScriptInterface extends Activity {
     }
 
     /**
-     * get the user. This method can be called from JavaScript like {@code Android.getUser()}.
+     * get the user. This method can be called from JavaScript like {@code Android.getUserName()}.
      *
      * @return the user
      */
