@@ -214,9 +214,9 @@ public abstract class AppConstants {
      * @return The preferences
      */
     public static SharedPreferences getPreferences(final Context context) {
-        // Mode 0 is MODE_PRIVATE; the file name is tied to the application class name, so renaming
-        // that class drops stored preferences.
-        return context.getSharedPreferences(AppdialogApplication.class.getSimpleName(), 0);
+        // The file name is tied to the application class name, so renaming that class drops stored
+        // preferences.
+        return context.getSharedPreferences(AppdialogApplication.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -229,20 +229,20 @@ public abstract class AppConstants {
     public static AppConfig parseServerResponse(final String response) {
         // Returns null for a null or empty response, on any parse exception, or when the parser
         // returns null.
-        AppConfig response1 = null;
+        AppConfig appConfig = null;
         if (response != null && !response.isEmpty()) {
             final ByteArrayInputStream serverResponseBuffer = new ByteArrayInputStream(response.getBytes());
             Log.d("config", "Response: " + response);
             try {
-                final List<AppConfig> responseParser = XmlParser.parseInfoList(serverResponseBuffer, TAG_SERVERROOT);
+                final List<AppConfig> configs = XmlParser.parseInfoList(serverResponseBuffer, TAG_SERVERROOT);
                 // Only the first parsed entry is used; an empty list throws here and is caught,
                 // giving null.
-                if (responseParser != null) response1 = responseParser.get(0);
+                if (configs != null) appConfig = configs.get(0);
 
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
         }
-        return response1;
+        return appConfig;
     }
 }

@@ -34,16 +34,16 @@ public class NotificationHandler extends Worker {
 	 * Cancels every pending request carrying this tag, so the tag passed to enqueueWork must be
 	 * the same string.
 	 */
-	public static void cancelWork(final String uuid) {
-		WorkManager.getInstance().cancelAllWorkByTag(uuid);
+	public static void cancelWork(final String tag) {
+		WorkManager.getInstance().cancelAllWorkByTag(tag);
 	}
 
 	/**
 	 * Delay is in milliseconds; the tag is the only handle for cancelling the request later.
 	 */
 	public static void enqueueWork(final long delay, final Data data, final String tag) {
-		final OneTimeWorkRequest makeOTWR = (new OneTimeWorkRequest.Builder(NotificationHandler.class)).setInitialDelay(delay, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
-		WorkManager.getInstance().enqueue(makeOTWR);
+		final OneTimeWorkRequest workRequest = (new OneTimeWorkRequest.Builder(NotificationHandler.class)).setInitialDelay(delay, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
+		WorkManager.getInstance().enqueue(workRequest);
 	}
 
 	private void showNotification(final String title, final String message, final String landingPage, final int id) {

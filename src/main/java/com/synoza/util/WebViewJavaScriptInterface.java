@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -133,11 +132,11 @@ public class WebViewJavaScriptInterface extends Activity {
      * Init myWebJSInterface
      *
      * @param activity the hosting WebViewActivity
-     * @param appContext resources of the application
+     * @param resources resources of the application
      */
-    public WebViewJavaScriptInterface(WebViewActivity activity, Resources appContext) {
+    public WebViewJavaScriptInterface(WebViewActivity activity, Resources resources) {
         this.activity = activity;
-        this.resources = appContext;
+        this.resources = resources;
         this.app = (AppdialogApplication) activity.getApplication();
     }
 
@@ -582,7 +581,7 @@ public class WebViewJavaScriptInterface extends Activity {
         gcmsettingDialog.setCanceledOnTouchOutside(true);
         Switch swButton = (Switch) view.findViewById(R.id.gcm_msg_on);
         swButton.setChecked(isActiveRegID());
-        swButton.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (buttonView, isChecked) -> {
+        swButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
             Log.v("Switch State=", "" + isChecked);
             if (isChecked) {
                 Toast.makeText(activity, "on", Toast.LENGTH_SHORT).show();
@@ -700,8 +699,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 Log.e(tag, "Could not get file " + page + ": outside of files folder");
                 return null;
             }
-            String outputString = FileUtils.readFileToString(pagePath);
-            return outputString;
+            return FileUtils.readFileToString(pagePath);
 
         } catch (Exception e) {
             Log.e(tag, "Could not get file " + page + ": " + e.getLocalizedMessage());
@@ -760,7 +758,7 @@ public class WebViewJavaScriptInterface extends Activity {
         locationClient.startListeningWith(new LocationListener() {
                     @Override
                     public void onLocationChanged(
-                            Location oldLocation, long oldAccuracy, Location location, long newAccuracy) {
+                            Location oldLocation, long oldTime, Location location, long newTime) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
 
@@ -842,7 +840,7 @@ public class WebViewJavaScriptInterface extends Activity {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             if (id != null) {
                 String value = PushRegistrar.requestState(this.activity, uuid, id);
-                PushRegistrar.saveState((((value != null) && value.equals("N")) ? this.activity : this.activity), ((value != null) && value.equals("N") ? false : true));
+                PushRegistrar.saveState(this.activity, !((value != null) && value.equals("N")));
                 return value;
             } else {
                 Toast.makeText(
@@ -871,12 +869,11 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public long getSyncFolderSize() {
-        app.getFileHelper();
         return FileUtils.getFolderSize(app.getFileHelper().getSyncDir());
     }
 
     /**
-     * get the user. This method can be called from JavaScript like {@code Android.getUser()}.
+     * get the user. This method can be called from JavaScript like {@code Android.getUserName()}.
      *
      * @return the user
      */
@@ -1491,7 +1488,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void update() {
-        app.setWakeUpStatus(0);
+        app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(null, false);
     }
 
@@ -1504,7 +1501,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void update(String landingPage) {
-        app.setWakeUpStatus(0);
+        app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(landingPage, false);
     }
 
@@ -1520,9 +1517,9 @@ public class WebViewJavaScriptInterface extends Activity {
     public void update(String landingPage, String mode) {
         if ((mode != null) && (mode.equals("silent") || mode.equals("background"))) {
             if (mode.equals("background")) {
-                app.setWakeUpStatus(4);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
             } else {
-                app.setWakeUpStatus(1);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             }
             if (app.getApplicationState() != 0) {
                 app.setSyncQueued(true);
@@ -1535,9 +1532,9 @@ public class WebViewJavaScriptInterface extends Activity {
             app.requestWakeUp();
         } else {
             if ((mode != null) && mode.equals("apply")) {
-                app.setWakeUpStatus(1);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             } else {
-                app.setWakeUpStatus(0);
+                app.setWakeUpStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
             }
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 showUpdateDialog(landingPage);
@@ -1981,9 +1978,9 @@ public class WebViewJavaScriptInterface extends Activity {
                     case syncFile: {
                         String callback = payload.getString("callback");
                         if (callback != null) {
-                            int l = callback.length();
+                            int length = callback.length();
                             // append the call parentheses unless they are already there
-                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
+                            if (length < 2 || !callback.substring(length - 2, length).equals("()")) {
                                 callback = callback + "()";
                             }
                         }
@@ -1995,9 +1992,9 @@ public class WebViewJavaScriptInterface extends Activity {
                     case syncFileAuth: {
                         String callback = payload.getString("callback");
                         if (callback != null) {
-                            int l = callback.length();
+                            int length = callback.length();
                             // append the call parentheses unless they are already there
-                            if (l < 2 || !callback.substring(l - 2, l).equals("()")) {
+                            if (length < 2 || !callback.substring(length - 2, length).equals("()")) {
                                 callback = callback + "()";
                             }
                         }
