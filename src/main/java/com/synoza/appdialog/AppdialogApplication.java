@@ -413,7 +413,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void runScript(final String  script, final String finishScript) {
         if (webViewActivity != null) {
             try {
-                org.mozilla.gecko.util.m_2.n(new Runnable() {
+                org.mozilla.gecko.util.ThreadUtils.postToUiThread(new Runnable() {
 
                     @Override
                     public void run() {

@@ -26,7 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.mozilla.gecko.util.m_2;
+import org.mozilla.gecko.util.ThreadUtils;
 
 public class AppFcmListenerService extends FirebaseMessagingService {
 
@@ -124,7 +124,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 							application.runScript(finalScriptForeground, null); 
 						}
 					};
-					m_2.n(notificationJavaScript);
+					ThreadUtils.postToUiThread(notificationJavaScript);
 				} else if (script != null && !script.equals("")) {
 					final String finalScript = script;
 					Runnable notificationJavaScript = new Runnable() {
@@ -132,7 +132,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 							application.runScript(finalScript, null);
 						}
 					};
-					m_2.n(notificationJavaScript);
+					ThreadUtils.postToUiThread(notificationJavaScript);
 				}
 
 				if (landingPageForeground != null && !landingPageForeground.equals("")) {
@@ -142,7 +142,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 							application.loadUrl(finalContent);
 						}
 					};
-					m_2.n(notificationHtml);
+					ThreadUtils.postToUiThread(notificationHtml);
 				}
 
 				if (dialogMessage != null && !dialogMessage.equals("")) {
@@ -163,7 +163,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 										application.showMessageWithMode((finalMessageTitle != null ? finalMessageTitle + "\n" : "") + finalDialogMessage, Toast.LENGTH_LONG);
 									}
 								};
-								m_2.n(notificationHtml);
+								ThreadUtils.postToUiThread(notificationHtml);
 							}
 						} else {
 							final String finalMessage = dialogMessage;
@@ -173,7 +173,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 									application.showMessageDialog(finalMessage, finalTitle);
 								}
 							};
-							m_2.n(notificationHtml);
+							ThreadUtils.postToUiThread(notificationHtml);
 						}
 
 					} else {
