@@ -5,6 +5,8 @@ package links;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.Task;
+
 public class DynamicLinkClient {
     private static int launchCount;
     private static Activity lastLaunchActivity;
@@ -13,14 +15,14 @@ public class DynamicLinkClient {
     }
 
     /** requestReviewFlow */
-    public tasks.Task<LinkData> requestLinkData() {
-        tasks.Task<LinkData> task = new tasks.Task<>();
+    public Task<LinkData> requestLinkData() {
+        Task<LinkData> task = new Task<>();
         task.setResult(new LinkData());
         return task;
     }
 
     /** launchReviewFlow: completes whether or not anything was shown, as the real flow does. */
-    public tasks.Task<Void> launch(Activity activity, LinkData linkData) {
+    public Task<Void> launch(Activity activity, LinkData linkData) {
         if (linkData == null) {
             throw new IllegalArgumentException("linkData must come from requestLinkData");
         }
@@ -28,7 +30,7 @@ public class DynamicLinkClient {
             launchCount++;
             lastLaunchActivity = activity;
         }
-        tasks.Task<Void> task = new tasks.Task<>();
+        Task<Void> task = new Task<>();
         task.setResult(null);
         return task;
     }

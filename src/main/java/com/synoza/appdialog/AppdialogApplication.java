@@ -82,8 +82,8 @@ import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import sdk.SdkInitializer;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class AppdialogApplication extends Application implements LifecycleObserver {
 
@@ -581,14 +581,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     private void handleTaskResult(DynamicLinkClient dynamicLinkClient, Task task) {
-        if (task.o()) {
-            LinkData result = (LinkData) task.k();
+        if (task.isSuccessful()) {
+            LinkData result = (LinkData) task.getResult();
             Task voidTask = dynamicLinkClient.launch(webViewActivity, result);
-            voidTask.b(t -> ignoreResult(t));
+            voidTask.addOnCompleteListener(t -> ignoreResult(t));
 
         } else {
             // Task failed, extract the failure error.
-            DynamicLinkError dynamicLinkError = (DynamicLinkError) task.j();
+            DynamicLinkError dynamicLinkError = (DynamicLinkError) task.getException();
             dynamicLinkError.getErrorCode();
         }
     }
@@ -596,7 +596,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void startDynamicLink() {
         if (webViewActivity != null) {
             DynamicLinkClient dynamicLinkClient = DynamicLinkClientFactory.create(this);
-            dynamicLinkClient.requestLinkData().b(task -> handleTaskResult(dynamicLinkClient, task));
+            dynamicLinkClient.requestLinkData().addOnCompleteListener(task -> handleTaskResult(dynamicLinkClient, task));
         }
     }
 
@@ -1615,16 +1615,16 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         errorReporter.init(this);
 
         FirebaseMessaging.l().o()
-                .b(new OnCompleteListener() {
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void a(Task task) {
-                        if (!task.o()) {
-                            Log.w(logTag, "FCM getInstanceId failed", task.j());
+                    public void onComplete(Task task) {
+                        if (!task.isSuccessful()) {
+                            Log.w(logTag, "FCM getInstanceId failed", task.getException());
                             return;
                         }
 
                         // Get new Instance ID token
-                        String token = (String) task.k();
+                        String token = (String) task.getResult();
                         Objects.requireNonNull(token);
                         fcmToken = token;
 

@@ -1,9 +1,8 @@
-// Stand-in for the Play services tasks API's Task (scrambled names: o = isSuccessful,
-// k = getResult, j = getException, b = addOnCompleteListener). It completes once, through
-// setResult or setException (the TaskCompletionSource side, used by the other stand-ins and the
-// host). Listeners run on the main looper: at once when added to a finished task on the main
-// thread, otherwise posted there.
-package tasks;
+// Stand-in for the Play services tasks API's Task. It completes once, through setResult or
+// setException (the TaskCompletionSource side, used by the other stand-ins and the host).
+// Listeners run on the main looper: at once when added to a finished task on the main thread,
+// otherwise posted there.
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,13 +16,13 @@ public class Task<TResult> {
     private TResult result;
     private Exception exception;
 
-    /** isSuccessful: finished without an exception. */
-    public synchronized boolean o() {
+    /** Finished without an exception. */
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    /** getResult: the result; throws when unfinished or failed. */
-    public synchronized TResult k() {
+    /** The result; throws when unfinished or failed. */
+    public synchronized TResult getResult() {
         if (!complete) {
             throw new IllegalStateException("Task is not yet complete");
         }
@@ -33,13 +32,12 @@ public class Task<TResult> {
         return result;
     }
 
-    /** getException: the failure, or null. */
-    public synchronized Exception j() {
+    /** The failure, or null. */
+    public synchronized Exception getException() {
         return exception;
     }
 
-    /** addOnCompleteListener */
-    public Task<TResult> b(OnCompleteListener<TResult> listener) {
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         boolean runNow;
         synchronized (this) {
             runNow = complete;
@@ -87,9 +85,9 @@ public class Task<TResult> {
     private void deliver(OnCompleteListener<TResult> listener) {
         Looper mainLooper = Looper.getMainLooper();
         if (Looper.myLooper() == mainLooper) {
-            listener.a(this);
+            listener.onComplete(this);
         } else {
-            new Handler(mainLooper).post(() -> listener.a(this));
+            new Handler(mainLooper).post(() -> listener.onComplete(this));
         }
     }
 }
