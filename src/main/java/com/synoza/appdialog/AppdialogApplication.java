@@ -73,10 +73,10 @@ import java.util.TimeZone;
 
 import io.socket.emitter.Emitter;
 
-import links.DynamicLinkClient;
-import links.DynamicLinkClientFactory;
-import links.DynamicLinkError;
-import links.LinkData;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
 
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
@@ -580,23 +580,23 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // ignore result
     }
 
-    private void handleTaskResult(DynamicLinkClient dynamicLinkClient, Task task) {
+    private void handleTaskResult(ReviewManager reviewManager, Task task) {
         if (task.isSuccessful()) {
-            LinkData result = (LinkData) task.getResult();
-            Task voidTask = dynamicLinkClient.launch(webViewActivity, result);
+            ReviewInfo result = (ReviewInfo) task.getResult();
+            Task voidTask = reviewManager.launchReviewFlow(webViewActivity, result);
             voidTask.addOnCompleteListener(t -> ignoreResult(t));
 
         } else {
             // Task failed, extract the failure error.
-            DynamicLinkError dynamicLinkError = (DynamicLinkError) task.getException();
-            dynamicLinkError.getErrorCode();
+            ReviewException reviewException = (ReviewException) task.getException();
+            reviewException.getErrorCode();
         }
     }
 
     public void startDynamicLink() {
         if (webViewActivity != null) {
-            DynamicLinkClient dynamicLinkClient = DynamicLinkClientFactory.create(this);
-            dynamicLinkClient.requestLinkData().addOnCompleteListener(task -> handleTaskResult(dynamicLinkClient, task));
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
+            reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(reviewManager, task));
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 import billing.BillingStandIn;
-import links.DynamicLinkClient;
+import com.google.android.play.core.review.ReviewManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,10 +71,10 @@ public class PageCommandsTest extends PageTestBase {
         Vibrator vibrator = (Vibrator) web.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
-        DynamicLinkClient.resetLaunches();
+        ReviewManager.resetLaunches();
         send("requestReview", new JSONObject(), null);
-        assertEquals(1, DynamicLinkClient.getLaunchCount());
-        assertEquals(web, DynamicLinkClient.getLastLaunchActivity());
+        assertEquals(1, ReviewManager.getLaunchCount());
+        assertEquals(web, ReviewManager.getLastLaunchActivity());
     }
 
     @Test

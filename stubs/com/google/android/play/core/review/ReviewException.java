@@ -1,10 +1,10 @@
 // Stand-in for Play in-app review's ReviewException: the failure of a review-flow task.
-package links;
+package com.google.android.play.core.review;
 
-public class DynamicLinkError extends Exception {
+public class ReviewException extends Exception {
     private final int errorCode;
 
-    public DynamicLinkError(int errorCode) {
+    public ReviewException(int errorCode) {
         super("Review flow error " + errorCode);
         this.errorCode = errorCode;
     }

@@ -1,32 +1,31 @@
-// Stand-in for Play in-app review's ReviewManager: no store is reachable, so requestLinkData
-// (requestReviewFlow) always succeeds with a LinkData and launch (launchReviewFlow) shows nothing,
-// completes, and is counted so a host can see that the review flow was launched.
-package links;
+// Stand-in for Play in-app review's ReviewManager: no store is reachable, so requestReviewFlow
+// always succeeds with a ReviewInfo and launchReviewFlow shows nothing, completes, and is counted
+// so a host can see that the review flow was launched.
+package com.google.android.play.core.review;
 
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
 
-public class DynamicLinkClient {
+public class ReviewManager {
     private static int launchCount;
     private static Activity lastLaunchActivity;
 
-    DynamicLinkClient() {
+    ReviewManager() {
     }
 
-    /** requestReviewFlow */
-    public Task<LinkData> requestLinkData() {
-        Task<LinkData> task = new Task<>();
-        task.setResult(new LinkData());
+    public Task<ReviewInfo> requestReviewFlow() {
+        Task<ReviewInfo> task = new Task<>();
+        task.setResult(new ReviewInfo());
         return task;
     }
 
-    /** launchReviewFlow: completes whether or not anything was shown, as the real flow does. */
-    public Task<Void> launch(Activity activity, LinkData linkData) {
-        if (linkData == null) {
-            throw new IllegalArgumentException("linkData must come from requestLinkData");
+    /** Completes whether or not anything was shown, as the real flow does. */
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        if (reviewInfo == null) {
+            throw new IllegalArgumentException("reviewInfo must come from requestReviewFlow");
         }
-        synchronized (DynamicLinkClient.class) {
+        synchronized (ReviewManager.class) {
             launchCount++;
             lastLaunchActivity = activity;
         }
