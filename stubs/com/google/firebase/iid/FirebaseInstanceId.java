@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId (scrambled name a = getToken). No Google server is
-// reachable, so the token is the one the host sets with setToken; without one there is none (null).
+// Stand-in for Firebase's FirebaseInstanceId. No Google server is reachable, so the token is the
+// one the host sets with setToken; without one there is none (null).
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {
@@ -13,8 +13,8 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** getToken: the current token, or null when the host has set none. */
-    public String a() {
+    /** The current token, or null when the host has set none. */
+    public String getToken() {
         synchronized (FirebaseInstanceId.class) {
             return token;
         }

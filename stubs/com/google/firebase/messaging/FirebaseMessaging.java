@@ -1,6 +1,6 @@
-// Stand-in for Firebase's FirebaseMessaging (scrambled names: l = getInstance, o = getToken).
-// No Google server is reachable: getToken answers the token the host set with
-// FirebaseInstanceId.setToken, and fails with IOException("SERVICE_NOT_AVAILABLE") without one.
+// Stand-in for Firebase's FirebaseMessaging. No Google server is reachable: getToken answers the
+// token the host set with FirebaseInstanceId.setToken, and fails with
+// IOException("SERVICE_NOT_AVAILABLE") without one.
 package com.google.firebase.messaging;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -15,15 +15,13 @@ public class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    /** getInstance */
-    public static FirebaseMessaging l() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /** getToken */
-    public Task<String> o() {
+    public Task<String> getToken() {
         Task<String> task = new Task<>();
-        String token = FirebaseInstanceId.getInstance().a();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null) {
             task.setResult(token);
         } else {

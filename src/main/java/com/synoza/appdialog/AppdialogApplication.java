@@ -1614,7 +1614,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         errorReporter = com.synoza.util.CrashHandler.getInstance();
         errorReporter.init(this);
 
-        FirebaseMessaging.l().o()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
