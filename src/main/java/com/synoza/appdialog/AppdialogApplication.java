@@ -593,7 +593,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
     }
 
-    public void startDynamicLink() {
+    public void requestReview() {
         if (webViewActivity != null) {
             ReviewManager reviewManager = ReviewManagerFactory.create(this);
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(reviewManager, task));

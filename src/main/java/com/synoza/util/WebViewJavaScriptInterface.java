@@ -1148,7 +1148,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void requestReview() {
-        app.startDynamicLink();
+        app.requestReview();
     }
 
     /**
