@@ -214,7 +214,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private boolean splashPending;
     private boolean stateLocked;
     private boolean externalViewOpen;
-    private String storedAppId;
+    private String storedLang;
     private List activities;
 
     private boolean appBackgrounded = false;
@@ -319,8 +319,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         this.pendingUrl = url;
     }
 
-    public void setStoredAppId(String storedAppId) {
-        this.storedAppId = storedAppId;
+    public void setStoredLang(String storedLang) {
+        this.storedLang = storedLang;
     }
 
     public void setFcmToken(String fcmToken) {
@@ -362,8 +362,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         return this.pendingUrl;
     }
 
-    public String getStoredAppId() {
-        return this.storedAppId;
+    public String getStoredLang() {
+        return this.storedLang;
     }
 
     public WebViewActivity getWebViewActivity() {
@@ -1126,9 +1126,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             fileHelper.deleteObsoleteFiles();
             webViewActivity.setLoadingVisible(false);
 
-            if (appConfig != null && appConfig.getLang() != null && !appConfig.getLang().equals(getStoredAppId())) {
-                setStoredAppId(appConfig.getLang());
-                LocaleUtils.saveLanguage(this, getStoredAppId());
+            if (appConfig != null && appConfig.getLang() != null && !appConfig.getLang().equals(getStoredLang())) {
+                setStoredLang(appConfig.getLang());
+                LocaleUtils.saveLanguage(this, getStoredLang());
                 applyLanguage();
             }
 

@@ -224,11 +224,11 @@ public class WebViewActivity extends AppCompatActivity {
         if (this.app != null) {
             basePage = this.app.stripQueryParams(basePage);
         }
-        landingPageFileTrans = new File(pageDir, basePage.replace(".html", "_" + this.app.getStoredAppId() + ".html"));
+        landingPageFileTrans = new File(pageDir, basePage.replace(".html", "_" + this.app.getStoredLang() + ".html"));
         landingPageFile = new File(pageDir, basePage);
 
         if (landingPageFileTrans.exists()) {
-            Log.d(this.logTag, "loading landing page " + basePage + " in language " + this.app.getStoredAppId() + " from data folder");
+            Log.d(this.logTag, "loading landing page " + basePage + " in language " + this.app.getStoredLang() + " from data folder");
 
             this.currentPath = landingPageFileTrans.toString();
             this.session.load(new GeckoSession.Loader().uri("file:///" + landingPageFileTrans.toString() + hash));
@@ -239,10 +239,10 @@ public class WebViewActivity extends AppCompatActivity {
             this.session.load(new GeckoSession.Loader().uri("file:///" + landingPageFile.toString() + hash));
         } else {
             newsFile = new File(pageDir, "wedlich-app-news.html");
-            localizedNewsFile = new File(pageDir, "wedlich-app-news.html".replace(".html", "_" + this.app.getStoredAppId() + ".html"));
+            localizedNewsFile = new File(pageDir, "wedlich-app-news.html".replace(".html", "_" + this.app.getStoredLang() + ".html"));
 
             if (localizedNewsFile.exists()) {
-                Log.d(this.logTag, "loading news page in language " + this.app.getStoredAppId() + " from config");
+                Log.d(this.logTag, "loading news page in language " + this.app.getStoredLang() + " from config");
 
                 this.currentPath = localizedNewsFile.toString();
                 this.session.load(new GeckoSession.Loader().uri("file:///" + localizedNewsFile.toString()));
@@ -465,7 +465,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public void loadPage(String pageName) {
-        File localizedPage = new File(this.app.getFileHelper().getFilesDir(), pageName.replace(".html", "_" + this.app.getStoredAppId() + ".html"));
+        File localizedPage = new File(this.app.getFileHelper().getFilesDir(), pageName.replace(".html", "_" + this.app.getStoredLang() + ".html"));
         File plainPage = new File(this.app.getFileHelper().getFilesDir(), pageName);
 
         final Runnable runnable;
@@ -689,7 +689,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void loadStartPage() {
         if (localizedIndexFile.exists()) {
-            Log.d(this.logTag, "loading html in language " + this.app.getStoredAppId() + " from data folder");
+            Log.d(this.logTag, "loading html in language " + this.app.getStoredLang() + " from data folder");
             currentPath = localizedIndexFile.toString();
             session.load(new GeckoSession.Loader().uri("file:///" + localizedIndexFile.toString()));
         } else if (indexFile.exists()) {
@@ -1203,10 +1203,10 @@ public class WebViewActivity extends AppCompatActivity {
         String defaultLang = Locale.getDefault().getLanguage();
         String langCode = AppConstants.getPreferences(this.context).getString("lang", "");
 
-        this.app.setStoredAppId((!langCode.equals("")) ? langCode : defaultLang);
-        if (this.app.getSyncState() != null && this.app.getAppConfig().getLang() != null && !this.app.getAppConfig().getLang().equals(this.app.getStoredAppId())) {
-            this.app.setStoredAppId(this.app.getAppConfig().getLang());
-            LocaleUtils.saveLanguage(this, this.app.getStoredAppId());
+        this.app.setStoredLang((!langCode.equals("")) ? langCode : defaultLang);
+        if (this.app.getSyncState() != null && this.app.getAppConfig().getLang() != null && !this.app.getAppConfig().getLang().equals(this.app.getStoredLang())) {
+            this.app.setStoredLang(this.app.getAppConfig().getLang());
+            LocaleUtils.saveLanguage(this, this.app.getStoredLang());
             this.app.applyLanguage();
         }
 
@@ -1239,7 +1239,7 @@ public class WebViewActivity extends AppCompatActivity {
         String pageDir = ((AppdialogApplication) this.getApplication()).getFileHelper().getFilesDir().getAbsolutePath();
 
         this.indexFile = new File(pageDir, "index.html");
-        this.localizedIndexFile = new File(pageDir, "index.html".replace(".html", "_" + this.app.getStoredAppId() + ".html"));
+        this.localizedIndexFile = new File(pageDir, "index.html".replace(".html", "_" + this.app.getStoredLang() + ".html"));
 
         this.geckoView = findViewById(R.id.activity_main);
 
