@@ -432,7 +432,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
     }
 
-    public void startServerRequest(String url, String params) {
+    public void startServerRequest(String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -442,18 +442,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // If a call is running, queue this call behind it, otherwise launch it directly
         if (callServerTask != null) {
             ServerCallTask task = new ServerCallTask();
-            task.setup(this, callServerHandler, url, params);
+            task.setup(this, callServerHandler, params, callName);
             pendingTasks.addLast(task);
         } else {
             callServerTask = new ServerCallTask();
             Handler uiHandler = new Handler(Looper.getMainLooper());
-            callServerTask.setup(this, callServerHandler, url, params);
+            callServerTask.setup(this, callServerHandler, params, callName);
             Thread threadHandler = new Thread(callServerTask);
             threadHandler.start();
         }
     }
 
-    public void startServerRequestWithData(String url, String params, String data) {
+    public void startServerRequestWithUrl(String url, String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -465,12 +465,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setupWithToken(this, callServerHandler, url, params, data);
+        callServerTask.setupWithUrl(this, callServerHandler, url, params, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }
 
-    public void startServerRequestIfIdle(String url, String params) {
+    public void startServerRequestIfIdle(String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -482,12 +482,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setup(this, callServerHandler, url, params);
+        callServerTask.setup(this, callServerHandler, params, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }
 
-    public void startServerRequestWithPermissions(String url, String[] attachments, String params) {
+    public void startServerRequestWithFiles(String params, String[] attachments, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -499,7 +499,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setupWithFiles(this, callServerHandler, url, attachments, params);
+        callServerTask.setupWithFiles(this, callServerHandler, params, attachments, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }

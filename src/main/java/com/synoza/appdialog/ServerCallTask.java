@@ -51,7 +51,7 @@ public class ServerCallTask implements Runnable {
 	private String params;
 	private Handler handler;
 	private AppdialogApplication app;
-	private String token = null;
+	private String externalUrl = null;
 	private String jsonResult;
 
 	/**
@@ -169,19 +169,20 @@ public class ServerCallTask implements Runnable {
 	 *            application instance
 	 * @param handler
 	 *            receives the result message
-	 * @param token
-	 *            when set, no nonce or one-time password is sent
+	 * @param externalUrl
+	 *            server to call instead of the app's url; when set, no nonce or one-time password
+	 *            is sent
 	 * @param params
 	 *            request parameters
 	 * @param callName
 	 *            name of the call
 	 *
 	 */
-	public void setupWithToken(AppdialogApplication appdialogApp, Handler handler, String token, String params,
+	public void setupWithUrl(AppdialogApplication appdialogApp, Handler handler, String externalUrl, String params,
 			String callName) {
 		this.app = appdialogApp;
 		this.handler = handler;
-		this.token = token;
+		this.externalUrl = externalUrl;
 		this.params = params;
 		this.callName = callName;
 		this.store = new SyncState(appdialogApp);
@@ -220,7 +221,7 @@ public class ServerCallTask implements Runnable {
 			if (app == null) {
 				Log.w(logTag, "CallServer with empty appdialogApplication");
 			}
-			String url = this.token;
+			String url = this.externalUrl;
 			if (url == null && app != null) {
 				url = app.getAppUrl();
 			} else if (url == null) {
@@ -407,9 +408,9 @@ public class ServerCallTask implements Runnable {
 				builder.appendQueryParameter("app_version", "6.6");
 				builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
 				builder.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
-				// With a token set, nonce and one-time password are left out; the multipart path
-				// always sends them.
-				if (token == null) {
+				// With an external url set, nonce and one-time password are left out; the multipart
+				// path always sends them.
+				if (externalUrl == null) {
 					String nonce = app.loadNonce();
 					if (nonce != null && !nonce.equals("")) {
 						builder.appendQueryParameter("nonce", nonce);

@@ -274,7 +274,7 @@ public class WebViewJavaScriptInterface extends Activity {
     public void callServerExternal(String baseurl, String params, String callback) {
         if ((callback != null) && (callback.equals("null"))) callback = null;
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            app.startServerRequestWithData(baseurl, params, callback);
+            app.startServerRequestWithUrl(baseurl, params, callback);
         }
     }
 
@@ -298,7 +298,7 @@ public class WebViewJavaScriptInterface extends Activity {
             for (int i = 0; i < filenames.length; i++) {
                 filenames[i] = files.optString(i);
             }
-            app.startServerRequestWithPermissions(params, filenames, callback);
+            app.startServerRequestWithFiles(params, filenames, callback);
         }
     }
 
