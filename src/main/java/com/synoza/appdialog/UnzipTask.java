@@ -32,7 +32,7 @@ public class UnzipTask implements Runnable {
 
 	private AppdialogApplication application;
 
-	private Long minVersion;
+	private Long expandSize;
 
 	private Handler handler;
 
@@ -126,10 +126,10 @@ public class UnzipTask implements Runnable {
 		return unzippedEntries.contains(filename);
 	}
 	
-	public void init(AppdialogApplication application, Handler handler, Long minVersion) {
+	public void init(AppdialogApplication application, Handler handler, Long expandSize) {
 		this.application = application;
 		this.handler = handler;
-		this.minVersion = minVersion;
+		this.expandSize = expandSize;
 		this.unzippedEntries = new ArrayList();
 	}
 
@@ -148,7 +148,7 @@ public class UnzipTask implements Runnable {
 
 		if (zipCachePath.exists()) {
 
-			if ((minVersion == null) || (application.getFileHelper().getUsableSpace() >= minVersion)) {
+			if ((expandSize == null) || (application.getFileHelper().getUsableSpace() >= expandSize)) {
 
                 // delete old files.txt
                 File oldFileList = new File(application.getFileHelper().getFilesDir(), "files.txt");
