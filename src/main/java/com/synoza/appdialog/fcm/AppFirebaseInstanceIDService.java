@@ -14,15 +14,15 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private final String logTag = AppFirebaseInstanceIDService.class.getName();
 
     /**
-     * Posts the registration id and app name as request headers, plus uuid when the config has
+     * Posts the registration id and app name as form parameters, plus uuid when the config has
      * one. Failures are only logged and nothing is retried.
      */
     private void sendTokenToServer(String regId) {
-        HttpRequester jsonPoster = new HttpRequester();
-        HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("token", regId);
+        HttpRequester httpRequester = new HttpRequester();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", regId);
         Log.d(logTag, "regId received");
-        headers.put("app", "demoapp");
+        params.put("app", "demoapp");
 
         AppConfig config = AppConfig.loadFromFile(this, new FileUtils(this).getFilesDir());
         String host = "https://sync.demo-app.example/app/app.php";
@@ -40,13 +40,13 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
         String url = host + "?action=fcm&method=share";
 
         if (config != null && config.getUuid() != null) {
-            headers.put("uuid", config.getUuid());
+            params.put("uuid", config.getUuid());
         }
 
         // Stays empty when the post throws, so the log line below still runs.
         String response = "";
         try {
-            response = jsonPoster.sendRequest(url, "POST", headers);
+            response = httpRequester.sendRequest(url, "POST", params);
         } catch (Exception e) {
             Log.w(logTag, "The JSON call to store reg id failed");
             e.printStackTrace();
