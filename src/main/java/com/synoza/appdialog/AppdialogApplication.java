@@ -1419,7 +1419,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == ZipDownloader.DOWNLOAD_OK) {
                     mainApplication.changeState(STATE_ZIPREADY);
                     if (mainApplication.notificationManager != null) {
                         mainApplication.notificationManager.cancel(mainApplication.NOTIFICATION_ID);
@@ -1427,7 +1427,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     if (mainApplication.downloadTask != null) {
                         mainApplication.downloadTask = null;
                     }
-                } else if (msg.what == 2) {
+                } else if (msg.what == ZipDownloader.DOWNLOAD_PROGRESS) {
                     // download still in progress
                     if (mainApplication.downloadTask != null && (mainApplication.webViewActivity == null || !mainApplication.webViewActivity.isWebViewResumed()) && mainApplication.splashActivity != null) {
                         mainApplication.splashActivity.showUpdateProgress(mainApplication.downloadTask.getProgress());
@@ -1470,13 +1470,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == UnzipTask.UNZIP_OK) {
                     mainApplication.changeState(STATE_UNZIPREADY);
                     mainApplication.loadConfig();
                 } else {
                     int mstate = STATE_ERROR_UNZIP;
-                    if (msg.what == 1) mstate = STATE_NOSPACE;
-                    else if (msg.what == 3) mstate = STATE_ERROR_NOZIP;
+                    if (msg.what == UnzipTask.UNZIP_NO_SPACE) mstate = STATE_NOSPACE;
+                    else if (msg.what == UnzipTask.UNZIP_ERROR_NOZIP) mstate = STATE_ERROR_NOZIP;
                     mainApplication.changeState(mstate);
                 }
             }
@@ -1498,7 +1498,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (mainApplication != null) {
                 // finishStateChange may have started the next queued call: keep that one
                 ServerCallTask finished = mainApplication.callServerTask;
-                if (msg.what == 1) {
+                if (msg.what == ServerCallTask.RESULT_OK) {
                     mainApplication.changeState(STATE_CALLSERVERRESULT);
                     if (mainApplication.callServerTask == finished) mainApplication.callServerTask = null;
                     if (mainApplication.getApplicationState() != STATE_SYNCSTATEREADY || mainApplication.getSyncState() == null || mainApplication.getSyncState().getState() != 2) {
@@ -1528,7 +1528,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                boolean success = msg.what == 1;
+                boolean success = msg.what == FileFetcher.RESULT_OK;
 
                 mainApplication.lazyLoadTask = null;
                 mainApplication.runScript("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}", null);
