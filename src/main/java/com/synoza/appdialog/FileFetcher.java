@@ -104,7 +104,7 @@ public class FileFetcher implements Runnable {
             writer.close();
             os.close();
             conn.connect();
-            if(conn.getResponseCode() == 404) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 conn.disconnect();
                 Log.d(tag, "got 404 from http");
                 Message msg = new Message();

@@ -186,11 +186,11 @@ public class ZipDownloadTask extends AsyncTask {
                 conn.setReadTimeout(120000);
                 Log.i(logTag, "following redirect url " + newUrl);
             }
-            if (conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w(logTag, "got 404 from http for " + sourceUrl);
                 return 6;
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(logTag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
                 return 2;
             }

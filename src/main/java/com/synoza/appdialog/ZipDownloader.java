@@ -103,11 +103,11 @@ public class ZipDownloader implements Runnable {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(120000);
 
-            if(conn.getResponseCode() == 404) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.d(tag, "got 404 from http for " + sourceUrl);
                 return 6;
             }
-            if(conn.getResponseCode() != 200) {
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d(tag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
                 return 2;
             }
