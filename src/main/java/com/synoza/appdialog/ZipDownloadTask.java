@@ -106,7 +106,7 @@ public class ZipDownloadTask extends AsyncTask {
         Log.d(logTag, "save zip file to: " + destination.toString());
         int result;
         if (isCancelled()) {
-            result = 120;
+            result = AppConstants.TASK_CANCELLED;
         } else {
             Log.i(logTag, "Starting download from " + url);
             result = downloadToFile(destination, url);
@@ -124,7 +124,7 @@ public class ZipDownloadTask extends AsyncTask {
     protected void showResult(Integer result) {
         Log.i(logTag, "onPostExecute() called");
         notificationManager.cancel(notificationId);
-        if (result == 1) {
+        if (result == AppConstants.SUCCESSES) {
             String baseFileName = fileName == null ? downloadUrl : fileName;
             if (baseFileName.lastIndexOf("/") >= 0) {
                 baseFileName = baseFileName.substring(baseFileName.lastIndexOf("/") + 1);
@@ -143,16 +143,16 @@ public class ZipDownloadTask extends AsyncTask {
         } else {
             Log.i(logTag, "onPostExecute() failed: " + result);
             switch (result) {
-                case 5:
+                case AppConstants.NON_SPACE:
                     Toast.makeText(context, R.string.not_enough_space_on_device, Toast.LENGTH_LONG).show();
                     break;
-                case 4:
+                case AppConstants.DOWNLOAD_NOT_COMPLETE:
                     Toast.makeText(context, R.string.downlod_not_complete, Toast.LENGTH_LONG).show();
                     break;
-                case 120:
+                case AppConstants.TASK_CANCELLED:
                     Toast.makeText(context, R.string.task_cancel, Toast.LENGTH_LONG).show();
                     break;
-                case 0:
+                case AppConstants.NON_UPDATE:
                     Toast.makeText(context, R.string.noneed_update, Toast.LENGTH_LONG).show();
                     break;
                 default:
@@ -188,11 +188,11 @@ public class ZipDownloadTask extends AsyncTask {
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w(logTag, "got 404 from http for " + sourceUrl);
-                return 6;
+                return AppConstants.HTTP_NOT_FOUND;
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(logTag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
-                return 2;
+                return AppConstants.ERROR;
             }
             int contentLength = conn.getContentLength();
             Log.i(logTag, "Content length: " + contentLength);
@@ -253,21 +253,21 @@ public class ZipDownloadTask extends AsyncTask {
             Log.d(logTag, "downloading finish");
             if (destinationFile.length() > AppConstants.AVAILABLE_SPACE) {
                 destinationFile.delete();
-                return 5;
+                return AppConstants.NON_SPACE;
             }
             if (totalBytesRead != contentLength && contentLength >= 0) {
                 destinationFile.delete();
-                return 4;
+                return AppConstants.DOWNLOAD_NOT_COMPLETE;
             }
-            return 1;
+            return AppConstants.SUCCESSES;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());
-            return 3;
+            return AppConstants.URL_ERROR;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());
-            return 2;
+            return AppConstants.ERROR;
         } finally {
             if (conn != null)
                 conn.disconnect();

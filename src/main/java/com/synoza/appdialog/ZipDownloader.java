@@ -57,7 +57,7 @@ public class ZipDownloader implements Runnable {
             int result = downloadFile(destination, url);
             boolean renameOK = false;
             // downloadFile returns 1 on success
-            if(result == 1){
+            if(result == AppConstants.SUCCESSES){
                 renameOK = destination.renameTo(finishedZipFile);
                 Log.d(tag,"zip file size: " + finishedZipFile.length());
                 if(finishedZipFile.length()>AppConstants.AVAILABLE_SPACE){
@@ -74,9 +74,9 @@ public class ZipDownloader implements Runnable {
                         msg.what = DOWNLOAD_OK;
                     }
                 }
-            } else if (result == 6) {
+            } else if (result == AppConstants.HTTP_NOT_FOUND) {
                 msg=new Message();
-                msg.what = 6;
+                msg.what = AppConstants.HTTP_NOT_FOUND;
             } else {
                 msg = new Message();
                 msg.what = DOWNLOAD_ERROR;
@@ -105,11 +105,11 @@ public class ZipDownloader implements Runnable {
 
             if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.d(tag, "got 404 from http for " + sourceUrl);
-                return 6;
+                return AppConstants.HTTP_NOT_FOUND;
             }
             if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d(tag, "got non-200 from http for " + sourceUrl + ": " + conn.getResponseCode());
-                return 2;
+                return AppConstants.ERROR;
             }
             is=new BufferedInputStream(conn.getInputStream(), 10240);
 
@@ -147,18 +147,18 @@ public class ZipDownloader implements Runnable {
             Log.d(tag, "downloading sha1 " + sha1HexCode + " original sha1: " + info.getSha1());
             if( result == 0 || info.getSha1() == null || info.getSha1().equals("")) {
                 Log.d(tag, "downloading finish");
-                return 1; // checksum matches or none given
+                return AppConstants.SUCCESSES; // checksum matches or none given
             } else {
 
                 Log.d(tag, "downloading sha1 " + sha1HexCode + " original sha1: " + info.getSha1());
-                return 4; // checksum mismatch
+                return AppConstants.DOWNLOAD_NOT_COMPLETE; // checksum mismatch
             }
         } catch(MalformedURLException e) {
             e.printStackTrace();
-            return 3;
+            return AppConstants.URL_ERROR;
         } catch(Exception e) {
             e.printStackTrace();
-            return 2;
+            return AppConstants.ERROR;
         } finally {
             if(conn != null)
                 conn.disconnect();
