@@ -67,8 +67,8 @@ public class FileFetcher implements Runnable {
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(120000);
+            conn.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);

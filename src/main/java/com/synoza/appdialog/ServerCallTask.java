@@ -238,8 +238,8 @@ public class ServerCallTask implements Runnable {
 			} else {
 				client = (HttpURLConnection) serverUrl.openConnection();
 			}
-			client.setConnectTimeout(15000);
-			client.setReadTimeout(120000);
+			client.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+			client.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
 			client.setRequestMethod("POST");
 			client.setDoInput(true);
 			client.setDoOutput(true);

@@ -174,16 +174,16 @@ public class ZipDownloadTask extends AsyncTask {
         try {
             URL url = new URL(sourceUrl);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(120000);
+            conn.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
             Log.i(logTag, "HTTP response code: " + conn.getResponseCode());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 Log.i(logTag, "got 301/302 from http");
                 String newUrl = conn.getHeaderField("Location");
                 url = new URL(newUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(120000);
+                conn.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+                conn.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
                 Log.i(logTag, "following redirect url " + newUrl);
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {

@@ -100,8 +100,8 @@ public class ZipDownloader implements Runnable {
             long fileSize = info.getSize();
             URL url = new URL(sourceUrl);
             conn=(HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(120000);
+            conn.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
 
             if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.d(tag, "got 404 from http for " + sourceUrl);
