@@ -848,11 +848,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             Long auto_refresh = getAppConfig() != null ? getAppConfig().getAutoRefresh() : null;
             if (auto_refresh == null) {
-                auto_refresh = 240L;
+                auto_refresh = AppConstants.DEFAULT_AUTOREFRESH;
             }
             Long wakeup_refresh = getAppConfig() != null ? getAppConfig().getWakeupRefresh() : null;
             if (wakeup_refresh == null) {
-                wakeup_refresh = 0L;
+                wakeup_refresh = AppConstants.DEFAULT_WAKEUPREFRESH;
             }
             Long millisSinceSync = getMillisSinceLastSync();
             if (millisSinceSync == null || (auto_refresh == -1 && (millisSinceSync > 5000 || notifyOnSync)) || (auto_refresh > 0 && (millisSinceSync > auto_refresh * 60 * 1000 || notifyOnSync))) {
@@ -1055,11 +1055,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
 
                 boolean onWiFi = NetworkUtils.isWifiConnected(this);
-                long askLimit = 1024 * 1024;
+                long askLimit = AppConstants.MAX_DOWNLOAD_SIZE;
                 if (appConfig.getAskUmts() != null) {
                     askLimit = appConfig.getAskUmts();
                 }
-                long askLimitWiFi = 3 * 1024 * 1024;
+                long askLimitWiFi = AppConstants.MAX_DOWNLOAD_SIZE_WIFI;
                 if (appConfig.getAskWifi() != null) {
                     askLimitWiFi = appConfig.getAskWifi();
                 }
