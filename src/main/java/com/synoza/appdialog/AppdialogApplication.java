@@ -1336,7 +1336,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        double fileSizeNum = (double) (loadSize / 1024);
+        double fileSizeNum = loadSize / 1024;
         String unit = "kB";
         if (fileSizeNum > 1024) {
             fileSizeNum = fileSizeNum / 1024.0;

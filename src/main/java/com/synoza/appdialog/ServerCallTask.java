@@ -586,7 +586,7 @@ public class ServerCallTask implements Runnable {
 					file.delete();
 				}
 			} else {
-				InputStream input = (InputStream) client.getInputStream();
+				InputStream input = client.getInputStream();
 				XmlParser.parseSyncResponse(this.store, input, "response");
 				client.disconnect();
 			}

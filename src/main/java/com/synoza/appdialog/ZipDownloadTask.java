@@ -319,7 +319,7 @@ public class ZipDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return (Object) download();
+        return download();
     }
 
     @Override
