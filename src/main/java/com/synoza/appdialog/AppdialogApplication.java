@@ -715,8 +715,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 appConfig.getServerPath() != null && !appConfig.getServerPath().equals("") &&
                 appConfig.getServerFile() != null && !appConfig.getServerFile().equals("")) {
 
-            String appUrl = appConfig.getServerProtocol() + appConfig.getServerName() + appConfig.getServerPath() + appConfig.getServerFile();
-            return appUrl;
+            return appConfig.getServerProtocol() + appConfig.getServerName() + appConfig.getServerPath() + appConfig.getServerFile();
         }
         return "https://sync.sampleapp.example/app/app.php";
     }
@@ -724,8 +723,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public String getServerBaseUrl() {
         if (appConfig != null && appConfig.getServerProtocol() != null && !appConfig.getServerProtocol().equals("") &&
                 appConfig.getServerName() != null && !appConfig.getServerName().equals("")) {
-            String baseUrl = appConfig.getServerProtocol() + appConfig.getServerName();
-            return baseUrl;
+            return appConfig.getServerProtocol() + appConfig.getServerName();
         }
         return "https://sync.sampleapp.example";
     }
