@@ -513,20 +513,20 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public String loadNonce() {
         SharedPreferences pref = AppConstants.getPreferences(this);
-        String noncenonce = pref.getString("nonces", null);
+        String nonces = pref.getString("nonces", null);
 
-        if (noncenonce != null && noncenonce.indexOf(";") > 0) {
-            nonce = noncenonce.substring(0, noncenonce.indexOf(";"));
-            noncenonce = noncenonce.substring(noncenonce.indexOf(";") + 1);
-        } else if (noncenonce != null && noncenonce.length() > 0) {
-            nonce = noncenonce;
-            noncenonce = "";
+        if (nonces != null && nonces.indexOf(";") > 0) {
+            nonce = nonces.substring(0, nonces.indexOf(";"));
+            nonces = nonces.substring(nonces.indexOf(";") + 1);
+        } else if (nonces != null && nonces.length() > 0) {
+            nonce = nonces;
+            nonces = "";
         } else {
             nonce = null;
         }
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("nonces", noncenonce);
+        editor.putString("nonces", nonces);
         editor.apply();
 
         return nonce;
