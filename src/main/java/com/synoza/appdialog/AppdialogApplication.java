@@ -73,17 +73,17 @@ import java.util.TimeZone;
 
 import io.socket.emitter.Emitter;
 
-import links.DynamicLinkClient;
-import links.DynamicLinkClientFactory;
-import links.DynamicLinkError;
-import links.LinkData;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
 
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import sdk.SdkInitializer;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class AppdialogApplication extends Application implements LifecycleObserver {
 
@@ -214,7 +214,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private boolean splashPending;
     private boolean stateLocked;
     private boolean externalViewOpen;
-    private String storedAppId;
+    private String storedLang;
     private List activities;
 
     private boolean appBackgrounded = false;
@@ -319,8 +319,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         this.pendingUrl = url;
     }
 
-    public void setStoredAppId(String storedAppId) {
-        this.storedAppId = storedAppId;
+    public void setStoredLang(String storedLang) {
+        this.storedLang = storedLang;
     }
 
     public void setFcmToken(String fcmToken) {
@@ -362,8 +362,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         return this.pendingUrl;
     }
 
-    public String getStoredAppId() {
-        return this.storedAppId;
+    public String getStoredLang() {
+        return this.storedLang;
     }
 
     public WebViewActivity getWebViewActivity() {
@@ -413,7 +413,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void runScript(final String  script, final String finishScript) {
         if (webViewActivity != null) {
             try {
-                org.mozilla.gecko.util.m_2.n(new Runnable() {
+                org.mozilla.gecko.util.ThreadUtils.postToUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -432,7 +432,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
     }
 
-    public void startServerRequest(String url, String params) {
+    public void startServerRequest(String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -442,18 +442,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // If a call is running, queue this call behind it, otherwise launch it directly
         if (callServerTask != null) {
             ServerCallTask task = new ServerCallTask();
-            task.setup(this, callServerHandler, url, params);
+            task.setup(this, callServerHandler, params, callName);
             pendingTasks.addLast(task);
         } else {
             callServerTask = new ServerCallTask();
             Handler uiHandler = new Handler(Looper.getMainLooper());
-            callServerTask.setup(this, callServerHandler, url, params);
+            callServerTask.setup(this, callServerHandler, params, callName);
             Thread threadHandler = new Thread(callServerTask);
             threadHandler.start();
         }
     }
 
-    public void startServerRequestWithData(String url, String params, String data) {
+    public void startServerRequestWithUrl(String url, String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -465,12 +465,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setupWithToken(this, callServerHandler, url, params, data);
+        callServerTask.setupWithUrl(this, callServerHandler, url, params, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }
 
-    public void startServerRequestIfIdle(String url, String params) {
+    public void startServerRequestIfIdle(String params, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -482,12 +482,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setup(this, callServerHandler, url, params);
+        callServerTask.setup(this, callServerHandler, params, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }
 
-    public void startServerRequestWithPermissions(String url, String[] attachments, String params) {
+    public void startServerRequestWithFiles(String params, String[] attachments, String callName) {
         if (webViewActivity == null) {
             return;
         }
@@ -499,7 +499,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         callServerTask = new ServerCallTask();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         CallServerHandler callServerHandler = new CallServerHandler(this);
-        callServerTask.setupWithFiles(this, callServerHandler, url, attachments, params);
+        callServerTask.setupWithFiles(this, callServerHandler, params, attachments, callName);
         Thread threadHandler = new Thread(callServerTask);
         threadHandler.start();
     }
@@ -513,20 +513,20 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public String loadNonce() {
         SharedPreferences pref = AppConstants.getPreferences(this);
-        String noncenonce = pref.getString("nonces", null);
+        String nonces = pref.getString("nonces", null);
 
-        if (noncenonce != null && noncenonce.indexOf(";") > 0) {
-            nonce = noncenonce.substring(0, noncenonce.indexOf(";"));
-            noncenonce = noncenonce.substring(noncenonce.indexOf(";") + 1);
-        } else if (noncenonce != null && noncenonce.length() > 0) {
-            nonce = noncenonce;
-            noncenonce = "";
+        if (nonces != null && nonces.indexOf(";") > 0) {
+            nonce = nonces.substring(0, nonces.indexOf(";"));
+            nonces = nonces.substring(nonces.indexOf(";") + 1);
+        } else if (nonces != null && nonces.length() > 0) {
+            nonce = nonces;
+            nonces = "";
         } else {
             nonce = null;
         }
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("nonces", noncenonce);
+        editor.putString("nonces", nonces);
         editor.apply();
 
         return nonce;
@@ -580,23 +580,23 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // ignore result
     }
 
-    private void handleTaskResult(DynamicLinkClient dynamicLinkClient, Task task) {
-        if (task.o()) {
-            LinkData result = (LinkData) task.k();
-            Task voidTask = dynamicLinkClient.launch(webViewActivity, result);
-            voidTask.b(t -> ignoreResult(t));
+    private void handleTaskResult(ReviewManager reviewManager, Task task) {
+        if (task.isSuccessful()) {
+            ReviewInfo result = (ReviewInfo) task.getResult();
+            Task voidTask = reviewManager.launchReviewFlow(webViewActivity, result);
+            voidTask.addOnCompleteListener(t -> ignoreResult(t));
 
         } else {
             // Task failed, extract the failure error.
-            DynamicLinkError dynamicLinkError = (DynamicLinkError) task.j();
-            dynamicLinkError.getErrorCode();
+            ReviewException reviewException = (ReviewException) task.getException();
+            reviewException.getErrorCode();
         }
     }
 
-    public void startDynamicLink() {
+    public void requestReview() {
         if (webViewActivity != null) {
-            DynamicLinkClient dynamicLinkClient = DynamicLinkClientFactory.create(this);
-            dynamicLinkClient.requestLinkData().b(task -> handleTaskResult(dynamicLinkClient, task));
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
+            reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(reviewManager, task));
         }
     }
 
@@ -715,8 +715,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 appConfig.getServerPath() != null && !appConfig.getServerPath().equals("") &&
                 appConfig.getServerFile() != null && !appConfig.getServerFile().equals("")) {
 
-            String appUrl = appConfig.getServerProtocol() + appConfig.getServerName() + appConfig.getServerPath() + appConfig.getServerFile();
-            return appUrl;
+            return appConfig.getServerProtocol() + appConfig.getServerName() + appConfig.getServerPath() + appConfig.getServerFile();
         }
         return "https://sync.sampleapp.example/app/app.php";
     }
@@ -724,8 +723,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public String getServerBaseUrl() {
         if (appConfig != null && appConfig.getServerProtocol() != null && !appConfig.getServerProtocol().equals("") &&
                 appConfig.getServerName() != null && !appConfig.getServerName().equals("")) {
-            String baseUrl = appConfig.getServerProtocol() + appConfig.getServerName();
-            return baseUrl;
+            return appConfig.getServerProtocol() + appConfig.getServerName();
         }
         return "https://sync.sampleapp.example";
     }
@@ -848,11 +846,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             Long auto_refresh = getAppConfig() != null ? getAppConfig().getAutoRefresh() : null;
             if (auto_refresh == null) {
-                auto_refresh = 240L;
+                auto_refresh = AppConstants.DEFAULT_AUTOREFRESH;
             }
             Long wakeup_refresh = getAppConfig() != null ? getAppConfig().getWakeupRefresh() : null;
             if (wakeup_refresh == null) {
-                wakeup_refresh = 0L;
+                wakeup_refresh = AppConstants.DEFAULT_WAKEUPREFRESH;
             }
             Long millisSinceSync = getMillisSinceLastSync();
             if (millisSinceSync == null || (auto_refresh == -1 && (millisSinceSync > 5000 || notifyOnSync)) || (auto_refresh > 0 && (millisSinceSync > auto_refresh * 60 * 1000 || notifyOnSync))) {
@@ -1055,11 +1053,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
 
                 boolean onWiFi = NetworkUtils.isWifiConnected(this);
-                long askLimit = 1024 * 1024;
+                long askLimit = AppConstants.MAX_DOWNLOAD_SIZE;
                 if (appConfig.getAskUmts() != null) {
                     askLimit = appConfig.getAskUmts();
                 }
-                long askLimitWiFi = 3 * 1024 * 1024;
+                long askLimitWiFi = AppConstants.MAX_DOWNLOAD_SIZE_WIFI;
                 if (appConfig.getAskWifi() != null) {
                     askLimitWiFi = appConfig.getAskWifi();
                 }
@@ -1126,9 +1124,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             fileHelper.deleteObsoleteFiles();
             webViewActivity.setLoadingVisible(false);
 
-            if (appConfig != null && appConfig.getLang() != null && !appConfig.getLang().equals(getStoredAppId())) {
-                setStoredAppId(appConfig.getLang());
-                LocaleUtils.saveLanguage(this, getStoredAppId());
+            if (appConfig != null && appConfig.getLang() != null && !appConfig.getLang().equals(getStoredLang())) {
+                setStoredLang(appConfig.getLang());
+                LocaleUtils.saveLanguage(this, getStoredLang());
                 applyLanguage();
             }
 
@@ -1336,7 +1334,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        double fileSizeNum = (double) (loadSize / 1024);
+        double fileSizeNum = loadSize / 1024;
         String unit = "kB";
         if (fileSizeNum > 1024) {
             fileSizeNum = fileSizeNum / 1024.0;
@@ -1419,7 +1417,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == ZipDownloader.DOWNLOAD_OK) {
                     mainApplication.changeState(STATE_ZIPREADY);
                     if (mainApplication.notificationManager != null) {
                         mainApplication.notificationManager.cancel(mainApplication.NOTIFICATION_ID);
@@ -1427,7 +1425,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     if (mainApplication.downloadTask != null) {
                         mainApplication.downloadTask = null;
                     }
-                } else if (msg.what == 2) {
+                } else if (msg.what == ZipDownloader.DOWNLOAD_PROGRESS) {
                     // download still in progress
                     if (mainApplication.downloadTask != null && (mainApplication.webViewActivity == null || !mainApplication.webViewActivity.isWebViewResumed()) && mainApplication.splashActivity != null) {
                         mainApplication.splashActivity.showUpdateProgress(mainApplication.downloadTask.getProgress());
@@ -1470,13 +1468,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == UnzipTask.UNZIP_OK) {
                     mainApplication.changeState(STATE_UNZIPREADY);
                     mainApplication.loadConfig();
                 } else {
                     int mstate = STATE_ERROR_UNZIP;
-                    if (msg.what == 1) mstate = STATE_NOSPACE;
-                    else if (msg.what == 3) mstate = STATE_ERROR_NOZIP;
+                    if (msg.what == UnzipTask.UNZIP_NO_SPACE) mstate = STATE_NOSPACE;
+                    else if (msg.what == UnzipTask.UNZIP_ERROR_NOZIP) mstate = STATE_ERROR_NOZIP;
                     mainApplication.changeState(mstate);
                 }
             }
@@ -1498,7 +1496,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (mainApplication != null) {
                 // finishStateChange may have started the next queued call: keep that one
                 ServerCallTask finished = mainApplication.callServerTask;
-                if (msg.what == 1) {
+                if (msg.what == ServerCallTask.RESULT_OK) {
                     mainApplication.changeState(STATE_CALLSERVERRESULT);
                     if (mainApplication.callServerTask == finished) mainApplication.callServerTask = null;
                     if (mainApplication.getApplicationState() != STATE_SYNCSTATEREADY || mainApplication.getSyncState() == null || mainApplication.getSyncState().getState() != 2) {
@@ -1528,7 +1526,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication mainApplication = (AppdialogApplication) applicationRef.get();
             if (mainApplication != null) {
-                boolean success = msg.what == 1;
+                boolean success = msg.what == FileFetcher.RESULT_OK;
 
                 mainApplication.lazyLoadTask = null;
                 mainApplication.runScript("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}", null);
@@ -1614,17 +1612,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         errorReporter = com.synoza.util.CrashHandler.getInstance();
         errorReporter.init(this);
 
-        FirebaseMessaging.l().o()
-                .b(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void a(Task task) {
-                        if (!task.o()) {
-                            Log.w(logTag, "FCM getInstanceId failed", task.j());
+                    public void onComplete(Task task) {
+                        if (!task.isSuccessful()) {
+                            Log.w(logTag, "FCM getInstanceId failed", task.getException());
                             return;
                         }
 
                         // Get new Instance ID token
-                        String token = (String) task.k();
+                        String token = (String) task.getResult();
                         Objects.requireNonNull(token);
                         fcmToken = token;
 

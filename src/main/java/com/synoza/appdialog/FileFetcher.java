@@ -67,8 +67,8 @@ public class FileFetcher implements Runnable {
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(120000);
+            conn.setConnectTimeout(AppConstants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -104,7 +104,7 @@ public class FileFetcher implements Runnable {
             writer.close();
             os.close();
             conn.connect();
-            if(conn.getResponseCode() == 404) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 conn.disconnect();
                 Log.d(tag, "got 404 from http");
                 Message msg = new Message();
